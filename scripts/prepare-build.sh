@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the androidx AARs into the class path, makes R and
 # the linked resource package with aapt, points Robolectric at them, and makes the certificate of the
-# school's server stand-in (stubs/server). Arguments: target dir, framework-res.apk, store password.
+# school's server stand-in (stubs/server). Arguments: target dir, framework-res.apk, store password, the stand-in's loopback address.
 set -euo pipefail
-target=$1; framework=$2; storepass=$3
+target=$1; framework=$2; storepass=$3; address=${4:-127.0.0.1}
 base=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
@@ -43,3 +43,4 @@ if [ ! -f "$target/stubs.p12" ]; then
     -ext "SAN=${san}ip:127.0.0.1" -storetype PKCS12 -keystore "$target/stubs.p12" \
     -storepass "$storepass" -keypass "$storepass" >/dev/null 2>&1
 fi
+sed "s/^127\.0\.0\.1 /$address /" "$base/stubs/hosts" > "$target/hosts"
