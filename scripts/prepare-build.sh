@@ -5,7 +5,7 @@
 set -euo pipefail
 target=$1; framework=$2; storepass=$3; address=${4:-127.0.0.1}
 base=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+mkdir -p "$target/classes" "$target/test-classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
 res_args=(); packages=com.brivenor.eso
 for aar in "$target"/aars/*/*.aar; do
@@ -23,6 +23,13 @@ for aar in "$target"/aars/*/*.aar; do
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
   fi
 done
+
+# AARs that only the tests use (Robolectric's androidx.test): their classes go with the test classes
+for dir in "$target"/test-aars/*/; do
+  [ -d "$target/aars/$(basename "$dir")" ] && continue
+  for aar in "$dir"*.aar; do unzip -qo -p "$aar" classes.jar > "$target/test.jar" && unzip -qo "$target/test.jar" -d "$target/test-classes" -x 'META-INF/*' >/dev/null 2>&1 || true; done
+done
+rm -f "$target/test.jar"
 
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
