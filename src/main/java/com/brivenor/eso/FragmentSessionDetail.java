@@ -1,59 +1,64 @@
 package com.brivenor.eso;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ParseException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brivenor.eso.db.EventDBHelper;
-import com.brivenor.eso.db.SessionDBOHelper;
+import androidx.fragment.app.Fragment;
+
+import com.brivenor.eso.adapter.AdapterExpertDetails;
+import com.brivenor.eso.adapter.AdapterSessionDetailPathway;
+import com.brivenor.eso.database.EventDBHelper;
+import com.brivenor.eso.database.KeywordsDBHelper;
+import com.brivenor.eso.database.SpeakerDBHelper;
 import com.brivenor.eso.obj.Event;
+import com.brivenor.eso.obj.Keywords;
+import com.brivenor.eso.obj.Pathway;
+import com.brivenor.eso.obj.Speaker;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 
-public class SessionDetail extends Activity{
+public class FragmentSessionDetail extends Fragment implements AdapterSessionDetailPathway.OnDettPathwayClickListener{
 	ProgressDialog mProgressDialog;
 	Event evento=null;
 	boolean mExternalStorageAvailable = false;
@@ -65,22 +70,34 @@ public class SessionDetail extends Activity{
 	TextView played;
 	String idsessione;
 	String bundlepath;
-	private static final String PREFS_NAME_USER="userdata";
-	String username,password;
+	ArrayList<Speaker> lSpeakers;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		checkExternalStorage();
-		setContentView(R.layout.detail);
-		idsessione=getIntent().getExtras().getString("idsession");
-		creavista();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.detail, container, false);
 	}
 	@Override
-	protected void onResume() {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		checkExternalStorage();
+		getActivity().findViewById(R.id.imgBack).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.imgHeaderFilter).setVisibility(View.GONE);
+		idsessione=getArguments().getString("idsession");
+		if(Costanti.isNetworkAvailable(getApplicationContext())){
+			new AsyncGetSession().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, idsessione);
+		} else ((TextView)findViewById(R.id.textViewtitle)).setText(R.string.no_connection);
+	}
+	@Override
+	public void onResume() {
 		super.onResume();
 		Log.i("Detail", "RESUME");
 		creavista();
+	}
+	private View findViewById(int id){
+		return getView().findViewById(id);
+	}
+	private Context getApplicationContext(){
+		return getActivity().getApplicationContext();
 	}
 	private void creavista(){
 		played=(TextView)findViewById(R.id.textplayed);
@@ -89,32 +106,30 @@ public class SessionDetail extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				finish();				
+				((MainActivity)getActivity()).back();
 			}
 		});
 		playbutton=(ImageView)findViewById(R.id.imageViewplay);
 		downloadbutton=(ImageView)findViewById(R.id.imageDownload);
 		removebutton=(ImageView)findViewById(R.id.imageViewremove);
 		cmebutton=(ImageView)findViewById(R.id.imageViewcmetest);
-		EventDBHelper pod_db=new EventDBHelper(getApplicationContext());
 		try{
-			int idevent_tofind=Integer.parseInt(idsessione);
-			evento=pod_db.findEvent(idevent_tofind);
-			pod_db.close();
 			((TextView)findViewById(R.id.textViewtitle)).setText(evento.getName());
-			((TextView)findViewById(R.id.textViewfrom)).setText(evento.getFrom());
-			((TextView)findViewById(R.id.textViewExperts)).setText(evento.getExperts_tostring());
-			((TextView)findViewById(R.id.textViewDiscussants)).setText(evento.getDiscussants_tostring());
+			((TextView)findViewById(R.id.textViewfrom)).setText(evento.getEventdate()+" "+evento.getStartevent());
+			((TextView)findViewById(R.id.textViewDescription)).setText(evento.getDescription());
+			((ListView)findViewById(R.id.lvDetailSpeakers)).setAdapter(new AdapterExpertDetails(getActivity(), R.layout.row_list_expert, lSpeakers));
+			AdapterSessionDetailPathway adapterPathway=new AdapterSessionDetailPathway(getActivity(), evento.getlPathway());
+			adapterPathway.setOnDettPathwayClickListener(this);
+			((ListView)findViewById(R.id.lvDetailPathways)).setAdapter(adapterPathway);
 			File file= new File(returnFileDir(),evento.getBundlepath());
 			bundlepath=file.getAbsolutePath();
 			/*controlla se CME-> pdf link o questionario*/
 			
-			SessionDBOHelper sess_db= new SessionDBOHelper(getApplicationContext());
-			if(sess_db.findEcmEvent(evento.getEvent_id())){
+			if(evento.isEcmtestAvailable()){
 				/*Mostra bottone qualcunque sia link*/
 				cmebutton.setVisibility(View.VISIBLE);
 				played.setVisibility(View.VISIBLE);
-				if(evento!=null && evento.getPdffilepath()!=null && evento.getPdffilepath().length()>6){
+				if(evento!=null && evento.getPdffileurl()!=null && evento.getPdffileurl().length()>6){
 					cmebutton.setImageResource(R.drawable.cme_pdf);
 				} else 	cmebutton.setImageResource(R.drawable.cme_test);
 			} else {
@@ -127,15 +142,26 @@ public class SessionDetail extends Activity{
 					downloadbutton.setVisibility(View.INVISIBLE);
 					removebutton.setVisibility(View.VISIBLE);					
 				}else {
-					playbutton.setVisibility(View.INVISIBLE);
-					downloadbutton.setVisibility(View.VISIBLE);
+					playbutton.setVisibility(TextUtils.isEmpty(evento.getStreamlink()) ? View.INVISIBLE : View.VISIBLE);
+					downloadbutton.setVisibility(TextUtils.isEmpty(evento.getDownloadlink()) ? View.INVISIBLE : View.VISIBLE);
 					removebutton.setVisibility(View.INVISIBLE);
 					downloadbutton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
-							startdownload();
-							
+							if(!TextUtils.isEmpty(Costanti.tokenUser)){
+								startdownload();
+							} else {
+								Toast.makeText(getActivity(), R.string.pleaseLogin, Toast.LENGTH_SHORT).show();
+								Bundle args=new Bundle();
+								args.putParcelable("event", evento);
+								args.putString("Download", "Download");
+								args.putString("idsession", idsessione);
+								FragmentLogin fragmentLogin=new FragmentLogin();
+								fragmentLogin.setArguments(args);
+								Costanti.myFragList.add(fragmentLogin);
+								getFragmentManager().beginTransaction().add(R.id.frame, fragmentLogin).commit();
+							}
 						}
 					});
 				}
@@ -152,9 +178,13 @@ public class SessionDetail extends Activity{
 			
 			@Override
 			public void onClick(View v) {
+				if(!TextUtils.isEmpty(evento.getStreamlink())){
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(evento.getStreamlink())));
+					return;
+				}
 				 Intent i=new Intent(getApplicationContext(),SessionPlayer.class);
 				    Bundle b=new Bundle();
-				    b.putSerializable("evento", evento);
+				    b.putParcelable("evento", evento);
 				    i.putExtras(b);
 				    startActivity(i);
 				
@@ -163,36 +193,41 @@ public class SessionDetail extends Activity{
 		cmebutton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				if(evento.getPdffilepath()!=null && evento.getPdffilepath().length()>6){
-					Intent intent = new Intent();
-		            intent.setData(Uri.parse("http://www.lecture-portal.example"+evento.getPdffilepath()));
-		            Log.i("url", "http://www.lecture-portal.example"+evento.getPdffilepath());
+				if(evento.getPdffileurl()!=null && evento.getPdffileurl().length()>6){
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+		            intent.setData(Uri.parse(evento.getPdffileurl()));
+		            Log.i("url", evento.getPdffileurl());
 		           
 		            try {
 		                startActivity(intent);
 		            } catch (ActivityNotFoundException e) {
-		                   Toast.makeText(SessionDetail.this, "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
+		                   Toast.makeText(getActivity(), "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
 		            }
 				} else {
-					try {
-						loadcurrentUser();
-						if(testlogin(username,password)){
+						if(!TextUtils.isEmpty(Costanti.tokenUser)){
 							 Intent i=new Intent(getApplicationContext(),Quizcme.class);
 				    		    Bundle b=new Bundle();
-				    		    b.putSerializable("evento", evento);
+				    		    b.putParcelable("evento", evento);
 				    		    i.putExtras(b);
 				    		    startActivity(i);
 							
 						} else	loginerrorDialog();
-					} catch (Exception utente_assente){	}
 				}
 				
 			}
 		});
 	}
-	/*Se login risposte viene usata la password memorizzate nelle settings*/
+	@Override
+	public void onDettPathwayClickListener(Pathway pathway) {
+		Bundle bundle=new Bundle();
+		bundle.putString("idPathway", String.valueOf(pathway.getId()));
+		PathwayDetailsFragment pathwayDetailsFragment=new PathwayDetailsFragment();
+		pathwayDetailsFragment.setArguments(bundle);
+		Costanti.myFragList.add(pathwayDetailsFragment);
+		getFragmentManager().beginTransaction().add(R.id.frame, pathwayDetailsFragment).commit();
+	}
 	public void loginerrorDialog(){
-		AlertDialog alertDialog = new AlertDialog.Builder(SessionDetail.this).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 		alertDialog.setTitle("Login error");
 		alertDialog.setMessage("Your username and password are not correct. Go To Settings");
 		alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -206,9 +241,8 @@ public class SessionDetail extends Activity{
 		File file= new File(returnFileDir(),evento.getBundlepath());
 		if(file.exists()){
 			DeleteRecursive(file);
-			if(removebutton!=null)playbutton.setVisibility(View.INVISIBLE);
-			downloadbutton.setVisibility(View.VISIBLE);
-			removebutton.setVisibility(View.INVISIBLE);
+			new EventDBHelper(getApplicationContext()).clearEventById(evento.getEventid());
+			creavista();
 		}
 	}
 	private void startunzip(){
@@ -217,15 +251,20 @@ public class SessionDetail extends Activity{
 		unzip(localpath, localfile, bundlepath);
 	}
 	private void startdownload(){
-		    mProgressDialog = new ProgressDialog(this);
+		    mProgressDialog = new ProgressDialog(getActivity());
 	        mProgressDialog.setMessage(getString(R.string.downloading));
 	        mProgressDialog.setIndeterminate(false);
 	        mProgressDialog.setMax(100);
 	        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	        mProgressDialog.setCancelable(true);
 	        mProgressDialog.setCanceledOnTouchOutside(false);
+	        new EventDBHelper(getApplicationContext()).addEvent(evento);
+	        SpeakerDBHelper spk=new SpeakerDBHelper(getApplicationContext());
+	        for(Speaker s : lSpeakers) spk.addSpeaker(s);
+	        KeywordsDBHelper key=new KeywordsDBHelper(getApplicationContext());
+	        for(String str : evento.getS_keywords()) for(Keywords kw : Costanti.lKeywords) if(String.valueOf(kw.getId()).equals(str)) key.addKeyword(kw);
 	        final DownloadFile downloadFile = new DownloadFile();
-	        String remotefile=getString(R.string.bundleurl)+evento.getBundlename();
+	        String remotefile=evento.getDownloadlink()+"&token="+Costanti.tokenUser;
 	        String localpath=checkandcreateFileDir().getAbsolutePath();
 	        String localfile=evento.getBundlename();
 	        String bundlepath=localpath+"/"+evento.getBundlepath();
@@ -266,11 +305,11 @@ public class SessionDetail extends Activity{
 			try{
 				if(!_location.exists())_location.mkdir();
 			} catch(Exception e){ return _location; }
-	 		 _location = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getPackageName()+"/");
+	 		 _location = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getActivity().getPackageName()+"/");
 			try{
 			if(!_location.exists())_location.mkdir();
 			}catch(Exception e){ return _location; }
-	 		 _location = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getPackageName()+"/files/");
+	 		 _location = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getActivity().getPackageName()+"/files/");
 			try{
 			if(!_location.exists())_location.mkdir();
 			} catch(Exception e){ return _location; }
@@ -287,7 +326,7 @@ public class SessionDetail extends Activity{
 		File _location=null;
 		try{
 		if(mExternalStorageAvailable){	
-			_location = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getPackageName()+"/files/");
+			_location = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getActivity().getPackageName()+"/files/");
 			
 		}else{
  			 _location=this.getApplicationContext().getCacheDir();
@@ -429,53 +468,60 @@ public class SessionDetail extends Activity{
 	        }
 	    }
 	  }
-	private String loadcurrentUser(){
-		String curtp="All topics";
-		try{
-			SharedPreferences settings=getSharedPreferences(PREFS_NAME_USER, 0);
-			 username=settings.getString("username", "");
-			 password=settings.getString("password", "");
-		}catch(Exception e){}
-		return curtp;
+	private void addSpeakers(ArrayList<Speaker> speakers, ArrayList<String> ids, int type){
+		for(String id : ids) for(Speaker sp : speakers) if(id.equals(String.valueOf(sp.getSpeakerid()))){
+			sp.setType(getString(type));
+			lSpeakers.add(sp);
+		}
 	}
-	public boolean testlogin(String user,String password){
-		boolean auth=false;
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-        nameValuePairs.add(new BasicNameValuePair("methodcall","mobilelogin"));
-        nameValuePairs.add(new BasicNameValuePair("iduser",user));
-        nameValuePairs.add(new BasicNameValuePair("password",password));
-        try {
-        	auth=Boolean.parseBoolean(postData(nameValuePairs,"http://www.lecture-portal.example/egrandround.do").trim());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return auth;
+	private class AsyncGetSession extends AsyncTask<String, Integer, String> {
+		@Override
+		protected String doInBackground(String... params) {
+			String sb = null;
+			String token = "";
+			if (!TextUtils.isEmpty(Costanti.tokenUser)) {
+				token = "&token=" + Costanti.tokenUser;
+			}
+			try {
+				URL url = new URL("https://www.webinar-school.example/mobile.do?methodcall=sessiondetail&id=" + params[0] + token + "&appVer=1&osVer=1&devModel=1&udid=" + Costanti.uuidDevice + "&intVer=" + Costanti.intVer);
+				HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+				urlConnection.setConnectTimeout(4000);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+				StringBuilder builder = new StringBuilder();
+				String line;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
+				}
+				sb = builder.toString();
+				reader.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return sb;
+		}
+		@Override
+		protected void onPostExecute(String result) {
+			if (result == null) {
+				((TextView)findViewById(R.id.textViewtitle)).setText(R.string.no_connection);
+				return;
+			}
+			Gson gson = new Gson();
+			JsonObject jsonO = new JsonParser().parse(result).getAsJsonObject();
+			ArrayList<Speaker> speakers = new ArrayList<Speaker>();
+			for (JsonElement obj : jsonO.getAsJsonArray("speakers")) {
+				speakers.add(gson.fromJson(obj, Speaker.class));
+			}
+			evento = gson.fromJson(jsonO.getAsJsonArray("events").get(0), Event.class);
+			lSpeakers = new ArrayList<Speaker>();
+			addSpeakers(speakers, evento.getExperts(), R.string.type_expert);
+			addSpeakers(speakers, evento.getPresenters(), R.string.type_presenter);
+			addSpeakers(speakers, evento.getDiscussants(), R.string.type_discussant);
+			creavista();
+			if (getArguments().getString("startDownload") != null && downloadbutton.getVisibility() == View.VISIBLE) {
+				downloadbutton.performClick();
+			}
+		}
 	}
-	public String postData(List<NameValuePair> nameValuePairs,String url_tocall) {
-		HttpParams httpParameters = new BasicHttpParams();
-	    int timeoutConnection = 5000;
-	    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-	    int timeoutSocket = 6000;
-	    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-	    HttpClient httpclient = new DefaultHttpClient(httpParameters);
-        HttpPost httppost = new HttpPost(url_tocall);
-        String responseBody="false";
-        try {
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse response = httpclient.execute(httppost);
-            response.getEntity();
-            responseBody = EntityUtils.toString(response.getEntity());
-        } 
-        catch(ConnectTimeoutException|SocketTimeoutException e){
-			Toast.makeText(SessionDetail.this, "Connection problem.Retry later or check network connection", Toast.LENGTH_SHORT).show();
-        }    
-        catch (ClientProtocolException e) {
-			
-        } catch (IOException e) {
-			
-        }
-        return responseBody;
-    }
 	public String getContentCharSet(final HttpEntity entity) throws ParseException {
 
         if (entity == null) {
