@@ -1,0 +1,99 @@
+package com.brivenor.eso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivenor.eso.obj.Event;
+import com.brivenor.eso.stubs.SchoolServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionDetailTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        SchoolServer.start();
+        SchoolServer.reset();
+        Costanti.tokenUser = "";
+        Costanti.myFragList = new ArrayList<>();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private View top() {
+        return Costanti.myFragList.get(Costanti.myFragList.size() - 1).getView();
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the first row of the shown list whose session matches. */
+    private Event tapRow(Predicate<Event> which) throws Exception {
+        ListView lv = activity.findViewById(R.id.lvSession);
+        TestSupport.waitUntil(() -> lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Event ev = (Event) lv.getAdapter().getItem(i);
+            if (which.test(ev)) {
+                lv.getAdapter().getView(i, null, lv).findViewById(R.id.rowSession).performClick();
+                return ev;
+            }
+        }
+        throw new AssertionError("no such session in the list");
+    }
+
+    @Test
+    public void rowTapShowsTheSessionFromTheServerAndItsPathwayOpens() throws Exception {
+        Event ev = tapRow(e -> !e.getlExperts().isEmpty() && e.getlPathway() != null && !e.getlPathway().isEmpty());
+        TestSupport.waitUntil(() -> top() != null && ev.getName().equals(text(top(), R.id.textViewtitle)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgBack).getVisibility());
+        ListView speakers = top().findViewById(R.id.lvDetailSpeakers);
+        View speaker = speakers.getAdapter().getView(0, null, speakers);
+        assertTrue(text(speaker, R.id.tvExpert).endsWith(ev.getlExperts().get(0).getSurname()));
+        assertEquals(activity.getString(R.string.type_expert), text(speaker, R.id.tvTypeExpert));
+        ListView pathways = top().findViewById(R.id.lvDetailPathways);
+        View pathway = pathways.getAdapter().getView(0, null, pathways);
+        assertEquals(ev.getlPathway().get(0).getTitle(), text(pathway, R.id.tvRowPathwayDetTitle));
+        pathway.findViewById(R.id.rRowPathwayDetTop).performClick();
+        TestSupport.waitUntil(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment);
+    }
+
+    @Test
+    public void downloadAfterTheLoginItAsksForFetchesTheBundleAndDownloadsListShowsIt() throws Exception {
+        Event ev = tapRow(e -> !TextUtils.isEmpty(e.getDownloadlink()));
+        TestSupport.waitUntil(() -> top().findViewById(R.id.imageDownload) != null
+                && top().findViewById(R.id.imageDownload).getVisibility() == View.VISIBLE);
+        top().findViewById(R.id.imageDownload).performClick();
+        TestSupport.waitUntil(() -> top() != null && top().findViewById(R.id.etFirstName) != null);
+        ((EditText) top().findViewById(R.id.etFirstName)).setText("user@example.com");
+        ((EditText) top().findViewById(R.id.etLastName)).setText("secret");
+        top().findViewById(R.id.bSendRegister).performClick();
+        TestSupport.waitUntil(() -> !TextUtils.isEmpty(Costanti.tokenUser));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitUntil(() -> top() != null && top().findViewById(R.id.imageViewremove) != null
+                && top().findViewById(R.id.imageViewremove).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.lDownloadMaterials).performClick();
+        TestSupport.waitUntil(() -> {
+            ListView lv = activity.findViewById(R.id.lvSession);
+            return lv.getAdapter().getCount() == 1 && ((Event) lv.getAdapter().getItem(0)).getEventid() == ev.getEventid();
+        });
+    }
+}
