@@ -45,18 +45,21 @@ public class SessionDetailTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Taps the first row of the shown list whose session matches. */
+    /** Taps the first row of the shown list whose session matches, once the list holds one. */
     private Event tapRow(Predicate<Event> which) throws Exception {
         ListView lv = activity.findViewById(R.id.lvSession);
-        TestSupport.waitUntil(() -> lv.getAdapter().getCount() > 0);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            Event ev = (Event) lv.getAdapter().getItem(i);
-            if (which.test(ev)) {
-                lv.getAdapter().getView(i, null, lv).findViewById(R.id.rowSession).performClick();
-                return ev;
+        Event[] ev = new Event[1];
+        TestSupport.waitUntil(() -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                ev[0] = (Event) lv.getAdapter().getItem(i);
+                if (which.test(ev[0])) {
+                    lv.getAdapter().getView(i, null, lv).findViewById(R.id.rowSession).performClick();
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no such session in the list");
+            return false;
+        });
+        return ev[0];
     }
 
     @Test
@@ -77,6 +80,7 @@ public class SessionDetailTest {
 
     @Test
     public void downloadAfterTheLoginItAsksForFetchesTheBundleAndDownloadsListShowsIt() throws Exception {
+        ((EditText) activity.findViewById(R.id.etSearch)).setText("screening");
         Event ev = tapRow(e -> !TextUtils.isEmpty(e.getDownloadlink()));
         TestSupport.waitUntil(() -> top().findViewById(R.id.imageDownload) != null
                 && top().findViewById(R.id.imageDownload).getVisibility() == View.VISIBLE);
