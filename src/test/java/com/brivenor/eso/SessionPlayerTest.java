@@ -1,0 +1,101 @@
+package com.brivenor.eso;
+
+import static com.brivenor.eso.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import com.brivenor.eso.database.ConnectionDBHelper;
+import com.brivenor.eso.database.EventDBHelper;
+import com.brivenor.eso.database.SessionDBOHelper;
+import com.brivenor.eso.obj.EsoSession;
+import com.brivenor.eso.obj.Event;
+import com.brivenor.eso.stubs.SchoolServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionPlayerTest {
+
+    /** A downloaded session: its row in the Downloads table and its bundle as the unzip leaves it. */
+    private Event downloaded(int id) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Event ev = new Event();
+        ev.setEventid(id);
+        ev.setName("Recorded talk");
+        ev.setEventdate("15/03/21");
+        new EventDBHelper(ctx).addEvent(ev);
+        File bundle = new File(ctx.getCacheDir(), ev.getBundlepath());
+        bundle.mkdirs();
+        try (FileWriter w = new FileWriter(new File(bundle, ev.getXmlname()))) {
+            w.write("<session><mediapath>talk.webm</mediapath></session>");
+        }
+        new FileWriter(new File(bundle, "talk.webm")).close();
+        return ev;
+    }
+
+    @Test
+    public void playingADownloadLeavesATraceThatTheNextStartSends() throws Exception {
+        SchoolServer.start();
+        downloaded(42);
+        Context ctx = RuntimeEnvironment.getApplication();
+
+        // Downloads list -> the row's panel -> Play.
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.lDownloadMaterials).performClick();
+        waitUntil(() -> main.findViewById(R.id.imgRowSessionMore) != null);
+        main.findViewById(R.id.imgRowSessionMore).performClick();
+        main.findViewById(R.id.lPlay).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(SessionPlayer.class.getName(), play.getComponent().getClassName());
+
+        ActivityController<SessionPlayer> player = Robolectric.buildActivity(SessionPlayer.class, play).setup();
+        VideoView video = player.get().findViewById(R.id.videoView);
+        assertTrue(shadowOf(video).getVideoPath().endsWith("eso210315_42/talk.webm"));
+        video.seekTo(65000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        player.pause().stop().destroy();
+
+        assertEquals(30, new ConnectionDBHelper(ctx).findItemConnection(42).getViewTime());
+        assertEquals(65000, new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 42).getPlayed_time());
+
+        // Played again: it resumes where it stopped, and the same row gets the summed view time.
+        player = Robolectric.buildActivity(SessionPlayer.class, play).setup();
+        assertEquals(65000, ((VideoView) player.get().findViewById(R.id.videoView)).getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        player.pause().stop().destroy();
+        assertEquals(40, new ConnectionDBHelper(ctx).findItemConnection(42).getViewTime());
+
+        // The next start sends the trace: the row goes, the session keeps the server's uniqueId.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(new ConnectionDBHelper(ctx).findItemConnection(42));
+        String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 42).getUniqueId();
+        assertFalse(uniqueId == null || uniqueId.isEmpty());
+    }
+
+    @Test
+    public void aSessionWithoutItsBundleClosesThePlayer() throws Exception {
+        Event ev = new Event();
+        ev.setEventid(7);
+        ev.setEventdate("15/03/21");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SessionPlayer.class).putExtra("evento", ev);
+        assertTrue(Robolectric.buildActivity(SessionPlayer.class, intent).create().get().isFinishing());
+    }
+}
