@@ -234,6 +234,7 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
 
 
         // A non-empty token opens the favourites list first; otherwise the past list opens.
+        Costanti.tokenUser = getSharedPreferences("userdata", 0).getString("token", "");
         if (Costanti.tokenUser != null && !Costanti.tokenUser.isEmpty()) {
             Costanti.LIST_ACTIVE = Costanti.LIST_FAVOURITE;
         } else {
