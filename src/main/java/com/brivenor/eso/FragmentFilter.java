@@ -136,6 +136,10 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
             else if(Costanti.TYPE_MATERIAL.equals("slides")){
                 swSlideOnly.setChecked(true);
             }
+            else if(Costanti.TYPE_MATERIAL.equals("video,slides")){
+                swVideo.setChecked(true);
+                swSlideOnly.setChecked(true);
+            }
             else {
                 swAllMaterials.setChecked(true);
                 swAllMaterials.setEnabled(false);
@@ -336,10 +340,10 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
             Costanti.TYPE_MATERIAL = "video";
         } if(slideMat){
             if(!TextUtils.isEmpty(Costanti.TYPE_MATERIAL)){
-                Costanti.TYPE_MATERIAL = "slides";
+                Costanti.TYPE_MATERIAL += ",slides";
             }
             else{
-                Costanti.TYPE_MATERIAL = ",slides";
+                Costanti.TYPE_MATERIAL = "slides";
             }
         }
 
