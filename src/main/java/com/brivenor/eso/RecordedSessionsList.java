@@ -1815,7 +1815,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         }
 
         if (Costanti.LIST_ACTIVE.equals(Costanti.LIST_DOWNLOAD)) {
-            items = new ArrayList<Event>();
+            expandableListTitle = new ArrayList<Event>();
             popolaListaDownload();
         }
 
