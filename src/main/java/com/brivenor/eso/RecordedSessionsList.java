@@ -1963,6 +1963,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
             Fragment lastFragment = (Fragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
             if(lastFragment != null) {
+                Costanti.myFragList.remove(lastFragment);
                 FragmentManager manager = getActivity().getSupportFragmentManager();
                 if (manager != null) {
                     try {
@@ -1975,6 +1976,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 }
             }
         }
+        startItem = 0;
         getData();
 
     }
