@@ -173,7 +173,7 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
 
         lPathwayShare=hiddenInfoPathway.findViewById(R.id.lPathwayShare);
         lPathwayClose=hiddenInfoPathway.findViewById(R.id.lPathwayClose);
-        lPathwayCert=hiddenInfoPathway.findViewById(R.id.lPathwayContentCert);
+        lPathwayCert=hiddenInfoPathway.findViewById(R.id.lPathwayCert);
 
         lCalendar=hiddenInfo.findViewById(R.id.lCalendar);
         lClose=hiddenInfo.findViewById(R.id.lClose);
