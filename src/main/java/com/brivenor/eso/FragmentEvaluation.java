@@ -379,6 +379,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.connect();
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("methodcall", "saveEvaluation")
