@@ -372,7 +372,7 @@ public class FragmentLogin extends Fragment {
 							} else {
 
 								if (value != null
-										&& value.equals("Download")) {
+										&& (value.equals("Download") || value.equals("Test"))) {
 									// Opens the session detail with "startDownload" set, so it
 									// continues the download that required login.
 									if (!TextUtils.isEmpty(idsession)) {
@@ -400,7 +400,7 @@ public class FragmentLogin extends Fragment {
 														.getApplicationContext(),
 												Quizcme.class);
 										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										intent.putExtra("evento", evento);
+										intent.putExtra("evento", testEvent);
 
 										startActivityForResult(intent, 0);
 									}
