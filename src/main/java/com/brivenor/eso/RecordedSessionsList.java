@@ -1336,6 +1336,13 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 }
             });
 
+            lCertificated.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openExternalLink(ev.getPdffileurl());
+                }
+            });
+
             lDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
