@@ -128,6 +128,19 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
 
 
 
+    // Gives the header's back arrow back to the activity, whichever way this screen is left.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        final MainActivity mainActivity = (MainActivity) getActivity();
+        imgBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainActivity.back();
+            }
+        });
+    }
+
     /**
      * Packs the request as five strings: slots 0 to 3 hold the ratings of the first four
      * questions, and slot 4 holds the event id. A null evaluation leaves its slot null, and the
