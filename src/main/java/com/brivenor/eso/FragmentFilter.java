@@ -375,6 +375,7 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
     private void closeFilter() {
         Log.d(TAG, "closeFilter");
         imgMenu.setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.imgHeaderLeftBack).setVisibility(View.GONE);
         imgHeaderFilter.setVisibility(View.VISIBLE);
         imgHeaderFilter.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red, null));
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {

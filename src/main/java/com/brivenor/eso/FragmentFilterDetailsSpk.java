@@ -192,6 +192,7 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
         Log.d(TAG, "goBack");
 
         imgMenu.setVisibility(View.VISIBLE);
+        imgHeaderLeftBack.setVisibility(View.GONE);
         imgHeaderFilter.setVisibility(View.VISIBLE);
         imgHeaderFilter.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red,null));
             if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
