@@ -134,7 +134,7 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
 
     /**
      * Matching is a case-insensitive substring test on surname or name. Selected speakers stay
-     * visible whatever the search. Header rows are never changed.
+     * visible whatever the search. An empty search shows every row again.
      */
     private void filterListSpeaker(String search) {
         if(!TextUtils.isEmpty(search)) {
@@ -153,6 +153,10 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
 
                     }
                 }
+            }
+        } else {
+            for(Speaker speaker : lNewInactive) {
+                speaker.setFilter(true);
             }
         }
         recyclerViewAdapter.notifyDataSetChanged();

@@ -98,6 +98,7 @@ public class AdapterFilterSpeaker extends RecyclerView.Adapter<AdapterFilterSpea
             // The surname comes first, with one space before the name. With surname "A" and name
             // "B" the label is "A B". If both are missing, the label is a single space.
             label = surname + " " + name;
+            holder.rContentFilterItemSpk.setVisibility(View.VISIBLE);
             if (finalSpeaker.isSelected()) {
 
                 holder.imgRowItemSpk.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_filter_check_red, null));
