@@ -2,8 +2,16 @@ package com.brivenor.eso;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.brivenor.eso.stubs.SchoolServer;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** Waits for the app's AsyncTasks: runs the main looper until a condition holds or the time is up. */
@@ -18,5 +26,39 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
         }
+    }
+
+    /** waitUntil, also letting the simulated clock run, for the app's postDelayed steps. */
+    public static void waitUntilTimed(Callable<Boolean> condition) throws Exception {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    /** A new start of the app: the stand-in's data reloaded, Costanti as a new process has it, MainActivity set up. */
+    public static MainActivity startMain() {
+        SchoolServer.start();
+        SchoolServer.reset();
+        Costanti.myFragList = new ArrayList<>();
+        Costanti.tokenUser = null;
+        Costanti.LIST_ACTIVE = Costanti.LIST_PAST;
+        Costanti.IS_FILTER_ACTIVE = false;
+        Costanti.TXT_SEARCH = "";
+        Costanti.TYPE_MATERIAL = "";
+        Costanti.L_SESSION_TYPE = new ArrayList<>();
+        Costanti.L_KEYWORDS = new ArrayList<>();
+        Costanti.L_FILTER_SPEAKER = new ArrayList<>();
+        Costanti.lKeywords = new ArrayList<>();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Logs the demo user in on the login screen shown in the activity, and waits for the token. */
+    public static void login(Activity activity) throws Exception {
+        waitUntilTimed(() -> activity.findViewById(R.id.bSendRegister) != null);
+        ((EditText) activity.findViewById(R.id.etFirstName)).setText("user@example.com");
+        ((EditText) activity.findViewById(R.id.etLastName)).setText("secret");
+        activity.findViewById(R.id.bSendRegister).performClick();
+        waitUntil(() -> Costanti.tokenUser != null && !Costanti.tokenUser.isEmpty());
     }
 }

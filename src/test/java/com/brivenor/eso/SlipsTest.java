@@ -1,0 +1,244 @@
+package com.brivenor.eso;
+
+import static com.brivenor.eso.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivenor.eso.database.EventDBHelper;
+import com.brivenor.eso.obj.Event;
+import com.brivenor.eso.stubs.SchoolServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The slips of issue 8, each through the screens where it showed. */
+@RunWith(RobolectricTestRunner.class)
+public class SlipsTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ListView list() throws Exception {
+        ListView lv = main.findViewById(R.id.lvSession);
+        waitUntil(() -> lv.getAdapter().getCount() > 0 && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
+        return lv;
+    }
+
+    /** The position of the first listed session that matches. */
+    private int find(Predicate<Event> which) throws Exception {
+        ListView lv = list();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) if (which.test(event(i))) return i;
+        throw new AssertionError("no such session in the list");
+    }
+
+    private Event event(int i) {
+        return (Event) ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getItem(i);
+    }
+
+    /** Taps a view of the list's row at that position, as the list's adapter makes the row. */
+    private void tapRow(int i, int id) {
+        ListView lv = main.findViewById(R.id.lvSession);
+        lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void openFilter() {
+        if (main.findViewById(R.id.rContentSearch).getVisibility() != View.VISIBLE) tap(R.id.imgHeaderFilter);
+        tap(R.id.tvAdvFilter);
+    }
+
+    /** The bundle folder a download leaves (the Downloads list and the panel look for it). */
+    private void bundle(Event ev) {
+        new File(ctx.getCacheDir(), ev.getBundlepath()).mkdirs();
+    }
+
+    // Slip 1: the token stored by a login opens the favourites list at the next start.
+    @Test
+    public void aStoredLoginOpensTheFavouritesListAtTheNextStart() throws Exception {
+        main = TestSupport.startMain();
+        tap(R.id.lContentSetting);
+        tap(R.id.tvLogin);
+        TestSupport.login(main);
+        main = TestSupport.startMain();
+        assertEquals(Costanti.LIST_FAVOURITE, Costanti.LIST_ACTIVE);
+        assertEquals(main.getString(R.string.menuFovourite), ((TextView) main.findViewById(R.id.tvTypeList)).getText().toString());
+        list();
+    }
+
+    // Slip 2: slides alone sends "slides", with video "video,slides", and the filter shows it again.
+    @Test
+    public void theMaterialSwitchesSendSlidesOrVideoAndSlides() throws Exception {
+        main = TestSupport.startMain();
+        list();
+        openFilter();
+        tap(R.id.swSlideOnly);
+        tap(R.id.rContentAdvFilterApply);
+        assertEquals("slides", Costanti.TYPE_MATERIAL);
+        openFilter();
+        tap(R.id.swVideo);
+        tap(R.id.rContentAdvFilterApply);
+        assertEquals("video,slides", Costanti.TYPE_MATERIAL);
+        openFilter();
+        assertTrue(((Switch) main.findViewById(R.id.swVideo)).isChecked());
+        assertTrue(((Switch) main.findViewById(R.id.swSlideOnly)).isChecked());
+        assertFalse(((Switch) main.findViewById(R.id.swAllMaterials)).isChecked());
+    }
+
+    // Slip 3: removing one of two downloads leaves the other alone in the Downloads list.
+    @Test
+    public void removingADownloadLeavesTheOthersOnce() throws Exception {
+        main = TestSupport.startMain();
+        for (int id : new int[]{901, 902}) {
+            Event ev = new Event();
+            ev.setEventid(id);
+            ev.setName("Download " + id);
+            ev.setEventdate("15/03/21");
+            new EventDBHelper(ctx).addEvent(ev);
+            bundle(ev);
+        }
+        tap(R.id.lDownloadMaterials);
+        Event removed = event(find(ev -> true));
+        tapRow(0, R.id.imgRowSessionMore);
+        tap(R.id.lRemove);
+        ListView lv = list();
+        assertEquals(1, lv.getAdapter().getCount());
+        assertTrue(removed.getEventid() != ((Event) lv.getAdapter().getItem(0)).getEventid());
+    }
+
+    // Slip 4: closing the advanced filter leaves it off the stack and shows the first page once.
+    @Test
+    public void closingTheAdvancedFilterShowsTheListOnce() throws Exception {
+        main = TestSupport.startMain();
+        int rows = list().getAdapter().getCount();
+        openFilter();
+        tap(R.id.imgHeaderClose);
+        assertEquals(1, Costanti.myFragList.size());
+        assertEquals(rows, list().getAdapter().getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lvSession).getVisibility());
+    }
+
+    // Slip 8: the panel's certificate row opens the session's certificate.
+    @Test
+    public void thePanelsCertificateRowOpensTheCertificate() throws Exception {
+        main = TestSupport.startMain();
+        int i = find(e -> e.getPdffileurl() != null && !e.getPdffileurl().isEmpty());
+        tapRow(i, R.id.imgRowSessionMore);
+        tap(R.id.lCertificated);
+        assertEquals(event(i).getPdffileurl(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    // Slip 5: the pathway detail's certificate row opens the pathway's certificate.
+    @Test
+    public void thePathwayCertificateRowOpensTheCertificate() throws Exception {
+        main = TestSupport.startMain();
+        tapRow(find(e -> e.getlPathway() != null && !e.getlPathway().isEmpty()), R.id.rowSession);
+        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
+        ListView pathways = main.findViewById(R.id.lvDetailPathways);
+        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
+        waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
+        PathwayDetailsFragment detail = (PathwayDetailsFragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+        tap(R.id.imgDetPathwayMore);
+        tap(R.id.lPathwayCert);
+        assertEquals(detail.pathway.getCertificate().getUrl(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    // Slip 7: a login asked for by the quiz starts the quiz again for the same session.
+    @Test
+    public void aLoginAskedForByTheQuizStartsItAgain() throws Exception {
+        main = TestSupport.startMain();
+        Event ev = event(find(e -> e.isEcmtestAvailable()));
+        Quizcme quiz = Robolectric.buildActivity(Quizcme.class, new Intent(ctx, Quizcme.class).putExtra("evento", ev)).setup().get();
+        TestSupport.login(quiz);
+        TestSupport.waitUntilTimed(() -> shadowOf(quiz).peekNextStartedActivity() != null);
+        Intent again = shadowOf(quiz).getNextStartedActivity();
+        assertEquals(Quizcme.class.getName(), again.getComponent().getClassName());
+        assertEquals(ev.getEventid(), ((Event) again.getParcelableExtra("evento")).getEventid());
+    }
+
+    // Slip 6: the ratings reach the server; slip 9: afterwards the header arrow closes Settings.
+    @Test
+    public void anEvaluationIsSavedAndGivesTheBackArrowBack() throws Exception {
+        main = TestSupport.startMain();
+        int i = find(e -> e.isEvaluationAvailable());
+        bundle(event(i)); // the panel offers the evaluation for a downloaded session
+        tapRow(i, R.id.imgRowSessionMore);
+        tap(R.id.lEvaluation);
+        ListView questions = main.findViewById(R.id.lvEvaluation);
+        waitUntil(() -> questions.getAdapter() != null);
+        questions.getAdapter().getView(0, null, questions).findViewById(R.id.imgRowQuestionsStar3).performClick();
+        Button save = main.findViewById(R.id.bEvSave);
+        save.performClick();
+        waitUntil(() -> !save.isEnabled());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(R.id.lContentSetting);
+        tap(R.id.imgBack);
+        assertEquals(1, Costanti.myFragList.size());
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) assertFalse(f instanceof FragmentSettings);
+    }
+
+    // Slip 10: the detail screens' back arrow goes away with them, by back and by apply.
+    @Test
+    public void theFilterDetailsBackArrowGoesWithThem() throws Exception {
+        main = TestSupport.startMain();
+        list();
+        openFilter();
+        tap(R.id.lFilterTopic);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.imgHeaderLeftBack).getVisibility());
+        tap(R.id.imgHeaderLeftBack);
+        assertEquals(View.GONE, main.findViewById(R.id.imgHeaderLeftBack).getVisibility());
+        tap(R.id.lFilterType);
+        tap(R.id.rContentDettFilterApply);
+        assertEquals(View.GONE, main.findViewById(R.id.imgHeaderLeftBack).getVisibility());
+    }
+
+    // Slip 11: clearing the speaker search shows every speaker row again.
+    @Test
+    public void clearingTheSpeakerSearchShowsEverySpeaker() throws Exception {
+        main = TestSupport.startMain();
+        list();
+        openFilter();
+        tap(R.id.lFilterPeople);
+        RecyclerView rv = main.findViewById(R.id.fast_scroller_recycler);
+        waitUntil(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
+        EditText search = main.findViewById(R.id.etSearchSpk);
+        search.setText("no speaker is called this");
+        shadowOf(Looper.getMainLooper()).idle();
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if (row.findViewById(R.id.tvRowItemSpk).getVisibility() == View.VISIBLE)
+                assertEquals(View.VISIBLE, row.findViewById(R.id.rContentFilterItemSpk).getVisibility());
+        }
+    }
+}
