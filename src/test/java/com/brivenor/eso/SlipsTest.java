@@ -75,6 +75,14 @@ public class SlipsTest {
         tap(R.id.tvAdvFilter);
     }
 
+    /** Logs the demo user in from Settings, then opens the past list again. */
+    private void login() throws Exception {
+        tap(R.id.lContentSetting);
+        tap(R.id.tvLogin);
+        TestSupport.login(main);
+        tap(R.id.lEducationMaterials);
+    }
+
     /** The bundle folder a download leaves (the Downloads list and the panel look for it). */
     private void bundle(Event ev) {
         new File(ctx.getCacheDir(), ev.getBundlepath()).mkdirs();
@@ -84,9 +92,7 @@ public class SlipsTest {
     @Test
     public void aStoredLoginOpensTheFavouritesListAtTheNextStart() throws Exception {
         main = TestSupport.startMain();
-        tap(R.id.lContentSetting);
-        tap(R.id.tvLogin);
-        TestSupport.login(main);
+        login();
         main = TestSupport.startMain();
         assertEquals(Costanti.LIST_FAVOURITE, Costanti.LIST_ACTIVE);
         assertEquals(main.getString(R.string.menuFovourite), ((TextView) main.findViewById(R.id.tvTypeList)).getText().toString());
@@ -149,6 +155,7 @@ public class SlipsTest {
     @Test
     public void thePanelsCertificateRowOpensTheCertificate() throws Exception {
         main = TestSupport.startMain();
+        login();
         int i = find(e -> e.getPdffileurl() != null && !e.getPdffileurl().isEmpty());
         tapRow(i, R.id.imgRowSessionMore);
         tap(R.id.lCertificated);
@@ -187,13 +194,15 @@ public class SlipsTest {
     @Test
     public void anEvaluationIsSavedAndGivesTheBackArrowBack() throws Exception {
         main = TestSupport.startMain();
+        login();
         int i = find(e -> e.isEvaluationAvailable());
         bundle(event(i)); // the panel offers the evaluation for a downloaded session
         tapRow(i, R.id.imgRowSessionMore);
         tap(R.id.lEvaluation);
         ListView questions = main.findViewById(R.id.lvEvaluation);
         waitUntil(() -> questions.getAdapter() != null);
-        questions.getAdapter().getView(0, null, questions).findViewById(R.id.imgRowQuestionsStar3).performClick();
+        for (int q = 0; q < questions.getAdapter().getCount(); q++)
+            questions.getAdapter().getView(q, null, questions).findViewById(R.id.imgRowQuestionsStar3).performClick();
         Button save = main.findViewById(R.id.bEvSave);
         save.performClick();
         waitUntil(() -> !save.isEnabled());
