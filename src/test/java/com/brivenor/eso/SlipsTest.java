@@ -230,7 +230,7 @@ public class SlipsTest {
         assertEquals(View.GONE, main.findViewById(R.id.imgHeaderLeftBack).getVisibility());
     }
 
-    // Slip 11: clearing the speaker search shows every speaker row again.
+    // Slip 11: clearing the speaker search shows every row again.
     @Test
     public void clearingTheSpeakerSearchShowsEverySpeaker() throws Exception {
         main = TestSupport.startMain();
@@ -244,10 +244,6 @@ public class SlipsTest {
         shadowOf(Looper.getMainLooper()).idle();
         search.setText("");
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            if (row.findViewById(R.id.tvRowItemSpk).getVisibility() == View.VISIBLE)
-                assertEquals(View.VISIBLE, row.findViewById(R.id.rContentFilterItemSpk).getVisibility());
-        }
+        for (int i = 0; i < rv.getChildCount(); i++) assertEquals(View.VISIBLE, rv.getChildAt(i).getVisibility());
     }
 }

@@ -76,6 +76,7 @@ public class AdapterFilterSpeaker extends RecyclerView.Adapter<AdapterFilterSpea
     public void onBindViewHolder(final AdapterFilterSpeaker.ViewHolder holder, final int position) {
         final Speaker finalSpeaker = mDataArray.get(position);
         if (finalSpeaker != null) {
+        holder.rContentFilterItemSpk.setVisibility(View.VISIBLE);
         // Header rows show only the header text. The speaker name view is hidden.
         if(finalSpeaker.isHeader()){
             String sectionTitle = finalSpeaker.getHeader();
@@ -98,7 +99,6 @@ public class AdapterFilterSpeaker extends RecyclerView.Adapter<AdapterFilterSpea
             // The surname comes first, with one space before the name. With surname "A" and name
             // "B" the label is "A B". If both are missing, the label is a single space.
             label = surname + " " + name;
-            holder.rContentFilterItemSpk.setVisibility(View.VISIBLE);
             if (finalSpeaker.isSelected()) {
 
                 holder.imgRowItemSpk.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_filter_check_red, null));
