@@ -22,10 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivenor.eso.database.EventDBHelper;
 import com.brivenor.eso.obj.Event;
-import com.brivenor.eso.stubs.SchoolServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -131,12 +129,11 @@ public class SlipsTest {
             bundle(ev);
         }
         tap(R.id.lDownloadMaterials);
-        Event removed = event(find(ev -> true));
+        int kept = event(list().getAdapter().getCount() - 1).getEventid();
         tapRow(0, R.id.imgRowSessionMore);
         tap(R.id.lRemove);
-        ListView lv = list();
-        assertEquals(1, lv.getAdapter().getCount());
-        assertTrue(removed.getEventid() != ((Event) lv.getAdapter().getItem(0)).getEventid());
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(kept, event(0).getEventid());
     }
 
     // Slip 4: closing the advanced filter leaves it off the stack and shows the first page once.
