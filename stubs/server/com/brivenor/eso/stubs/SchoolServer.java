@@ -179,18 +179,20 @@ public final class SchoolServer {
                 out.addProperty("message", "The instructions to set a new password were sent to " + p.get("email"));
                 return out;
             case "evaluationQuestions":
-                need(user, 401);
                 return data.get("evaluationQuestions");
             case "saveEvaluation": {
                 JsonObject e = event(p.get("id"));
                 JsonObject done = member(need(user, 401), "evaluations");
                 if (!flag(e, "evaluationAvailable") || done.has(p.get("id"))) throw new Fail(409, "This session cannot be evaluated again");
                 JsonObject ratings = new JsonObject();
+                int rated = 0;
                 for (String q : data.getAsJsonObject("evaluationQuestions").keySet()) {
-                    int rating = Integer.parseInt(p.getOrDefault("question" + q, "0"));
-                    if (rating < 1 || rating > 5) throw new Fail(400, "Please rate every question from 1 to 5");
+                    int rating = Integer.parseInt(p.getOrDefault("question" + q, "0")); // 0: not rated
+                    if (rating < 0 || rating > 5) throw new Fail(400, "A rating goes from 1 to 5");
+                    if (rating > 0) rated++;
                     ratings.addProperty(q, rating);
                 }
+                if (rated == 0) throw new Fail(400, "Please rate the session");
                 done.add(p.get("id"), ratings);
                 out.addProperty("message", "Thank you: your evaluation was saved");
                 return out;
@@ -245,7 +247,6 @@ public final class SchoolServer {
                 return out;
             }
             case "traceconnection": {
-                event(p.get("id"));
                 String uniqueId = p.getOrDefault("uniqueId", "").isEmpty() ? UUID.randomUUID().toString() : p.get("uniqueId");
                 JsonObject trace = new JsonObject();
                 trace.addProperty("uniqueId", uniqueId);
