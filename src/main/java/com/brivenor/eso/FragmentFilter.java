@@ -136,6 +136,10 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
             else if(Costanti.TYPE_MATERIAL.equals("slides")){
                 swSlideOnly.setChecked(true);
             }
+            else if(Costanti.TYPE_MATERIAL.equals("video,slides")){
+                swVideo.setChecked(true);
+                swSlideOnly.setChecked(true);
+            }
             else {
                 swAllMaterials.setChecked(true);
                 swAllMaterials.setEnabled(false);
@@ -336,10 +340,10 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
             Costanti.TYPE_MATERIAL = "video";
         } if(slideMat){
             if(!TextUtils.isEmpty(Costanti.TYPE_MATERIAL)){
-                Costanti.TYPE_MATERIAL = "slides";
+                Costanti.TYPE_MATERIAL += ",slides";
             }
             else{
-                Costanti.TYPE_MATERIAL = ",slides";
+                Costanti.TYPE_MATERIAL = "slides";
             }
         }
 
@@ -371,6 +375,7 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
     private void closeFilter() {
         Log.d(TAG, "closeFilter");
         imgMenu.setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.imgHeaderLeftBack).setVisibility(View.GONE);
         imgHeaderFilter.setVisibility(View.VISIBLE);
         imgHeaderFilter.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red, null));
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {

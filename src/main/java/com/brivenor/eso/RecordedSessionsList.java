@@ -1336,6 +1336,13 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 }
             });
 
+            lCertificated.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openExternalLink(ev.getPdffileurl());
+                }
+            });
+
             lDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1815,7 +1822,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         }
 
         if (Costanti.LIST_ACTIVE.equals(Costanti.LIST_DOWNLOAD)) {
-            items = new ArrayList<Event>();
+            expandableListTitle = new ArrayList<Event>();
             popolaListaDownload();
         }
 
@@ -1963,6 +1970,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
             Fragment lastFragment = (Fragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
             if(lastFragment != null) {
+                Costanti.myFragList.remove(lastFragment);
                 FragmentManager manager = getActivity().getSupportFragmentManager();
                 if (manager != null) {
                     try {
@@ -1975,6 +1983,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 }
             }
         }
+        startItem = 0;
         getData();
 
     }
