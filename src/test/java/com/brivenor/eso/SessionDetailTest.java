@@ -75,7 +75,8 @@ public class SessionDetailTest {
         View pathway = pathways.getAdapter().getView(0, null, pathways);
         assertEquals(ev.getlPathway().get(0).getTitle(), text(pathway, R.id.tvRowPathwayDetTitle));
         pathway.findViewById(R.id.rRowPathwayDetTop).performClick();
-        TestSupport.waitUntil(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment);
+        TestSupport.waitUntil(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment
+                && ev.getlPathway().get(0).getTitle().equals(text(top(), R.id.tvDetPathwayTitle)));
     }
 
     @Test
