@@ -149,9 +149,7 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 						
 						@Override
 						public void onClick(View v) {
-							if(!TextUtils.isEmpty(Costanti.tokenUser)){
-								startdownload();
-							} else {
+							if(TextUtils.isEmpty(Costanti.tokenUser)){
 								Toast.makeText(getActivity(), R.string.pleaseLogin, Toast.LENGTH_SHORT).show();
 								Bundle args=new Bundle();
 								args.putParcelable("event", evento);
@@ -161,7 +159,10 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 								fragmentLogin.setArguments(args);
 								Costanti.myFragList.add(fragmentLogin);
 								getFragmentManager().beginTransaction().add(R.id.frame, fragmentLogin).commit();
+								return;
 							}
+							startdownload();
+							
 						}
 					});
 				}
