@@ -75,6 +75,7 @@ public class SlipsTest {
 
     /** Logs the demo user in from Settings, then opens the past list again. */
     private void login() throws Exception {
+        list();
         tap(R.id.lContentSetting);
         tap(R.id.tvLogin);
         TestSupport.login(main);
@@ -128,6 +129,7 @@ public class SlipsTest {
             new EventDBHelper(ctx).addEvent(ev);
             bundle(ev);
         }
+        list();
         tap(R.id.lDownloadMaterials);
         int kept = event(list().getAdapter().getCount() - 1).getEventid();
         tapRow(0, R.id.imgRowSessionMore);
