@@ -28,33 +28,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionPlayerTest {
 
-    /** A downloaded session: its row in the Downloads table and its bundle as the unzip leaves it. */
-    private Event downloaded(int id) throws Exception {
+    /** Session 101 as its download leaves it: its row in the Downloads table and its unzipped bundle. */
+    private void downloaded() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Event ev = new Event();
-        ev.setEventid(id);
-        ev.setName("Recorded talk");
+        ev.setEventid(101);
+        ev.setName("Advances in breast cancer screening");
         ev.setEventdate("15/03/21");
         new EventDBHelper(ctx).addEvent(ev);
         File bundle = new File(ctx.getCacheDir(), ev.getBundlepath());
         bundle.mkdirs();
-        try (FileWriter w = new FileWriter(new File(bundle, ev.getXmlname()))) {
-            w.write("<session><mediapath>talk.webm</mediapath></session>");
-        }
-        new FileWriter(new File(bundle, "talk.webm")).close();
-        return ev;
+        for (File f : new File("stubs/server/bundles/101").listFiles()) Files.copy(f.toPath(), new File(bundle, f.getName()).toPath());
     }
 
     @Test
     public void playingADownloadLeavesATraceThatTheNextStartSends() throws Exception {
         SchoolServer.start();
-        downloaded(42);
+        downloaded();
         Context ctx = RuntimeEnvironment.getApplication();
 
         // Downloads list -> the row's panel -> Play.
@@ -68,25 +64,25 @@ public class SessionPlayerTest {
 
         ActivityController<SessionPlayer> player = Robolectric.buildActivity(SessionPlayer.class, play).setup();
         VideoView video = player.get().findViewById(R.id.videoView);
-        assertTrue(shadowOf(video).getVideoPath().endsWith("eso210315_42/talk.webm"));
+        assertTrue(shadowOf(video).getVideoPath().endsWith("eso210315_101/video.webm"));
         video.seekTo(65000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         player.pause().stop().destroy();
 
-        assertEquals(30, new ConnectionDBHelper(ctx).findItemConnection(42).getViewTime());
-        assertEquals(65000, new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 42).getPlayed_time());
+        assertEquals(30, new ConnectionDBHelper(ctx).findItemConnection(101).getViewTime());
+        assertEquals(65000, new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 101).getPlayed_time());
 
         // Played again: it resumes where it stopped, and the same row gets the summed view time.
         player = Robolectric.buildActivity(SessionPlayer.class, play).setup();
         assertEquals(65000, ((VideoView) player.get().findViewById(R.id.videoView)).getCurrentPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         player.pause().stop().destroy();
-        assertEquals(40, new ConnectionDBHelper(ctx).findItemConnection(42).getViewTime());
+        assertEquals(40, new ConnectionDBHelper(ctx).findItemConnection(101).getViewTime());
 
         // The next start sends the trace: the row goes, the session keeps the server's uniqueId.
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertNull(new ConnectionDBHelper(ctx).findItemConnection(42));
-        String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 42).getUniqueId();
+        assertNull(new ConnectionDBHelper(ctx).findItemConnection(101));
+        String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 101).getUniqueId();
         assertFalse(uniqueId == null || uniqueId.isEmpty());
     }
 
