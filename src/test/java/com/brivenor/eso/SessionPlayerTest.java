@@ -2,7 +2,6 @@ package com.brivenor.eso;
 
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,8 +81,9 @@ public class SessionPlayerTest {
         // The next start sends the trace: the row goes, the session keeps the server's uniqueId.
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(new ConnectionDBHelper(ctx).findItemConnection(101));
+        // A first trace goes with an empty uniqueId, so the stand-in makes one (a UUID).
         String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 101).getUniqueId();
-        assertFalse(uniqueId == null || uniqueId.isEmpty());
+        assertTrue(uniqueId, uniqueId.matches("[0-9a-f-]{36}"));
     }
 
     @Test
