@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brivenor.eso.database.ConnectionDBHelper;
@@ -17,7 +18,6 @@ import com.brivenor.eso.database.EventDBHelper;
 import com.brivenor.eso.database.SessionDBOHelper;
 import com.brivenor.eso.obj.EsoSession;
 import com.brivenor.eso.obj.Event;
-import com.brivenor.eso.stubs.SchoolServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +48,14 @@ public class SessionPlayerTest {
 
     @Test
     public void playingADownloadLeavesATraceThatTheNextStartSends() throws Exception {
-        SchoolServer.start();
         downloaded();
         Context ctx = RuntimeEnvironment.getApplication();
 
-        // Downloads list -> the row's panel -> Play.
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.lDownloadMaterials).performClick();
+        // The first list, then Downloads -> the row's panel -> Play.
+        Activity main = TestSupport.startMain();
         waitUntil(() -> main.findViewById(R.id.imgRowSessionMore) != null);
+        main.findViewById(R.id.lDownloadMaterials).performClick();
+        waitUntil(() -> ((TextView) main.findViewById(R.id.tvRowSessionTitle)).getText().toString().equals("Advances in breast cancer screening"));
         main.findViewById(R.id.imgRowSessionMore).performClick();
         main.findViewById(R.id.lPlay).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -79,7 +79,7 @@ public class SessionPlayerTest {
         assertEquals(40, new ConnectionDBHelper(ctx).findItemConnection(101).getViewTime());
 
         // The next start sends the trace: the row goes, the session keeps the server's uniqueId.
-        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.startMain();
         assertNull(new ConnectionDBHelper(ctx).findItemConnection(101));
         // A first trace goes with an empty uniqueId, so the stand-in makes one (a UUID).
         String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 101).getUniqueId();
