@@ -368,6 +368,13 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
             }
         });
 
+        imgCloseSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                etSearch.setText("");
+            }
+        });
+
         rContentAdvFilterReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
