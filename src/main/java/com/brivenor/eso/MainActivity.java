@@ -124,9 +124,10 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
                     imgBack.setVisibility(View.GONE);
                     imgMenu.setVisibility(View.VISIBLE);
                     // Closing the filter restores the menu icon and the grey filter icon that the
-                    // filter screen replaced.
+                    // filter screen replaced, and takes away its close icon.
                     imgFilter.setImageDrawable(getResources().getDrawable(R.drawable.ic_filter_grey,null));
                     imgFilter.setVisibility(View.VISIBLE);
+                    findViewById(R.id.imgHeaderClose).setVisibility(View.GONE);
                 }
             }
             if (remove) {
