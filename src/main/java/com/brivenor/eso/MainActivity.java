@@ -97,8 +97,11 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
                 } else if (fList instanceof SettingFavouriteTopics) {
                     Log.d(TAG, "Back instance of SettingFavouriteTopics");
                     remove = true;
-                    imgBack.setVisibility(View.GONE);
-                    imgFilter.setVisibility(View.VISIBLE);
+                    // Only right over the root list; over Settings the arrow stays.
+                    if (Costanti.myFragList.size() == 2) {
+                        imgBack.setVisibility(View.GONE);
+                        imgFilter.setVisibility(View.VISIBLE);
+                    }
                 } else if (fList instanceof FragmentSettings) {
                     Log.d(TAG, "Back instance of FragmentSettings");
                     remove = true;
