@@ -110,6 +110,11 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
                 }else if(fList instanceof FragmentLogin){
                     Log.d(TAG, "Back instance of FragmentLogin");
                     remove = true;
+                    // Right over the root list (its "Please log in"), the list's icons come back.
+                    if (Costanti.myFragList.size() == 2) {
+                        imgBack.setVisibility(View.GONE);
+                        imgFilter.setVisibility(View.VISIBLE);
+                    }
                 }else if(fList instanceof FragmentRegister){
                     Log.d(TAG, "Back instance of FragmentRegister");
                     remove = true;
