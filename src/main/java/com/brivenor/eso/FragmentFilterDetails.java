@@ -164,7 +164,6 @@ public class FragmentFilterDetails  extends Fragment {
      */
     private void goBack() {
         imgMenu.setVisibility(View.VISIBLE);
-        imgHeaderClose.setVisibility(View.GONE);
         imgHeaderLeftBack.setVisibility(View.GONE);
         Log.d(TAG, "goBack");
         if(Costanti.myFragList != null && Costanti.myFragList.size() > 0){
