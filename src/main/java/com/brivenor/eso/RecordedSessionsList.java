@@ -1972,6 +1972,10 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         imgHeaderFilter.setImageDrawable(getResources().getDrawable(R.drawable.ic_filter_grey, null));
         imgCloseSearch.setVisibility(View.VISIBLE);
         imgHeaderFilter.setVisibility(View.VISIBLE);
+        // The filter's reset ends here too: no filter left, no count.
+        if (!Costanti.IS_FILTER_ACTIVE) {
+            rCircleFilter.setVisibility(View.GONE);
+        }
 
 
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
