@@ -357,6 +357,7 @@ public class FragmentLogin extends Fragment {
 
 							if (list != null && !list.isEmpty()
 									&& list.equals("setting_favourite")) {
+								back();
 								SettingFavouriteTopics settingFavouriteTopics = new SettingFavouriteTopics();
 
 								FragmentManager fragmentManager = getFragmentManager();
