@@ -2217,7 +2217,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
 
                 if(!TextUtils.isEmpty(params[4])) {
 
-                    search = "&search=" + params[4];
+                    search = "&search=" + Uri.encode(params[4]);
                 }
 
                 if(!TextUtils.isEmpty(params[5])) {
