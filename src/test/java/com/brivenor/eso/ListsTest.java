@@ -1,0 +1,242 @@
+package com.brivenor.eso;
+
+import static com.brivenor.eso.TestSupport.waitUntil;
+import static com.brivenor.eso.TestSupport.waitUntilTimed;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivenor.eso.obj.Event;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Jobs 2, 3 and 4: the left menu and back, the session lists, search and the advanced filter. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        main = TestSupport.startMain();
+        rows("107 106 105 104 103");
+    }
+
+    private Fragment top() {
+        return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+    }
+
+    /** Taps a view of the top screen (the filter and the list's search panel share ids), else of the activity. */
+    private void tap(int id) {
+        View v = top().getView() == null ? null : top().getView().findViewById(id);
+        (v != null ? v : main.findViewById(id)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean shown(int id) {
+        return main.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the list has loaded and shows these sessions, in this order. */
+    private void rows(String ids) throws Exception {
+        ListView lv = main.findViewById(R.id.lvSession);
+        waitUntil(() -> {
+            StringBuilder now = new StringBuilder();
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) now.append(' ').append(((Event) lv.getAdapter().getItem(i)).getEventid());
+            return lv.isShown() && !shown(R.id.itemProgressbar) && now.toString().trim().equals(ids);
+        });
+    }
+
+    /** Waits until the list shows this message in place of its rows. */
+    private void message(int text) throws Exception {
+        waitUntil(() -> main.findViewById(R.id.rContentMessage).isShown() && text(R.id.tvMessage).equals(main.getString(text)));
+    }
+
+    private void search(String text) {
+        ((EditText) main.findViewById(R.id.etSearch)).setText(text);
+    }
+
+    /** A touch gesture from (x, y) to (x + dx, y + dy), as real MotionEvents. */
+    private void drag(View v, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs the demo user in from Settings and comes back to Settings. */
+    private void loginFromSettings() throws Exception {
+        tap(R.id.imgMenu);
+        tap(R.id.lContentSetting);
+        tap(R.id.tvLogin);
+        TestSupport.login(main);
+        waitUntilTimed(() -> top() instanceof FragmentSettings && text(R.id.tvLogin).endsWith("logout"));
+    }
+
+    /** Opens a filter detail screen (0: the one open), taps the row with this label and applies it to the filter. */
+    private void pick(int detail, int recycler, String label) throws Exception {
+        if (detail != 0) tap(detail);
+        RecyclerView rv = top().getView().findViewById(recycler);
+        waitUntil(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
+        ArrayList<View> found = new ArrayList<>();
+        rv.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        tap(R.id.rContentDettFilterApply);
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp") // room on the panel under its entries
+    public void theLeftMenuClosesOnASwipeRightAndOpensTheFavouriteTopics() throws Exception {
+        View panel = main.findViewById(R.id.left_menu_container);
+        tap(R.id.imgMenu);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        float y = panel.getHeight() - 10; // under the entries
+        drag(panel, 200, y, -180, 0);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        drag(panel, 10, y, 200, 10);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        tap(R.id.imgMenu);
+        tap(R.id.lContentSetMyFavourite);
+        assertTrue(top() instanceof SettingFavouriteTopics);
+        assertTrue(shown(R.id.imgBack) && !shown(R.id.imgHeaderFilter));
+        tap(R.id.imgBack);
+        assertEquals(1, Costanti.myFragList.size());
+        assertTrue(!shown(R.id.imgBack) && shown(R.id.imgHeaderFilter));
+    }
+
+    @Test
+    public void theBackKeyGivesTheScreenBeneathItsHeaderIcons() throws Exception {
+        tap(R.id.imgHeaderFilter);
+        tap(R.id.tvAdvFilter);
+        main.onBackPressed();
+        assertTrue(!shown(R.id.imgHeaderClose) && shown(R.id.imgHeaderFilter) && shown(R.id.imgMenu));
+
+        tap(R.id.imgMenu);
+        tap(R.id.lMyMaterials);
+        message(R.string.pleaseLogin);
+        tap(R.id.tvMessage);
+        assertTrue(top() instanceof FragmentLogin && shown(R.id.imgBack));
+        main.onBackPressed();
+        assertTrue(!shown(R.id.imgBack) && shown(R.id.imgHeaderFilter));
+
+        loginFromSettings();
+        tap(R.id.tvSetFavourite);
+        waitUntil(() -> top() instanceof SettingFavouriteTopics);
+        main.onBackPressed();
+        assertTrue(top() instanceof FragmentSettings && shown(R.id.imgBack) && !shown(R.id.imgHeaderFilter));
+    }
+
+    @Test
+    public void theFutureListShowsTheSoonestFirstAndFavouritesFollowTheUsersTopics() throws Exception {
+        tap(R.id.imgMenu);
+        tap(R.id.lFutureSession);
+        rows("201 202 203");
+        assertEquals("14/09/40 18:00", text(R.id.tvRowSessionData));
+
+        loginFromSettings();
+        tap(R.id.imgMenu);
+        tap(R.id.lMyMaterials);
+        rows("105 103 102 101"); // the demo user's topics: breast cancer, immunotherapy
+        tap(R.id.imgHeaderFilter);
+        search("no such session");
+        message(R.string.no_results_favourite);
+    }
+
+    @Test
+    public void searchShowsTheServersResultsAndTheHeadersCloseOrResetAllClearIt() throws Exception {
+        tap(R.id.imgHeaderFilter);
+        search("cancer screening");
+        rows("107 101");
+        tap(R.id.rContentAdvFilterReset);
+        rows("107 106 105 104 103");
+        assertEquals("", text(R.id.etSearch));
+        search("no such session");
+        message(R.string.no_results_found);
+        tap(R.id.imgCloseSearch);
+        rows("107 106 105 104 103");
+        assertEquals("", text(R.id.etSearch));
+    }
+
+    @Test
+    public void emptyListsSayWhy() throws Exception {
+        tap(R.id.imgMenu);
+        tap(R.id.lDownloadMaterials);
+        message(R.string.no_data_download);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(R.id.imgMenu);
+        tap(R.id.lEducationMaterials);
+        assertTrue(main.findViewById(R.id.tvNoConnection).isShown());
+    }
+
+    @Test
+    public void eachFilterNarrowsTheListAndIsCounted() throws Exception {
+        tap(R.id.imgHeaderFilter);
+        tap(R.id.tvAdvFilter);
+        tap(R.id.lFilterPeople);
+        RecyclerView speakers = main.findViewById(R.id.fast_scroller_recycler);
+        waitUntil(() -> speakers.getAdapter() != null && speakers.getChildCount() > 0);
+        float bar = speakers.getWidth() - 10, letter = speakers.getHeight() / 27f;
+        drag(speakers, bar, letter * 25.5f, 0, 0); // Z on the index bar
+        assertNull(speakers.findViewHolderForAdapterPosition(1)); // Aubert has scrolled away
+        drag(speakers, bar, letter * 0.5f, 0, 0); // A
+        ((EditText) main.findViewById(R.id.etSearchSpk)).setText("berg");
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder left = new StringBuilder();
+        for (int i = 0; i < speakers.getChildCount(); i++) {
+            TextView name = speakers.getChildAt(i).findViewById(R.id.tvRowItemSpk);
+            if (speakers.getChildAt(i).getVisibility() == View.VISIBLE && name.getVisibility() == View.VISIBLE) left.append(name.getText());
+        }
+        assertEquals("Berg Sofia", left.toString());
+        pick(0, R.id.fast_scroller_recycler, "Berg Sofia");
+        tap(R.id.rContentAdvFilterApply);
+        rows("106 104 103");
+        assertEquals("1", text(R.id.tvAdvFilterCount));
+
+        tap(R.id.tvAdvFilter);
+        pick(R.id.lFilterTopic, R.id.sectioned_recycler_view, "Radiotherapy");
+        tap(R.id.rContentAdvFilterApply);
+        rows("106 104");
+        tap(R.id.tvAdvFilter);
+        pick(R.id.lFilterType, R.id.sectioned_recycler_view, "Live case");
+        tap(R.id.rContentAdvFilterApply);
+        rows("104");
+        tap(R.id.imgHeaderFilter); // the panel closes, the header counts the filters
+        assertTrue(shown(R.id.rHeaderCircleFilter));
+        assertEquals("3", text(R.id.tvHeaderAdvFilterCount));
+
+        tap(R.id.imgHeaderFilter);
+        tap(R.id.tvAdvFilter);
+        tap(R.id.lFilterTopic);
+        tap(R.id.imgHeaderLeftBack);
+        assertTrue(top() instanceof FragmentFilter && shown(R.id.imgHeaderClose));
+        tap(R.id.rContentAdvFilterReset);
+        rows("107 106 105 104 103");
+        assertFalse(main.findViewById(R.id.rCircleFilter).isShown());
+    }
+}
