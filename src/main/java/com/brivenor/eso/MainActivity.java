@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
                 }else if(fList instanceof PathwayDetailsFragment) {
                     Log.d(TAG, "Back instance of PathwayDetailsFragment");
                     remove = true;
-                    imgBack.setVisibility(View.GONE);
+                    imgBack.setVisibility(View.VISIBLE);
                     imgFilter.setVisibility(View.GONE);
                 }else if(fList instanceof FragmentFilter) {
                     Log.d(TAG, "Back instance of FragmentFilter");
