@@ -1424,6 +1424,9 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 }
             }
         }
+        // The evaluation left the list's header (filter, no arrow); this screen keeps the arrow.
+        getActivity().findViewById(R.id.imgBack).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.imgHeaderFilter).setVisibility(View.GONE);
 
     }
 
