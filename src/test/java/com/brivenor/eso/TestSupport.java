@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.stubs.SchoolServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -60,5 +66,28 @@ public final class TestSupport {
         ((EditText) activity.findViewById(R.id.etLastName)).setText("secret");
         activity.findViewById(R.id.bSendRegister).performClick();
         waitUntil(() -> Costanti.tokenUser != null && !Costanti.tokenUser.isEmpty());
+    }
+
+    /** Logs the demo user in from Settings once the first list has loaded, then opens the past list again. */
+    public static void loginFromSettings(MainActivity main) throws Exception {
+        waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0
+                && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
+        main.findViewById(R.id.lContentSetting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tvLogin).performClick();
+        login(main);
+        waitUntilTimed(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentSettings);
+        main.findViewById(R.id.lEducationMaterials).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A session's bundle from the stand-in, unzipped where a download leaves it here (the cache folder: no external storage). */
+    public static void unpackBundle(int eventid, String eventdate) throws Exception {
+        Event ev = new Event();
+        ev.setEventid(eventid);
+        ev.setEventdate(eventdate);
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), ev.getBundlepath());
+        dir.mkdirs();
+        for (File f : new File("stubs/server/bundles/" + eventid).listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
     }
 }

@@ -1,0 +1,245 @@
+package com.brivenor.eso;
+
+import static com.brivenor.eso.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivenor.eso.obj.Event;
+
+import java.text.SimpleDateFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 5 and 7: the session actions panel of the lists, and the pathway detail with its own copy of it. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelAndPathwayTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    private void tap(int id) {
+        tap(main.getWindow().getDecorView(), id);
+    }
+
+    private void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view of the row of that session in the list, once the list holds it; returns the session. */
+    private Event tapRow(ListView lv, int eventid, int id) throws Exception {
+        Event[] ev = new Event[1];
+        waitUntil(() -> {
+            for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+                ev[0] = (Event) lv.getAdapter().getItem(i);
+                if (ev[0].getEventid() == eventid) {
+                    lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return ev[0];
+    }
+
+    private Event more(int eventid) throws Exception {
+        return tapRow(main.findViewById(R.id.lvSession), eventid, R.id.imgRowSessionMore);
+    }
+
+    /** The labels of the panel rows shown in that frame. */
+    private String rows(View frame) {
+        ViewGroup menu = (ViewGroup) ((ViewGroup) frame).getChildAt(0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) menu.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE) shown.append(((TextView) row.getChildAt(row.getChildCount() - 1)).getText()).append(", ");
+        }
+        return shown.toString();
+    }
+
+    /** Waits for the shown list, so that no request of it is left in flight when it is left. */
+    private void loaded() throws Exception {
+        waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0
+                && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
+    }
+
+    /** Searches the past list, so that session 101 (with a bundle) is on its first page. */
+    private void search(String text) throws Exception {
+        loaded();
+        ((EditText) main.findViewById(R.id.etSearch)).setText(text);
+    }
+
+    /** From the past list: the session's detail, then its first pathway. */
+    private PathwayDetailsFragment openPathway(int eventid) throws Exception {
+        tapRow(main.findViewById(R.id.lvSession), eventid, R.id.rowSession);
+        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
+        ListView pathways = main.findViewById(R.id.lvDetailPathways);
+        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
+        waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
+        return (PathwayDetailsFragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+    }
+
+    private int drawn(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    // Job 5: a future session offers the calendar; the insert waits for WRITE_CALENDAR, a refusal says why.
+    @Test
+    public void aFutureSessionGoesToTheCalendarOnceWriteCalendarIsGranted() throws Exception {
+        main = TestSupport.startMain();
+        loaded();
+        tap(R.id.lFutureSession);
+        Event ev = more(201);
+        assertEquals("Add to calendar, Share, Close, ", rows(main.findViewById(R.id.frameListBottom)));
+        ShadowContentResolver calendar = shadowOf(app.getContentResolver());
+
+        tap(R.id.lCalendar);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_CALENDAR}, asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.error_permission_calendar), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(calendar.getInsertStatements().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        tap(R.id.lCalendar);
+        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getInsertStatements().get(0).getUri());
+        ContentValues values = calendar.getInsertStatements().get(0).getContentValues();
+        assertEquals(ev.getName(), values.getAsString(CalendarContract.Events.TITLE));
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm");
+        assertEquals(format.parse(ev.getEventdate() + " " + ev.getStartevent()).getTime() / 60000, values.getAsLong(CalendarContract.Events.DTSTART) / 60000);
+        assertEquals(format.parse(ev.getEventdate() + " " + ev.getEndevent()).getTime() / 60000, values.getAsLong(CalendarContract.Events.DTEND) / 60000);
+        assertEquals(main.getString(R.string.success_add_calendar), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 5: a past stream plays its link; a download asks a visitor to log in first, for that session.
+    @Test
+    public void aStreamPlaysItsLinkAndADownloadAsksForTheLoginFirst() throws Exception {
+        main = TestSupport.startMain();
+        Event stream = more(103);
+        assertEquals("Play, Share, Close, ", rows(main.findViewById(R.id.frameListBottom)));
+        tap(R.id.lPlay);
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(stream.getStreamlink(), play.getDataString());
+        tap(R.id.lClose);
+
+        search("screening");
+        more(101);
+        assertEquals("Download, Share, Close, ", rows(main.findViewById(R.id.frameListBottom)));
+        tap(R.id.lDownload);
+        assertEquals(main.getString(R.string.pleaseLogin), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitUntilTimed(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentLogin);
+        assertEquals("101", Costanti.myFragList.get(Costanti.myFragList.size() - 1).getArguments().getString("idsession"));
+    }
+
+    // Job 5: a downloaded bundle's slides and transcription open through the FileProvider; its CME test wants a login.
+    @Test
+    public void aDownloadedBundlesPdfsOpenThroughTheFileProvider() throws Exception {
+        main = TestSupport.startMain();
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        TestSupport.unpackBundle(101, "15/03/21");
+        search("screening");
+        more(101);
+        assertEquals("Play, Remove download, Slides, Transcription, CME test, Evaluation, Share, Close, ",
+                rows(main.findViewById(R.id.frameListBottom)));
+        int[] rows = {R.id.lSlides, R.id.lTranscription};
+        String[] files = {"slides.pdf", "transcription.pdf"};
+        for (int i = 0; i < 2; i++) {
+            tap(rows[i]);
+            Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals("application/pdf", open.getType());
+            assertEquals("com.brivenor.eso.fileprovider", open.getData().getAuthority());
+            assertTrue(open.getData().getPath().endsWith("/eso210315_101/" + files[i]));
+        }
+        tap(R.id.lCmeTest);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Go To Setting"));
+    }
+
+    // Job 7: the pathway detail's header, status, stars and sessions; no certificate row without its url; share; back.
+    @Test
+    public void thePathwayDetailShowsItsHeaderAndSharesThePathway() throws Exception {
+        main = TestSupport.startMain();
+        View detail = openPathway(107).getView();
+        assertEquals("Lung cancer pathway", ((TextView) detail.findViewById(R.id.tvDetPathwayTitle)).getText().toString());
+        assertEquals("Screening, targeted drugs and surgery.", ((TextView) detail.findViewById(R.id.tvDetPathwayDescr)).getText().toString());
+        assertEquals(R.drawable.ic_status_red, drawn(detail, R.id.imgDetPathwayStatus));
+        int[] stars = {R.id.imgDetPathwayStar1, R.id.imgDetPathwayStar2, R.id.imgDetPathwayStar3, R.id.imgDetPathwayStar4};
+        for (int i = 0; i < 4; i++) assertEquals(i < 2 ? R.drawable.ic_star_yellow : R.drawable.ic_star_grey, drawn(detail, stars[i]));
+        assertEquals(3, ((ListView) detail.findViewById(R.id.lvDetPathway)).getAdapter().getCount());
+        tapRow(detail.findViewById(R.id.lvDetPathway), 203, R.id.imgRowSessionMore);
+        assertEquals("Add to calendar, Share, Close, ", rows(detail.findViewById(R.id.frameListBottomDet)));
+
+        tap(detail, R.id.imgDetPathwayMore);
+        assertEquals("Share, Close, ", rows(detail.findViewById(R.id.frameListBottomPathwayDet)));
+        tap(detail, R.id.lPathwayShare);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("https://www.learning-portal.example/pathways/2", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        tap(R.id.imgBack);
+        assertTrue(Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentSessionDetail);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.imgBack).getVisibility());
+    }
+
+    // Job 7: a pathway's session downloads, plays, starts its CME test and its evaluation from the pathway's panel.
+    @Test
+    public void aPathwaySessionDownloadsAndOpensItsPlayerQuizAndEvaluation() throws Exception {
+        main = TestSupport.startMain();
+        TestSupport.loginFromSettings(main);
+        View detail = openPathway(105).getView();
+        ListView sessions = detail.findViewById(R.id.lvDetPathway);
+        tapRow(sessions, 101, R.id.imgRowSessionMore);
+        assertEquals("Download, Share, Close, ", rows(detail.findViewById(R.id.frameListBottomDet)));
+        tap(detail, R.id.lDownload);
+        waitUntil(() -> main.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
+
+        tapRow(sessions, 101, R.id.imgRowSessionMore);
+        assertEquals("Play, Remove download, Slides, Transcription, CME test, Evaluation, Share, Close, ",
+                rows(detail.findViewById(R.id.frameListBottomDet)));
+        tap(detail, R.id.lPlay);
+        assertEquals(SessionPlayer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tap(detail, R.id.lCmeTest);
+        Intent quiz = shadowOf(main).getNextStartedActivity();
+        assertEquals(Quizcme.class.getName(), quiz.getComponent().getClassName());
+        assertEquals(101, ((Event) quiz.getParcelableExtra("evento")).getEventid());
+        tap(detail, R.id.lEvaluation);
+        waitUntil(() -> main.findViewById(R.id.lvEvaluation) != null && ((ListView) main.findViewById(R.id.lvEvaluation)).getAdapter() != null);
+
+        tap(R.id.imgBack);
+        assertTrue(Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.imgBack).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.imgHeaderFilter).getVisibility());
+    }
+}
