@@ -61,4 +61,14 @@ public final class TestSupport {
         activity.findViewById(R.id.bSendRegister).performClick();
         waitUntil(() -> Costanti.tokenUser != null && !Costanti.tokenUser.isEmpty());
     }
+
+    /** Logs the demo user in from the left menu's Settings, then leaves Settings by back. */
+    public static void loginFromSettings(MainActivity main) throws Exception {
+        main.findViewById(R.id.lContentSetting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tvLogin).performClick();
+        login(main);
+        waitUntilTimed(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentSettings);
+        main.onBackPressed();
+    }
 }
