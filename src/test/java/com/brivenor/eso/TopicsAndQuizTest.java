@@ -177,8 +177,8 @@ public class TopicsAndQuizTest {
     @Test
     public void theQuizPagesCountsFailedAttemptsAndAPassGivesTheCertificate() throws Exception {
         main = TestSupport.startMain();
-        list();
         TestSupport.loginFromSettings(main);
+        list();
         tap(main.findViewById(R.id.imgHeaderFilter));
         search("Advances");
         tap(main.findViewById(R.id.lCmeTest));
