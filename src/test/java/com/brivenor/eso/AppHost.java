@@ -44,7 +44,9 @@ public class AppHost {
         for (int still = 0, i = 0; still < 5 && i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            String now = texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+            // the screen on top of the app's stack, and the left menu when it is open over it
+            View top = Costanti.myFragList.get(Costanti.myFragList.size() - 1).getView();
+            String now = texts(activity.findViewById(R.id.left_menu_container), texts(top, new StringBuilder())).toString();
             still = now.equals(shown) ? still + 1 : 0;
             shown = now;
         }
@@ -52,7 +54,7 @@ public class AppHost {
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {
-        if (!view.isShown()) return out;
+        if (view == null || !view.isShown()) return out;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
         }
