@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static com.brivenor.eso.TestSupport.waitUntilTimed;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +34,6 @@ public class AccountTest {
         main = TestSupport.startMain();
         waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0);
         tap(R.id.lContentSetting);
-    }
-
-    private Fragment top() {
-        return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
     }
 
     /** Taps a view of the top screen (login, register and password share ids), else of the activity. */

@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static com.brivenor.eso.TestSupport.waitUntilTimed;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivenor.eso.obj.Event;
@@ -40,10 +40,6 @@ public class ListsTest {
     public void start() throws Exception {
         main = TestSupport.startMain();
         rows("107 106 105 104 103");
-    }
-
-    private Fragment top() {
-        return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
     }
 
     /** Taps a view of the top screen (the filter and the list's search panel share ids), else of the activity. */

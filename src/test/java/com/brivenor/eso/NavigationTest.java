@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivenor.eso.obj.Event;
@@ -35,10 +35,6 @@ public class NavigationTest {
     public void setUp() throws Exception {
         activity = TestSupport.startMain();
         TestSupport.waitUntil(() -> ((ListView) activity.findViewById(R.id.lvSession)).getAdapter().getCount() > 0);
-    }
-
-    private Fragment top() {
-        return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
     }
 
     /** Taps a view of the top screen, or of the header and menu when the top screen has none. */

@@ -1,6 +1,7 @@
 package com.brivenor.eso;
 
 import static com.brivenor.eso.TestSupport.waitUntil;
+import static com.brivenor.eso.TestSupport.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -102,7 +103,7 @@ public class PanelAndPathwayTest {
         ListView pathways = main.findViewById(R.id.lvDetailPathways);
         pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
         waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
-        return (PathwayDetailsFragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+        return (PathwayDetailsFragment) top();
     }
 
     private int drawn(View root, int id) {
@@ -155,8 +156,8 @@ public class PanelAndPathwayTest {
         assertEquals("Download, Share, Close, ", rows(main.findViewById(R.id.frameListBottom)));
         tap(R.id.lDownload);
         assertEquals(main.getString(R.string.pleaseLogin), ShadowToast.getTextOfLatestToast());
-        TestSupport.waitUntilTimed(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentLogin);
-        assertEquals("101", Costanti.myFragList.get(Costanti.myFragList.size() - 1).getArguments().getString("idsession"));
+        TestSupport.waitUntilTimed(() -> top() instanceof FragmentLogin);
+        assertEquals("101", top().getArguments().getString("idsession"));
     }
 
     // Job 5: a downloaded bundle's slides and transcription open through the FileProvider; its CME test wants a login.
@@ -209,7 +210,7 @@ public class PanelAndPathwayTest {
         assertEquals("https://www.learning-portal.example/pathways/2", share.getStringExtra(Intent.EXTRA_TEXT));
 
         tap(R.id.imgBack);
-        assertTrue(Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentSessionDetail);
+        assertTrue(top() instanceof FragmentSessionDetail);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgBack).getVisibility());
     }
 
@@ -238,7 +239,7 @@ public class PanelAndPathwayTest {
         waitUntil(() -> main.findViewById(R.id.lvEvaluation) != null && ((ListView) main.findViewById(R.id.lvEvaluation)).getAdapter() != null);
 
         tap(R.id.imgBack);
-        assertTrue(Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment);
+        assertTrue(top() instanceof PathwayDetailsFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgBack).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.imgHeaderFilter).getVisibility());
     }

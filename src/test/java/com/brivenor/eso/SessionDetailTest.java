@@ -38,7 +38,7 @@ public class SessionDetailTest {
     }
 
     private View top() {
-        return Costanti.myFragList.get(Costanti.myFragList.size() - 1).getView();
+        return TestSupport.top().getView();
     }
 
     private String text(View row, int id) {
@@ -75,7 +75,7 @@ public class SessionDetailTest {
         View pathway = pathways.getAdapter().getView(0, null, pathways);
         assertEquals(ev.getlPathway().get(0).getTitle(), text(pathway, R.id.tvRowPathwayDetTitle));
         pathway.findViewById(R.id.rRowPathwayDetTop).performClick();
-        TestSupport.waitUntil(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment
+        TestSupport.waitUntil(() -> TestSupport.top() instanceof PathwayDetailsFragment
                 && ev.getlPathway().get(0).getTitle().equals(text(top(), R.id.tvDetPathwayTitle)));
     }
 

@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,7 +171,7 @@ public class SlipsTest {
         ListView pathways = main.findViewById(R.id.lvDetailPathways);
         pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
         waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
-        PathwayDetailsFragment detail = (PathwayDetailsFragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+        PathwayDetailsFragment detail = (PathwayDetailsFragment) top();
         tap(R.id.imgDetPathwayMore);
         tap(R.id.lPathwayCert);
         assertEquals(detail.pathway.getCertificate().getUrl(), shadowOf(main).getNextStartedActivity().getDataString());

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.stubs.SchoolServer;
 
@@ -40,6 +42,11 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.call();
         });
+    }
+
+    /** The screen on top: the last of the app's own fragment stack. */
+    public static Fragment top() {
+        return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
     }
 
     /** A new start of the app: the stand-in's data reloaded, Costanti as a new process has it, MainActivity set up. */
@@ -76,7 +83,7 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tvLogin).performClick();
         login(main);
-        waitUntilTimed(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentSettings);
+        waitUntilTimed(() -> top() instanceof FragmentSettings);
         main.findViewById(R.id.lEducationMaterials).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

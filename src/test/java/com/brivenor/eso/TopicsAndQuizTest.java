@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-
-import androidx.fragment.app.Fragment;
 
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.obj.Keywords;
@@ -40,10 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 public class TopicsAndQuizTest {
     private MainActivity main;
     private Quizcme quiz;
-
-    private Fragment top() {
-        return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
-    }
 
     private void tap(View v) {
         v.performClick();
