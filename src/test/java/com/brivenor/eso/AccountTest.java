@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.tap;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static com.brivenor.eso.TestSupport.waitUntilTimed;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,13 +33,7 @@ public class AccountTest {
     public void openSettings() throws Exception {
         main = TestSupport.startMain();
         waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0);
-        tap(R.id.lContentSetting);
-    }
-
-    /** Taps a view of the top screen (login, register and password share ids), else of the activity. */
-    private void tap(int id) {
-        (top().getView() != null && top().getView().findViewById(id) != null ? top().getView().findViewById(id) : main.findViewById(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, R.id.lContentSetting);
     }
 
     private String text(int id) {
@@ -56,34 +50,34 @@ public class AccountTest {
 
     @Test
     public void loginAndForgotPasswordCheckTheirFieldsAndShowTheServersAnswers() throws Exception {
-        tap(R.id.tvLogin);
-        tap(R.id.bSendRegister);
+        tap(main, R.id.tvLogin);
+        tap(main, R.id.bSendRegister);
         assertEquals(main.getString(R.string.email_empty_message), text(R.id.textViewresult));
         type(R.id.etFirstName, "user@example.com");
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         assertEquals(main.getString(R.string.password_empty_message), text(R.id.textViewresult));
         type(R.id.etLastName, "wrong");
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         waitUntil(() -> text(R.id.textViewresult).equals("Wrong e-mail or password"));
         assertTrue(TextUtils.isEmpty(Costanti.tokenUser));
 
-        tap(R.id.bForgotPass);
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bForgotPass);
+        tap(main, R.id.bSendRegister);
         assertEquals("Email mancante", text(R.id.tvResponsePass));
         type(R.id.etFirstName, "nobody@example.com");
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         waitUntil(() -> text(R.id.tvResponsePass).equals("No account has the e-mail nobody@example.com"));
         type(R.id.etFirstName, "user@example.com");
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         waitUntil(() -> text(R.id.tvResponsePass).equals("The instructions to set a new password were sent to user@example.com"));
     }
 
     @Test
     public void registrationChecksEveryFieldThenTheNewUserLogsIn() throws Exception {
-        tap(R.id.tvLogin);
-        tap(R.id.bRegister);
+        tap(main, R.id.tvLogin);
+        tap(main, R.id.bRegister);
         waitUntil(() -> top() instanceof FragmentRegister && top().getView().isShown());
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         String all = "";
         for (int msg : new int[] {R.string.firstname_empty_msg, R.string.lastname_empty_msg, R.string.email_empty_msg,
                 R.string.password_empty_msg, R.string.timezone_empty_msg, R.string.authorization_missing}) all += main.getString(msg) + "\n";
@@ -96,26 +90,26 @@ public class AccountTest {
         type(R.id.etRepeatPassword, "pw2");
         ((Spinner) top().getView().findViewById(R.id.sTimeZone)).setSelection(3);
         ((CheckBox) top().getView().findViewById(R.id.chbAuth1)).setChecked(true);
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         assertEquals(main.getString(R.string.password_not_equals) + "\n", dialog());
         type(R.id.etRepeatPassword, "pw1");
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         waitUntil(() -> text(R.id.tvResultRegistration).equals("Welcome Ann, your account is ready: you can log in now"));
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         waitUntil(() -> text(R.id.tvResultRegistration).equals("The e-mail ann@example.com is already registered"));
-        tap(R.id.tvUrlPrivacy);
+        tap(main, R.id.tvUrlPrivacy);
         assertEquals(main.getString(R.string.url_privacy), shadowOf(main).getNextStartedActivity().getDataString());
 
         main.onBackPressed();
         type(R.id.etFirstName, "ann@example.com");
         type(R.id.etLastName, "pw1");
-        tap(R.id.bSendRegister);
+        tap(main, R.id.bSendRegister);
         waitUntilTimed(() -> top() instanceof FragmentSettings && text(R.id.tvLogin).equals("Ann Lee: logout"));
     }
 
     @Test
     public void theTopicsEntrysLoginLeavesSettingsLoggedInAndLogoutForgetsTheStoredLogin() throws Exception {
-        tap(R.id.tvSetFavourite);
+        tap(main, R.id.tvSetFavourite);
         TestSupport.login(main);
         waitUntilTimed(() -> top() instanceof SettingFavouriteTopics
                 && ((ExpandableListView) top().getView().findViewById(R.id.listExpFavourite)).getExpandableListAdapter() != null);
@@ -123,10 +117,10 @@ public class AccountTest {
         assertTrue(top() instanceof FragmentSettings);
         assertEquals("Demo User: logout", text(R.id.tvLogin));
 
-        tap(R.id.tvLogin);
+        tap(main, R.id.tvLogin);
         assertEquals(main.getString(R.string.tvLogin), text(R.id.tvLogin));
         assertNull(Costanti.tokenUser);
-        tap(R.id.tvSetFavourite);
+        tap(main, R.id.tvSetFavourite);
         assertTrue(top() instanceof FragmentLogin);
         main = TestSupport.startMain();
         waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0);
@@ -135,11 +129,11 @@ public class AccountTest {
 
     @Test
     public void settingsSendTheContactMailOpenThePrivacyPageAndShowTheVersion() throws Exception {
-        tap(R.id.tvSendEmail);
+        tap(main, R.id.tvSendEmail);
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("contact@learning-portal.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        tap(R.id.tvHandling);
+        tap(main, R.id.tvHandling);
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.learning-portal.example/pages/privacy", page.getDataString());

@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.tap;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static com.brivenor.eso.TestSupport.waitUntilTimed;
@@ -42,13 +43,6 @@ public class ListsTest {
         rows("107 106 105 104 103");
     }
 
-    /** Taps a view of the top screen (the filter and the list's search panel share ids), else of the activity. */
-    private void tap(int id) {
-        View v = top().getView() == null ? null : top().getView().findViewById(id);
-        (v != null ? v : main.findViewById(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private boolean shown(int id) {
         return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -87,29 +81,29 @@ public class ListsTest {
 
     /** Logs the demo user in from Settings and comes back to Settings. */
     private void loginFromSettings() throws Exception {
-        tap(R.id.imgMenu);
-        tap(R.id.lContentSetting);
-        tap(R.id.tvLogin);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lContentSetting);
+        tap(main, R.id.tvLogin);
         TestSupport.login(main);
         waitUntilTimed(() -> top() instanceof FragmentSettings && text(R.id.tvLogin).endsWith("logout"));
     }
 
     /** Opens a filter detail screen (0: the one open), taps the row with this label and applies it to the filter. */
     private void pick(int detail, int recycler, String label) throws Exception {
-        if (detail != 0) tap(detail);
+        if (detail != 0) tap(main, detail);
         RecyclerView rv = top().getView().findViewById(recycler);
         waitUntil(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
         ArrayList<View> found = new ArrayList<>();
         rv.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
-        tap(R.id.rContentDettFilterApply);
+        tap(main, R.id.rContentDettFilterApply);
     }
 
     @Test
     @Config(qualifiers = "h640dp") // room on the panel under its entries
     public void theLeftMenuClosesOnASwipeRightAndOpensTheFavouriteTopics() throws Exception {
         View panel = main.findViewById(R.id.left_menu_container);
-        tap(R.id.imgMenu);
+        tap(main, R.id.imgMenu);
         assertEquals(View.VISIBLE, panel.getVisibility());
         float y = panel.getHeight() - 10; // under the entries
         drag(panel, 200, y, -180, 0);
@@ -117,32 +111,32 @@ public class ListsTest {
         drag(panel, 10, y, 200, 10);
         assertEquals(View.INVISIBLE, panel.getVisibility());
 
-        tap(R.id.imgMenu);
-        tap(R.id.lContentSetMyFavourite);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lContentSetMyFavourite);
         assertTrue(top() instanceof SettingFavouriteTopics);
         assertTrue(shown(R.id.imgBack) && !shown(R.id.imgHeaderFilter));
-        tap(R.id.imgBack);
+        tap(main, R.id.imgBack);
         assertEquals(1, Costanti.myFragList.size());
         assertTrue(!shown(R.id.imgBack) && shown(R.id.imgHeaderFilter));
     }
 
     @Test
     public void theBackKeyGivesTheScreenBeneathItsHeaderIcons() throws Exception {
-        tap(R.id.imgHeaderFilter);
-        tap(R.id.tvAdvFilter);
+        tap(main, R.id.imgHeaderFilter);
+        tap(main, R.id.tvAdvFilter);
         main.onBackPressed();
         assertTrue(!shown(R.id.imgHeaderClose) && shown(R.id.imgHeaderFilter) && shown(R.id.imgMenu));
 
-        tap(R.id.imgMenu);
-        tap(R.id.lMyMaterials);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lMyMaterials);
         message(R.string.pleaseLogin);
-        tap(R.id.tvMessage);
+        tap(main, R.id.tvMessage);
         assertTrue(top() instanceof FragmentLogin && shown(R.id.imgBack));
         main.onBackPressed();
         assertTrue(!shown(R.id.imgBack) && shown(R.id.imgHeaderFilter));
 
         loginFromSettings();
-        tap(R.id.tvSetFavourite);
+        tap(main, R.id.tvSetFavourite);
         waitUntil(() -> top() instanceof SettingFavouriteTopics);
         main.onBackPressed();
         assertTrue(top() instanceof FragmentSettings && shown(R.id.imgBack) && !shown(R.id.imgHeaderFilter));
@@ -150,51 +144,51 @@ public class ListsTest {
 
     @Test
     public void theFutureListShowsTheSoonestFirstAndFavouritesFollowTheUsersTopics() throws Exception {
-        tap(R.id.imgMenu);
-        tap(R.id.lFutureSession);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lFutureSession);
         rows("201 202 203");
         assertEquals("14/09/40 18:00", text(R.id.tvRowSessionData));
 
         loginFromSettings();
-        tap(R.id.imgMenu);
-        tap(R.id.lMyMaterials);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lMyMaterials);
         rows("105 103 102 101"); // the demo user's topics: breast cancer, immunotherapy
-        tap(R.id.imgHeaderFilter);
+        tap(main, R.id.imgHeaderFilter);
         search("no such session");
         message(R.string.no_results_favourite);
     }
 
     @Test
     public void searchShowsTheServersResultsAndTheHeadersCloseOrResetAllClearIt() throws Exception {
-        tap(R.id.imgHeaderFilter);
+        tap(main, R.id.imgHeaderFilter);
         search("cancer screening");
         rows("107 101");
-        tap(R.id.rContentAdvFilterReset);
+        tap(main, R.id.rContentAdvFilterReset);
         rows("107 106 105 104 103");
         assertEquals("", text(R.id.etSearch));
         search("no such session");
         message(R.string.no_results_found);
-        tap(R.id.imgCloseSearch);
+        tap(main, R.id.imgCloseSearch);
         rows("107 106 105 104 103");
         assertEquals("", text(R.id.etSearch));
     }
 
     @Test
     public void emptyListsSayWhy() throws Exception {
-        tap(R.id.imgMenu);
-        tap(R.id.lDownloadMaterials);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lDownloadMaterials);
         message(R.string.no_data_download);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        tap(R.id.imgMenu);
-        tap(R.id.lEducationMaterials);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lEducationMaterials);
         assertTrue(main.findViewById(R.id.tvNoConnection).isShown());
     }
 
     @Test
     public void eachFilterNarrowsTheListAndIsCounted() throws Exception {
-        tap(R.id.imgHeaderFilter);
-        tap(R.id.tvAdvFilter);
-        tap(R.id.lFilterPeople);
+        tap(main, R.id.imgHeaderFilter);
+        tap(main, R.id.tvAdvFilter);
+        tap(main, R.id.lFilterPeople);
         RecyclerView speakers = main.findViewById(R.id.fast_scroller_recycler);
         waitUntil(() -> speakers.getAdapter() != null && speakers.getChildCount() > 0);
         float bar = speakers.getWidth() - 10, letter = speakers.getHeight() / 27f;
@@ -210,28 +204,28 @@ public class ListsTest {
         }
         assertEquals("Berg Sofia", left.toString());
         pick(0, R.id.fast_scroller_recycler, "Berg Sofia");
-        tap(R.id.rContentAdvFilterApply);
+        tap(main, R.id.rContentAdvFilterApply);
         rows("106 104 103");
         assertEquals("1", text(R.id.tvAdvFilterCount));
 
-        tap(R.id.tvAdvFilter);
+        tap(main, R.id.tvAdvFilter);
         pick(R.id.lFilterTopic, R.id.sectioned_recycler_view, "Radiotherapy");
-        tap(R.id.rContentAdvFilterApply);
+        tap(main, R.id.rContentAdvFilterApply);
         rows("106 104");
-        tap(R.id.tvAdvFilter);
+        tap(main, R.id.tvAdvFilter);
         pick(R.id.lFilterType, R.id.sectioned_recycler_view, "Live case");
-        tap(R.id.rContentAdvFilterApply);
+        tap(main, R.id.rContentAdvFilterApply);
         rows("104");
-        tap(R.id.imgHeaderFilter); // the panel closes, the header counts the filters
+        tap(main, R.id.imgHeaderFilter); // the panel closes, the header counts the filters
         assertTrue(shown(R.id.rHeaderCircleFilter));
         assertEquals("3", text(R.id.tvHeaderAdvFilterCount));
 
-        tap(R.id.imgHeaderFilter);
-        tap(R.id.tvAdvFilter);
-        tap(R.id.lFilterTopic);
-        tap(R.id.imgHeaderLeftBack);
+        tap(main, R.id.imgHeaderFilter);
+        tap(main, R.id.tvAdvFilter);
+        tap(main, R.id.lFilterTopic);
+        tap(main, R.id.imgHeaderLeftBack);
         assertTrue(top() instanceof FragmentFilter && shown(R.id.imgHeaderClose));
-        tap(R.id.rContentAdvFilterReset);
+        tap(main, R.id.rContentAdvFilterReset);
         rows("107 106 105 104 103");
         assertFalse(main.findViewById(R.id.rCircleFilter).isShown());
     }

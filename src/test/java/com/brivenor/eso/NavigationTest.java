@@ -1,12 +1,12 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.tap;
 import static com.brivenor.eso.TestSupport.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -37,13 +37,6 @@ public class NavigationTest {
         TestSupport.waitUntil(() -> ((ListView) activity.findViewById(R.id.lvSession)).getAdapter().getCount() > 0);
     }
 
-    /** Taps a view of the top screen, or of the header and menu when the top screen has none. */
-    private void tap(int id) {
-        View v = top().getView() == null ? null : top().getView().findViewById(id);
-        (v != null ? v : activity.findViewById(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -53,16 +46,16 @@ public class NavigationTest {
         int[][] lists = {{R.id.lFutureSession, R.string.menuFuture}, {R.id.lMyMaterials, R.string.menuFovourite},
                 {R.id.lDownloadMaterials, R.string.menuDownload}, {R.id.lEducationMaterials, R.string.menuEdu}};
         for (int[] list : lists) {
-            tap(R.id.imgMenu);
+            tap(activity, R.id.imgMenu);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.left_menu_container).getVisibility());
-            tap(list[0]);
+            tap(activity, list[0]);
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.left_menu_container).getVisibility());
             TestSupport.waitUntil(() -> text(R.id.tvTypeList).equals(activity.getString(list[1]))
                     && activity.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
         }
         for (int link : new int[] {R.id.lMenuPathway, R.id.lMenuCourses, R.id.lMenuPodcast}) {
-            tap(R.id.imgMenu);
-            tap(link);
+            tap(activity, R.id.imgMenu);
+            tap(activity, link);
             Intent page = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals("www.learning-portal.example", page.getData().getHost());
@@ -71,63 +64,63 @@ public class NavigationTest {
 
     @Test
     public void aRowsActionPanelOpensOverTheListAndCloses() throws Exception {
-        tap(R.id.imgRowSessionMore);
+        tap(activity, R.id.imgRowSessionMore);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frameListBottom).getVisibility());
         assertTrue(activity.findViewById(R.id.lShare).isShown());
-        tap(R.id.lShare);
+        tap(activity, R.id.lShare);
         assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getAction());
-        tap(R.id.lClose);
+        tap(activity, R.id.lClose);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.frameListBottom).getVisibility());
     }
 
     @Test
     public void theFilterOpensEachDetailScreenAndApplies() throws Exception {
-        tap(R.id.imgHeaderFilter);
+        tap(activity, R.id.imgHeaderFilter);
         assertTrue(activity.findViewById(R.id.etSearch).isShown());
-        tap(R.id.tvAdvFilter);
+        tap(activity, R.id.tvAdvFilter);
         int[][] details = {{R.id.lFilterTopic, R.id.sectioned_recycler_view}, {R.id.lFilterType, R.id.sectioned_recycler_view},
                 {R.id.lFilterPeople, R.id.fast_scroller_recycler}};
         for (int[] detail : details) {
             TestSupport.waitUntil(() -> top() instanceof FragmentFilter);
-            tap(detail[0]);
+            tap(activity, detail[0]);
             TestSupport.waitUntil(() -> top().getView() != null
                     && ((RecyclerView) top().getView().findViewById(detail[1])).getAdapter() != null
                     && ((RecyclerView) top().getView().findViewById(detail[1])).getAdapter().getItemCount() > 0);
-            tap(R.id.rContentDettFilterApply);
+            tap(activity, R.id.rContentDettFilterApply);
         }
         TestSupport.waitUntil(() -> top() instanceof FragmentFilter);
-        tap(R.id.rContentAdvFilterApply);
+        tap(activity, R.id.rContentAdvFilterApply);
         TestSupport.waitUntil(() -> top() instanceof RecordedSessionsList);
     }
 
     @Test
     public void theLoginAListAsksForOpensRegisterAndForgotPasswordOverIt() throws Exception {
-        tap(R.id.imgMenu);
-        tap(R.id.lMyMaterials);
+        tap(activity, R.id.imgMenu);
+        tap(activity, R.id.lMyMaterials);
         TestSupport.waitUntil(() -> text(R.id.tvMessage).equals(activity.getString(R.string.pleaseLogin)));
-        tap(R.id.tvMessage);
+        tap(activity, R.id.tvMessage);
         TestSupport.waitUntil(() -> top() instanceof FragmentLogin);
-        tap(R.id.bRegister);
+        tap(activity, R.id.bRegister);
         TestSupport.waitUntil(() -> top() instanceof FragmentRegister && top().getView().isShown());
         Spinner zones = top().getView().findViewById(R.id.sTimeZone);
         assertEquals(activity.getResources().getStringArray(R.array.valueTime).length, zones.getCount());
         activity.onBackPressed();
         TestSupport.waitUntil(() -> top() instanceof FragmentLogin);
-        tap(R.id.bForgotPass);
+        tap(activity, R.id.bForgotPass);
         TestSupport.waitUntil(() -> top() instanceof FragmentRecoverPassword && top().getView().isShown());
     }
 
     @Test
     public void settingsLogInAndOpenTheFavouriteTopics() throws Exception {
-        tap(R.id.imgMenu);
-        tap(R.id.lContentSetting);
+        tap(activity, R.id.imgMenu);
+        tap(activity, R.id.lContentSetting);
         TestSupport.waitUntil(() -> top() instanceof FragmentSettings);
         assertTrue(text(R.id.tvVersion).startsWith("Version:"));
-        tap(R.id.tvLogin);
+        tap(activity, R.id.tvLogin);
         TestSupport.login(activity);
         TestSupport.waitUntilTimed(() -> top() instanceof FragmentSettings && text(R.id.tvLogin).equals("Demo User: logout"));
-        tap(R.id.tvSetFavourite);
+        tap(activity, R.id.tvSetFavourite);
         TestSupport.waitUntil(() -> top() instanceof SettingFavouriteTopics && ((ExpandableListView) top().getView()
                 .findViewById(R.id.listExpFavourite)).getExpandableListAdapter() != null);
         ExpandableListView topics = top().getView().findViewById(R.id.listExpFavourite);
@@ -136,30 +129,30 @@ public class NavigationTest {
 
     @Test
     public void evaluationAndQuizOpenFromThePanelOfADownloadedSession() throws Exception {
-        tap(R.id.imgMenu);
-        tap(R.id.lContentSetting);
-        tap(R.id.tvLogin);
+        tap(activity, R.id.imgMenu);
+        tap(activity, R.id.lContentSetting);
+        tap(activity, R.id.tvLogin);
         TestSupport.login(activity);
         TestSupport.waitUntilTimed(() -> top() instanceof FragmentSettings);
         activity.onBackPressed();
-        tap(R.id.imgHeaderFilter);
+        tap(activity, R.id.imgHeaderFilter);
         ((EditText) activity.findViewById(R.id.etSearch)).setText("Advances");
         ListView lv = activity.findViewById(R.id.lvSession);
         TestSupport.waitUntil(() -> ((Event) lv.getAdapter().getItem(0)).getName().startsWith("Advances"));
         View row = lv.getAdapter().getView(0, null, lv);
         row.findViewById(R.id.imgRowSessionMore).performClick();
-        tap(R.id.lDownload);
+        tap(activity, R.id.lDownload);
         TestSupport.waitUntil(() -> activity.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
 
         row.findViewById(R.id.imgRowSessionMore).performClick();
-        tap(R.id.lEvaluation);
+        tap(activity, R.id.lEvaluation);
         TestSupport.waitUntil(() -> top() instanceof FragmentEvaluation
                 && ((ListView) top().getView().findViewById(R.id.lvEvaluation)).getAdapter() != null);
-        tap(R.id.imgBack);
+        tap(activity, R.id.imgBack);
         TestSupport.waitUntil(() -> top() instanceof RecordedSessionsList);
 
         row.findViewById(R.id.imgRowSessionMore).performClick();
-        tap(R.id.lCmeTest);
+        tap(activity, R.id.lCmeTest);
         Intent quiz = shadowOf(activity).getNextStartedActivity();
         Quizcme quizcme = Robolectric.buildActivity(Quizcme.class, quiz).setup().get();
         TestSupport.waitUntil(() -> ((ViewFlipper) quizcme.findViewById(R.id.viewFlipperquiz)).getChildCount() > 0);

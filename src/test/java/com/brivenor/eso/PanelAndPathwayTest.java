@@ -48,8 +48,7 @@ public class PanelAndPathwayTest {
     }
 
     private void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tap(root.findViewById(id));
     }
 
     /** Taps a view of the row of that session in the list, once the list holds it; returns the session. */

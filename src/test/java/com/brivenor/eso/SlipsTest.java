@@ -41,8 +41,7 @@ public class SlipsTest {
     private MainActivity main;
 
     private void tap(int id) {
-        main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tap(main.findViewById(id));
     }
 
     private ListView list() throws Exception {
@@ -65,8 +64,7 @@ public class SlipsTest {
     /** Taps a view of the list's row at that position, as the list's adapter makes the row. */
     private void tapRow(int i, int id) {
         ListView lv = main.findViewById(R.id.lvSession);
-        lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tap(lv.getAdapter().getView(i, null, lv).findViewById(id));
     }
 
     private void openFilter() {

@@ -49,6 +49,18 @@ public final class TestSupport {
         return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
     }
 
+    /** Taps the view and runs what the tap posts to the main looper. */
+    public static void tap(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view of the top screen (screens share ids), else of the activity (its header and menu). */
+    public static void tap(Activity activity, int id) {
+        View v = top().getView() == null ? null : top().getView().findViewById(id);
+        tap(v != null ? v : activity.findViewById(id));
+    }
+
     /** A new start of the app: the stand-in's data reloaded, Costanti as a new process has it, MainActivity set up. */
     public static MainActivity startMain() {
         SchoolServer.start();
