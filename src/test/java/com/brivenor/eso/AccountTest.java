@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class AccountTest {
     }
 
     private String text(int id) {
-        return ((TextView) top().getView().findViewById(id)).getText().toString();
+        return TestSupport.text(top().getView(), id);
     }
 
     private void type(int id, String text) {
@@ -124,7 +123,7 @@ public class AccountTest {
         assertTrue(top() instanceof FragmentLogin);
         main = TestSupport.startMain();
         waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0);
-        assertEquals(main.getString(R.string.menuEdu), ((TextView) main.findViewById(R.id.tvTypeList)).getText().toString());
+        assertEquals(main.getString(R.string.menuEdu), TestSupport.text(main, R.id.tvTypeList));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brivenor.eso;
 
 import static com.brivenor.eso.TestSupport.tap;
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static com.brivenor.eso.TestSupport.waitUntilTimed;
@@ -47,10 +48,6 @@ public class ListsTest {
         return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** Waits until the list has loaded and shows these sessions, in this order. */
     private void rows(String ids) throws Exception {
         ListView lv = main.findViewById(R.id.lvSession);
@@ -63,7 +60,7 @@ public class ListsTest {
 
     /** Waits until the list shows this message in place of its rows. */
     private void message(int text) throws Exception {
-        waitUntil(() -> main.findViewById(R.id.rContentMessage).isShown() && text(R.id.tvMessage).equals(main.getString(text)));
+        waitUntil(() -> main.findViewById(R.id.rContentMessage).isShown() && text(main, R.id.tvMessage).equals(main.getString(text)));
     }
 
     private void search(String text) {
@@ -85,7 +82,7 @@ public class ListsTest {
         tap(main, R.id.lContentSetting);
         tap(main, R.id.tvLogin);
         TestSupport.login(main);
-        waitUntilTimed(() -> top() instanceof FragmentSettings && text(R.id.tvLogin).endsWith("logout"));
+        waitUntilTimed(() -> top() instanceof FragmentSettings && text(main, R.id.tvLogin).endsWith("logout"));
     }
 
     /** Opens a filter detail screen (0: the one open), taps the row with this label and applies it to the filter. */
@@ -147,7 +144,7 @@ public class ListsTest {
         tap(main, R.id.imgMenu);
         tap(main, R.id.lFutureSession);
         rows("201 202 203");
-        assertEquals("14/09/40 18:00", text(R.id.tvRowSessionData));
+        assertEquals("14/09/40 18:00", text(main, R.id.tvRowSessionData));
 
         loginFromSettings();
         tap(main, R.id.imgMenu);
@@ -165,12 +162,12 @@ public class ListsTest {
         rows("107 101");
         tap(main, R.id.rContentAdvFilterReset);
         rows("107 106 105 104 103");
-        assertEquals("", text(R.id.etSearch));
+        assertEquals("", text(main, R.id.etSearch));
         search("no such session");
         message(R.string.no_results_found);
         tap(main, R.id.imgCloseSearch);
         rows("107 106 105 104 103");
-        assertEquals("", text(R.id.etSearch));
+        assertEquals("", text(main, R.id.etSearch));
     }
 
     @Test
@@ -206,7 +203,7 @@ public class ListsTest {
         pick(0, R.id.fast_scroller_recycler, "Berg Sofia");
         tap(main, R.id.rContentAdvFilterApply);
         rows("106 104 103");
-        assertEquals("1", text(R.id.tvAdvFilterCount));
+        assertEquals("1", text(main, R.id.tvAdvFilterCount));
 
         tap(main, R.id.tvAdvFilter);
         pick(R.id.lFilterTopic, R.id.sectioned_recycler_view, "Radiotherapy");
@@ -218,7 +215,7 @@ public class ListsTest {
         rows("104");
         tap(main, R.id.imgHeaderFilter); // the panel closes, the header counts the filters
         assertTrue(shown(R.id.rHeaderCircleFilter));
-        assertEquals("3", text(R.id.tvHeaderAdvFilterCount));
+        assertEquals("3", text(main, R.id.tvHeaderAdvFilterCount));
 
         tap(main, R.id.imgHeaderFilter);
         tap(main, R.id.tvAdvFilter);

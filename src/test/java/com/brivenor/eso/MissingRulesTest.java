@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.brivenor.eso.adapter.AdapterFilterSpeaker;
@@ -48,7 +48,7 @@ public class MissingRulesTest {
         event.setEventdate(date);
         event.setStartevent(time);
         View row = new AdapterSession(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(event))).getView(0, null, null);
-        return ((TextView) row.findViewById(R.id.tvRowSessionData)).getText().toString();
+        return text(row, R.id.tvRowSessionData);
     }
 
     /** Helpers.sectionsHelper: an index bar letter leads to its first speaker, else to the last letter found before it. */
@@ -83,7 +83,7 @@ public class MissingRulesTest {
                 + "{\"id\":2,\"questiontext\":\"Two?\",\"answers\":[{\"id\":21,\"answer\":\"yes\",\"correct\":false},{\"id\":22,\"answer\":\"no\",\"correct\":true}]}]}"));
         ViewFlipper pages = quiz.findViewById(R.id.viewFlipperquiz);
         assertEquals(2, pages.getChildCount());
-        assertEquals("Two?", ((TextView) pages.getChildAt(1).findViewById(R.id.textdomanda)).getText().toString());
+        assertEquals("Two?", text(pages.getChildAt(1), R.id.textdomanda));
         // "yes" on both: right for the first question, wrong for the second
         for (int i = 0; i < 2; i++) {
             ((RadioGroup) pages.getChildAt(i).findViewById(R.id.radioAnswer)).getChildAt(0).performClick();

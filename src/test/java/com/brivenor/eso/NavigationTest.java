@@ -1,6 +1,7 @@
 package com.brivenor.eso;
 
 import static com.brivenor.eso.TestSupport.tap;
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,10 +37,6 @@ public class NavigationTest {
         TestSupport.waitUntil(() -> ((ListView) activity.findViewById(R.id.lvSession)).getAdapter().getCount() > 0);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void leftMenuOpensEachListAndTheSchoolPages() throws Exception {
         int[][] lists = {{R.id.lFutureSession, R.string.menuFuture}, {R.id.lMyMaterials, R.string.menuFovourite},
@@ -50,7 +46,7 @@ public class NavigationTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.left_menu_container).getVisibility());
             tap(activity, list[0]);
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.left_menu_container).getVisibility());
-            TestSupport.waitUntil(() -> text(R.id.tvTypeList).equals(activity.getString(list[1]))
+            TestSupport.waitUntil(() -> text(activity, R.id.tvTypeList).equals(activity.getString(list[1]))
                     && activity.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
         }
         for (int link : new int[] {R.id.lMenuPathway, R.id.lMenuCourses, R.id.lMenuPodcast}) {
@@ -98,7 +94,7 @@ public class NavigationTest {
     public void theLoginAListAsksForOpensRegisterAndForgotPasswordOverIt() throws Exception {
         tap(activity, R.id.imgMenu);
         tap(activity, R.id.lMyMaterials);
-        TestSupport.waitUntil(() -> text(R.id.tvMessage).equals(activity.getString(R.string.pleaseLogin)));
+        TestSupport.waitUntil(() -> text(activity, R.id.tvMessage).equals(activity.getString(R.string.pleaseLogin)));
         tap(activity, R.id.tvMessage);
         TestSupport.waitUntil(() -> top() instanceof FragmentLogin);
         tap(activity, R.id.bRegister);
@@ -116,10 +112,10 @@ public class NavigationTest {
         tap(activity, R.id.imgMenu);
         tap(activity, R.id.lContentSetting);
         TestSupport.waitUntil(() -> top() instanceof FragmentSettings);
-        assertTrue(text(R.id.tvVersion).startsWith("Version:"));
+        assertTrue(text(activity, R.id.tvVersion).startsWith("Version:"));
         tap(activity, R.id.tvLogin);
         TestSupport.login(activity);
-        TestSupport.waitUntilTimed(() -> top() instanceof FragmentSettings && text(R.id.tvLogin).equals("Demo User: logout"));
+        TestSupport.waitUntilTimed(() -> top() instanceof FragmentSettings && text(activity, R.id.tvLogin).equals("Demo User: logout"));
         tap(activity, R.id.tvSetFavourite);
         TestSupport.waitUntil(() -> top() instanceof SettingFavouriteTopics && ((ExpandableListView) top().getView()
                 .findViewById(R.id.listExpFavourite)).getExpandableListAdapter() != null);
@@ -156,6 +152,6 @@ public class NavigationTest {
         Intent quiz = shadowOf(activity).getNextStartedActivity();
         Quizcme quizcme = Robolectric.buildActivity(Quizcme.class, quiz).setup().get();
         TestSupport.waitUntil(() -> ((ViewFlipper) quizcme.findViewById(R.id.viewFlipperquiz)).getChildCount() > 0);
-        assertTrue(((TextView) quizcme.findViewById(R.id.textcurrentq)).getText().toString().startsWith("1 of "));
+        assertTrue(text(quizcme, R.id.textcurrentq).startsWith("1 of "));
     }
 }

@@ -1,7 +1,8 @@
 package com.brivenor.eso;
 
-import static com.brivenor.eso.TestSupport.waitUntil;
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
+import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -193,8 +194,8 @@ public class PanelAndPathwayTest {
     public void thePathwayDetailShowsItsHeaderAndSharesThePathway() throws Exception {
         main = TestSupport.startMain();
         View detail = openPathway(107).getView();
-        assertEquals("Lung cancer pathway", ((TextView) detail.findViewById(R.id.tvDetPathwayTitle)).getText().toString());
-        assertEquals("Screening, targeted drugs and surgery.", ((TextView) detail.findViewById(R.id.tvDetPathwayDescr)).getText().toString());
+        assertEquals("Lung cancer pathway", text(detail, R.id.tvDetPathwayTitle));
+        assertEquals("Screening, targeted drugs and surgery.", text(detail, R.id.tvDetPathwayDescr));
         assertEquals(R.drawable.ic_status_red, drawn(detail, R.id.imgDetPathwayStatus));
         int[] stars = {R.id.imgDetPathwayStar1, R.id.imgDetPathwayStar2, R.id.imgDetPathwayStar3, R.id.imgDetPathwayStar4};
         for (int i = 0; i < 4; i++) assertEquals(i < 2 ? R.drawable.ic_star_yellow : R.drawable.ic_star_grey, drawn(detail, stars[i]));

@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brivenor.eso.database.ConnectionDBHelper;
@@ -55,7 +55,7 @@ public class SessionPlayerTest {
         Activity main = TestSupport.startMain();
         waitUntil(() -> main.findViewById(R.id.imgRowSessionMore) != null);
         main.findViewById(R.id.lDownloadMaterials).performClick();
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tvRowSessionTitle)).getText().toString().equals("Advances in breast cancer screening"));
+        waitUntil(() -> text(main, R.id.tvRowSessionTitle).equals("Advances in breast cancer screening"));
         main.findViewById(R.id.imgRowSessionMore).performClick();
         main.findViewById(R.id.lPlay).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();

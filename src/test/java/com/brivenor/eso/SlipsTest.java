@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,7 +93,7 @@ public class SlipsTest {
         login();
         main = TestSupport.startMain();
         assertEquals(Costanti.LIST_FAVOURITE, Costanti.LIST_ACTIVE);
-        assertEquals(main.getString(R.string.menuFovourite), ((TextView) main.findViewById(R.id.tvTypeList)).getText().toString());
+        assertEquals(main.getString(R.string.menuFovourite), text(main, R.id.tvTypeList));
         list();
     }
 

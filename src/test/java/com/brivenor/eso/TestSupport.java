@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -59,6 +60,16 @@ public final class TestSupport {
     public static void tap(Activity activity, int id) {
         View v = top().getView() == null ? null : top().getView().findViewById(id);
         tap(v != null ? v : activity.findViewById(id));
+    }
+
+    /** The text of a TextView of the activity. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a TextView in that view (a screen, a row). */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** A new start of the app: the stand-in's data reloaded, Costanti as a new process has it, MainActivity set up. */

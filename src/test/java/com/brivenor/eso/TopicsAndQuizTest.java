@@ -1,6 +1,7 @@
 package com.brivenor.eso;
 
 import static com.brivenor.eso.TestSupport.tap;
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -96,7 +97,7 @@ public class TopicsAndQuizTest {
         waitUntil(() -> main.getString(R.string.save_successful).equals(ShadowToast.getTextOfLatestToast()) && top() instanceof RecordedSessionsList);
         tap(main.findViewById(R.id.imgMenu));
         tap(main.findViewById(R.id.lMyMaterials));
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tvTypeList)).getText().toString().equals(main.getString(R.string.menuFovourite)));
+        waitUntil(() -> text(main, R.id.tvTypeList).equals(main.getString(R.string.menuFovourite)));
         assertEquals("Lung cancer screening with low-dose CT", ((Event) list().getAdapter().getItem(0)).getName());
     }
 
@@ -119,7 +120,7 @@ public class TopicsAndQuizTest {
         waitUntil(() -> questions.getAdapter() != null);
         assertEquals(4, questions.getAdapter().getCount());
         View row = questions.getChildAt(0);
-        assertEquals("The session met its learning objectives", ((TextView) row.findViewById(R.id.tvRowQuestions)).getText().toString());
+        assertEquals("The session met its learning objectives", text(row, R.id.tvRowQuestions));
         tap(row.findViewById(R.id.imgRowQuestionsStar3));
         assertEquals("***-", stars(row));
         tap(row.findViewById(R.id.imgRowQuestionsStar1));
@@ -152,7 +153,7 @@ public class TopicsAndQuizTest {
     }
 
     private String page() {
-        return ((TextView) quiz.findViewById(R.id.textcurrentq)).getText().toString()
+        return text(quiz, R.id.textcurrentq)
                 + (quiz.findViewById(R.id.imagePrev).getVisibility() == View.VISIBLE ? "<" : "")
                 + (quiz.findViewById(R.id.imageNext).getVisibility() == View.VISIBLE ? ">" : "");
     }
