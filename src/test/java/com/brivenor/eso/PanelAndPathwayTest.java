@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.list;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
@@ -84,15 +85,9 @@ public class PanelAndPathwayTest {
         return shown.toString();
     }
 
-    /** Waits for the shown list, so that no request of it is left in flight when it is left. */
-    private void loaded() throws Exception {
-        waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0
-                && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
-    }
-
     /** Searches the past list, so that session 101 (with a bundle) is on its first page. */
     private void search(String text) throws Exception {
-        loaded();
+        list(main);
         ((EditText) main.findViewById(R.id.etSearch)).setText(text);
     }
 
@@ -114,7 +109,7 @@ public class PanelAndPathwayTest {
     @Test
     public void aFutureSessionGoesToTheCalendarOnceWriteCalendarIsGranted() throws Exception {
         main = TestSupport.startMain();
-        loaded();
+        list(main);
         tap(R.id.lFutureSession);
         Event ev = more(201);
         assertEquals("Add to calendar, Share, Close, ", rows(main.findViewById(R.id.frameListBottom)));

@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.list;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
@@ -44,15 +45,9 @@ public class SlipsTest {
         TestSupport.tap(main.findViewById(id));
     }
 
-    private ListView list() throws Exception {
-        ListView lv = main.findViewById(R.id.lvSession);
-        waitUntil(() -> lv.getAdapter().getCount() > 0 && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
-        return lv;
-    }
-
     /** The position of the first listed session that matches. */
     private int find(Predicate<Event> which) throws Exception {
-        ListView lv = list();
+        ListView lv = list(main);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) if (which.test(event(i))) return i;
         throw new AssertionError("no such session in the list");
     }
@@ -74,7 +69,7 @@ public class SlipsTest {
 
     /** Logs the demo user in from Settings, then opens the past list again. */
     private void login() throws Exception {
-        list();
+        list(main);
         tap(R.id.lContentSetting);
         tap(R.id.tvLogin);
         TestSupport.login(main);
@@ -94,14 +89,14 @@ public class SlipsTest {
         main = TestSupport.startMain();
         assertEquals(Costanti.LIST_FAVOURITE, Costanti.LIST_ACTIVE);
         assertEquals(main.getString(R.string.menuFovourite), text(main, R.id.tvTypeList));
-        list();
+        list(main);
     }
 
     // Slip 2: slides alone sends "slides", with video "video,slides", and the filter shows it again.
     @Test
     public void theMaterialSwitchesSendSlidesOrVideoAndSlides() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         openFilter();
         tap(R.id.swSlideOnly);
         tap(R.id.rContentAdvFilterApply);
@@ -128,12 +123,12 @@ public class SlipsTest {
             new EventDBHelper(ctx).addEvent(ev);
             bundle(ev);
         }
-        list();
+        list(main);
         tap(R.id.lDownloadMaterials);
-        int kept = event(list().getAdapter().getCount() - 1).getEventid();
+        int kept = event(list(main).getAdapter().getCount() - 1).getEventid();
         tapRow(0, R.id.imgRowSessionMore);
         tap(R.id.lRemove);
-        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(1, list(main).getAdapter().getCount());
         assertEquals(kept, event(0).getEventid());
     }
 
@@ -141,11 +136,11 @@ public class SlipsTest {
     @Test
     public void closingTheAdvancedFilterShowsTheListOnce() throws Exception {
         main = TestSupport.startMain();
-        int rows = list().getAdapter().getCount();
+        int rows = list(main).getAdapter().getCount();
         openFilter();
         tap(R.id.imgHeaderClose);
         assertEquals(1, Costanti.myFragList.size());
-        assertEquals(rows, list().getAdapter().getCount());
+        assertEquals(rows, list(main).getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.lvSession).getVisibility());
     }
 
@@ -217,7 +212,7 @@ public class SlipsTest {
     @Test
     public void theFilterDetailsBackArrowGoesWithThem() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         openFilter();
         tap(R.id.lFilterTopic);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgHeaderLeftBack).getVisibility());
@@ -232,7 +227,7 @@ public class SlipsTest {
     @Test
     public void clearingTheSpeakerSearchShowsEverySpeaker() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         openFilter();
         tap(R.id.lFilterPeople);
         RecyclerView rv = main.findViewById(R.id.fast_scroller_recycler);

@@ -98,10 +98,16 @@ public final class TestSupport {
         waitUntil(() -> Costanti.tokenUser != null && !Costanti.tokenUser.isEmpty());
     }
 
+    /** The shown session list once it has loaded (rows in, progress bar gone): no request of it is left in flight. */
+    public static ListView list(Activity activity) throws Exception {
+        ListView lv = activity.findViewById(R.id.lvSession);
+        waitUntil(() -> lv.getAdapter().getCount() > 0 && activity.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
+        return lv;
+    }
+
     /** Logs the demo user in from Settings once the first list has loaded, then opens the past list again. */
     public static void loginFromSettings(MainActivity main) throws Exception {
-        waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0
-                && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
+        list(main);
         main.findViewById(R.id.lContentSetting).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tvLogin).performClick();

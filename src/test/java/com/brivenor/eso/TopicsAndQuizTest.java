@@ -1,6 +1,7 @@
 package com.brivenor.eso;
 
 import static com.brivenor.eso.TestSupport.tap;
+import static com.brivenor.eso.TestSupport.list;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
@@ -41,15 +42,9 @@ public class TopicsAndQuizTest {
     private MainActivity main;
     private Quizcme quiz;
 
-    private ListView list() throws Exception {
-        ListView lv = main.findViewById(R.id.lvSession);
-        waitUntil(() -> lv.getAdapter().getCount() > 0 && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
-        return lv;
-    }
-
     /** Opens the action panel of the list's row at that position, its bundle downloaded (the panel then offers evaluation and CME test). */
     private void panel(int i) throws Exception {
-        ListView lv = list();
+        ListView lv = list(main);
         new File(main.getCacheDir(), ((Event) lv.getAdapter().getItem(i)).getBundlepath()).mkdirs();
         tap(lv.getAdapter().getView(i, null, lv).findViewById(R.id.imgRowSessionMore));
     }
@@ -75,7 +70,7 @@ public class TopicsAndQuizTest {
     @Test
     public void favouriteTopicsAskForALoginThenResetAndSaveWhatTheFavouritesListFollows() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         tap(main.findViewById(R.id.imgMenu));
         tap(main.findViewById(R.id.lContentSetMyFavourite));
         TextView message = top().getView().findViewById(R.id.tvMessage);
@@ -98,7 +93,7 @@ public class TopicsAndQuizTest {
         tap(main.findViewById(R.id.imgMenu));
         tap(main.findViewById(R.id.lMyMaterials));
         waitUntil(() -> text(main, R.id.tvTypeList).equals(main.getString(R.string.menuFovourite)));
-        assertEquals("Lung cancer screening with low-dose CT", ((Event) list().getAdapter().getItem(0)).getName());
+        assertEquals("Lung cancer screening with low-dose CT", ((Event) list(main).getAdapter().getItem(0)).getName());
     }
 
     private String stars(View row) {
@@ -111,7 +106,7 @@ public class TopicsAndQuizTest {
     @Test
     public void evaluationStarsLightUpToTheTappedOneAndTheServersRefusalIsShown() throws Exception {
         main = TestSupport.startMain();
-        ListView lv = list();
+        ListView lv = list(main);
         int i = 0;
         while (!((Event) lv.getAdapter().getItem(i)).isEvaluationAvailable()) i++;
         panel(i);
@@ -161,7 +156,7 @@ public class TopicsAndQuizTest {
     /** Shows the session found by the search text as the list's first row, and opens its panel. */
     private void search(String text) throws Exception {
         ((EditText) main.findViewById(R.id.etSearch)).setText(text);
-        waitUntil(() -> ((Event) list().getAdapter().getItem(0)).getName().startsWith(text));
+        waitUntil(() -> ((Event) list(main).getAdapter().getItem(0)).getName().startsWith(text));
         panel(0);
     }
 
@@ -169,7 +164,7 @@ public class TopicsAndQuizTest {
     public void theQuizPagesCountsFailedAttemptsAndAPassGivesTheCertificate() throws Exception {
         main = TestSupport.startMain();
         TestSupport.loginFromSettings(main);
-        list();
+        list(main);
         tap(main.findViewById(R.id.imgHeaderFilter));
         search("Advances");
         tap(main.findViewById(R.id.lCmeTest));
