@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.search;
 import static com.brivenor.eso.TestSupport.tap;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
@@ -61,10 +62,6 @@ public class ListsTest {
     /** Waits until the list shows this message in place of its rows. */
     private void message(int text) throws Exception {
         waitUntil(() -> main.findViewById(R.id.rContentMessage).isShown() && text(main, R.id.tvMessage).equals(main.getString(text)));
-    }
-
-    private void search(String text) {
-        ((EditText) main.findViewById(R.id.etSearch)).setText(text);
     }
 
     /** A touch gesture from (x, y) to (x + dx, y + dy), as real MotionEvents. */
@@ -151,19 +148,19 @@ public class ListsTest {
         tap(main, R.id.lMyMaterials);
         rows("105 103 102 101"); // the demo user's topics: breast cancer, immunotherapy
         tap(main, R.id.imgHeaderFilter);
-        search("no such session");
+        search(main, "no such session");
         message(R.string.no_results_favourite);
     }
 
     @Test
     public void searchShowsTheServersResultsAndTheHeadersCloseOrResetAllClearIt() throws Exception {
         tap(main, R.id.imgHeaderFilter);
-        search("cancer screening");
+        search(main, "cancer screening");
         rows("107 101");
         tap(main, R.id.rContentAdvFilterReset);
         rows("107 106 105 104 103");
         assertEquals("", text(main, R.id.etSearch));
-        search("no such session");
+        search(main, "no such session");
         message(R.string.no_results_found);
         tap(main, R.id.imgCloseSearch);
         rows("107 106 105 104 103");

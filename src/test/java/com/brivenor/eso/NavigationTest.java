@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.search;
 import static com.brivenor.eso.TestSupport.tap;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -132,7 +132,7 @@ public class NavigationTest {
         TestSupport.waitUntilTimed(() -> top() instanceof FragmentSettings);
         activity.onBackPressed();
         tap(activity, R.id.imgHeaderFilter);
-        ((EditText) activity.findViewById(R.id.etSearch)).setText("Advances");
+        search(activity, "Advances");
         ListView lv = activity.findViewById(R.id.lvSession);
         TestSupport.waitUntil(() -> ((Event) lv.getAdapter().getItem(0)).getName().startsWith("Advances"));
         View row = lv.getAdapter().getView(0, null, lv);

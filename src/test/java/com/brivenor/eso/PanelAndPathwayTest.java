@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class PanelAndPathwayTest {
     /** Searches the past list, so that session 101 (with a bundle) is on its first page. */
     private void search(String text) throws Exception {
         list(main);
-        ((EditText) main.findViewById(R.id.etSearch)).setText(text);
+        TestSupport.search(main, text);
     }
 
     /** From the past list: the session's detail, then its first pathway. */

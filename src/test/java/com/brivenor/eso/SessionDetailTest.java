@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.search;
 import static com.brivenor.eso.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,7 @@ public class SessionDetailTest {
 
     @Test
     public void downloadAfterTheLoginItAsksForFetchesTheBundleAndDownloadsListShowsIt() throws Exception {
-        ((EditText) activity.findViewById(R.id.etSearch)).setText("screening");
+        search(activity, "screening");
         Event ev = tapRow(e -> !TextUtils.isEmpty(e.getDownloadlink()));
         TestSupport.waitUntil(() -> top().findViewById(R.id.imageDownload) != null
                 && top().findViewById(R.id.imageDownload).getVisibility() == View.VISIBLE);

@@ -105,6 +105,11 @@ public final class TestSupport {
         return lv;
     }
 
+    /** Types the text into the list's search field. */
+    public static void search(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.etSearch)).setText(text);
+    }
+
     /** Logs the demo user in from Settings once the first list has loaded, then opens the past list again. */
     public static void loginFromSettings(MainActivity main) throws Exception {
         list(main);

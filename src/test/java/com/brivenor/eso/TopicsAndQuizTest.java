@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -155,7 +154,7 @@ public class TopicsAndQuizTest {
 
     /** Shows the session found by the search text as the list's first row, and opens its panel. */
     private void search(String text) throws Exception {
-        ((EditText) main.findViewById(R.id.etSearch)).setText(text);
+        TestSupport.search(main, text);
         waitUntil(() -> ((Event) list(main).getAdapter().getItem(0)).getName().startsWith(text));
         panel(0);
     }
