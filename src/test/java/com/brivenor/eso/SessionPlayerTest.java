@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,7 @@ public class SessionPlayerTest {
         ev.setName("Advances in breast cancer screening");
         ev.setEventdate("15/03/21");
         new EventDBHelper(ctx).addEvent(ev);
-        File bundle = new File(ctx.getCacheDir(), ev.getBundlepath());
-        bundle.mkdirs();
-        for (File f : new File("stubs/server/bundles/101").listFiles()) Files.copy(f.toPath(), new File(bundle, f.getName()).toPath());
+        TestSupport.unpackBundle(101, "15/03/21");
     }
 
     @Test

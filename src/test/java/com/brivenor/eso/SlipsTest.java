@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.bundle;
 import static com.brivenor.eso.TestSupport.list;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
@@ -25,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivenor.eso.database.EventDBHelper;
 import com.brivenor.eso.obj.Event;
 
-import java.io.File;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -74,11 +74,6 @@ public class SlipsTest {
         tap(R.id.tvLogin);
         TestSupport.login(main);
         tap(R.id.lEducationMaterials);
-    }
-
-    /** The bundle folder a download leaves (the Downloads list and the panel look for it). */
-    private void bundle(Event ev) {
-        new File(ctx.getCacheDir(), ev.getBundlepath()).mkdirs();
     }
 
     // Slip 1: the token stored by a login opens the favourites list at the next start.

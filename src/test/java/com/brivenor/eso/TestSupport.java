@@ -122,13 +122,19 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A session's bundle from the stand-in, unzipped where a download leaves it here (the cache folder: no external storage). */
+    /** The session's bundle folder, made where a download leaves it here (the cache folder: no external storage). */
+    public static File bundle(Event ev) {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), ev.getBundlepath());
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A session's bundle from the stand-in, unzipped where a download leaves it. */
     public static void unpackBundle(int eventid, String eventdate) throws Exception {
         Event ev = new Event();
         ev.setEventid(eventid);
         ev.setEventdate(eventdate);
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), ev.getBundlepath());
-        dir.mkdirs();
+        File dir = bundle(ev);
         for (File f : new File("stubs/server/bundles/" + eventid).listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
     }
 }

@@ -1,7 +1,8 @@
 package com.brivenor.eso;
 
-import static com.brivenor.eso.TestSupport.tap;
+import static com.brivenor.eso.TestSupport.bundle;
 import static com.brivenor.eso.TestSupport.list;
+import static com.brivenor.eso.TestSupport.tap;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
@@ -23,7 +24,6 @@ import android.widget.ViewFlipper;
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.obj.Keywords;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +44,7 @@ public class TopicsAndQuizTest {
     /** Opens the action panel of the list's row at that position, its bundle downloaded (the panel then offers evaluation and CME test). */
     private void panel(int i) throws Exception {
         ListView lv = list(main);
-        new File(main.getCacheDir(), ((Event) lv.getAdapter().getItem(i)).getBundlepath()).mkdirs();
+        bundle((Event) lv.getAdapter().getItem(i));
         tap(lv.getAdapter().getView(i, null, lv).findViewById(R.id.imgRowSessionMore));
     }
 
