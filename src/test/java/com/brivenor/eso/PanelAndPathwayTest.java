@@ -93,11 +93,7 @@ public class PanelAndPathwayTest {
     /** From the past list: the session's detail, then its first pathway. */
     private PathwayDetailsFragment openPathway(int eventid) throws Exception {
         tapRow(main.findViewById(R.id.lvSession), eventid, R.id.rowSession);
-        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
-        ListView pathways = main.findViewById(R.id.lvDetailPathways);
-        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
-        waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
-        return (PathwayDetailsFragment) top();
+        return TestSupport.firstPathway(main);
     }
 
     private int drawn(View root, int id) {

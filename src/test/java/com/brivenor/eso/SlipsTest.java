@@ -3,7 +3,6 @@ package com.brivenor.eso;
 import static com.brivenor.eso.TestSupport.bundle;
 import static com.brivenor.eso.TestSupport.list;
 import static com.brivenor.eso.TestSupport.text;
-import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,11 +154,7 @@ public class SlipsTest {
     public void thePathwayCertificateRowOpensTheCertificate() throws Exception {
         main = TestSupport.startMain();
         tapRow(find(e -> e.getlPathway() != null && !e.getlPathway().isEmpty()), R.id.rowSession);
-        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
-        ListView pathways = main.findViewById(R.id.lvDetailPathways);
-        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
-        waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
-        PathwayDetailsFragment detail = (PathwayDetailsFragment) top();
+        PathwayDetailsFragment detail = TestSupport.firstPathway(main);
         tap(R.id.imgDetPathwayMore);
         tap(R.id.lPathwayCert);
         assertEquals(detail.pathway.getCertificate().getUrl(), shadowOf(main).getNextStartedActivity().getDataString());

@@ -110,6 +110,15 @@ public final class TestSupport {
         ((EditText) activity.findViewById(R.id.etSearch)).setText(text);
     }
 
+    /** From a session's detail: opens its first pathway and returns the pathway's detail once it shows. */
+    public static PathwayDetailsFragment firstPathway(Activity main) throws Exception {
+        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
+        ListView pathways = main.findViewById(R.id.lvDetailPathways);
+        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
+        waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
+        return (PathwayDetailsFragment) top();
+    }
+
     /** Logs the demo user in from Settings once the first list has loaded, then opens the past list again. */
     public static void loginFromSettings(MainActivity main) throws Exception {
         list(main);
