@@ -122,13 +122,11 @@ public final class TestSupport {
     /** Logs the demo user in from Settings once the first list has loaded, then opens the past list again. */
     public static void loginFromSettings(MainActivity main) throws Exception {
         list(main);
-        main.findViewById(R.id.lContentSetting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main.findViewById(R.id.lContentSetting));
         main.findViewById(R.id.tvLogin).performClick();
         login(main);
         waitUntilTimed(() -> top() instanceof FragmentSettings);
-        main.findViewById(R.id.lEducationMaterials).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main.findViewById(R.id.lEducationMaterials));
     }
 
     /** The session's bundle folder, made where a download leaves it here (the cache folder: no external storage). */
