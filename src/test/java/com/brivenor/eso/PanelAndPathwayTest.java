@@ -1,5 +1,8 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.list;
+import static com.brivenor.eso.TestSupport.text;
+import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +21,6 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,8 +49,7 @@ public class PanelAndPathwayTest {
     }
 
     private void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tap(root.findViewById(id));
     }
 
     /** Taps a view of the row of that session in the list, once the list holds it; returns the session. */
@@ -83,26 +84,16 @@ public class PanelAndPathwayTest {
         return shown.toString();
     }
 
-    /** Waits for the shown list, so that no request of it is left in flight when it is left. */
-    private void loaded() throws Exception {
-        waitUntil(() -> ((ListView) main.findViewById(R.id.lvSession)).getAdapter().getCount() > 0
-                && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
-    }
-
     /** Searches the past list, so that session 101 (with a bundle) is on its first page. */
     private void search(String text) throws Exception {
-        loaded();
-        ((EditText) main.findViewById(R.id.etSearch)).setText(text);
+        list(main);
+        TestSupport.search(main, text);
     }
 
     /** From the past list: the session's detail, then its first pathway. */
     private PathwayDetailsFragment openPathway(int eventid) throws Exception {
         tapRow(main.findViewById(R.id.lvSession), eventid, R.id.rowSession);
-        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
-        ListView pathways = main.findViewById(R.id.lvDetailPathways);
-        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
-        waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
-        return (PathwayDetailsFragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+        return TestSupport.firstPathway(main);
     }
 
     private int drawn(View root, int id) {
@@ -113,7 +104,7 @@ public class PanelAndPathwayTest {
     @Test
     public void aFutureSessionGoesToTheCalendarOnceWriteCalendarIsGranted() throws Exception {
         main = TestSupport.startMain();
-        loaded();
+        list(main);
         tap(R.id.lFutureSession);
         Event ev = more(201);
         assertEquals("Add to calendar, Share, Close, ", rows(main.findViewById(R.id.frameListBottom)));
@@ -155,8 +146,8 @@ public class PanelAndPathwayTest {
         assertEquals("Download, Share, Close, ", rows(main.findViewById(R.id.frameListBottom)));
         tap(R.id.lDownload);
         assertEquals(main.getString(R.string.pleaseLogin), ShadowToast.getTextOfLatestToast());
-        TestSupport.waitUntilTimed(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentLogin);
-        assertEquals("101", Costanti.myFragList.get(Costanti.myFragList.size() - 1).getArguments().getString("idsession"));
+        TestSupport.waitUntilTimed(() -> top() instanceof FragmentLogin);
+        assertEquals("101", top().getArguments().getString("idsession"));
     }
 
     // Job 5: a downloaded bundle's slides and transcription open through the FileProvider; its CME test wants a login.
@@ -193,8 +184,8 @@ public class PanelAndPathwayTest {
     public void thePathwayDetailShowsItsHeaderAndSharesThePathway() throws Exception {
         main = TestSupport.startMain();
         View detail = openPathway(107).getView();
-        assertEquals("Lung cancer pathway", ((TextView) detail.findViewById(R.id.tvDetPathwayTitle)).getText().toString());
-        assertEquals("Screening, targeted drugs and surgery.", ((TextView) detail.findViewById(R.id.tvDetPathwayDescr)).getText().toString());
+        assertEquals("Lung cancer pathway", text(detail, R.id.tvDetPathwayTitle));
+        assertEquals("Screening, targeted drugs and surgery.", text(detail, R.id.tvDetPathwayDescr));
         assertEquals(R.drawable.ic_status_red, drawn(detail, R.id.imgDetPathwayStatus));
         int[] stars = {R.id.imgDetPathwayStar1, R.id.imgDetPathwayStar2, R.id.imgDetPathwayStar3, R.id.imgDetPathwayStar4};
         for (int i = 0; i < 4; i++) assertEquals(i < 2 ? R.drawable.ic_star_yellow : R.drawable.ic_star_grey, drawn(detail, stars[i]));
@@ -209,7 +200,7 @@ public class PanelAndPathwayTest {
         assertEquals("https://www.learning-portal.example/pathways/2", share.getStringExtra(Intent.EXTRA_TEXT));
 
         tap(R.id.imgBack);
-        assertTrue(Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof FragmentSessionDetail);
+        assertTrue(top() instanceof FragmentSessionDetail);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgBack).getVisibility());
     }
 
@@ -238,7 +229,7 @@ public class PanelAndPathwayTest {
         waitUntil(() -> main.findViewById(R.id.lvEvaluation) != null && ((ListView) main.findViewById(R.id.lvEvaluation)).getAdapter() != null);
 
         tap(R.id.imgBack);
-        assertTrue(Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment);
+        assertTrue(top() instanceof PathwayDetailsFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgBack).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.imgHeaderFilter).getVisibility());
     }

@@ -1,5 +1,7 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.search;
+import static com.brivenor.eso.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.stubs.SchoolServer;
@@ -38,11 +39,7 @@ public class SessionDetailTest {
     }
 
     private View top() {
-        return Costanti.myFragList.get(Costanti.myFragList.size() - 1).getView();
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return TestSupport.top().getView();
     }
 
     /** Taps the first row of the shown list whose session matches, once the list holds one. */
@@ -75,13 +72,13 @@ public class SessionDetailTest {
         View pathway = pathways.getAdapter().getView(0, null, pathways);
         assertEquals(ev.getlPathway().get(0).getTitle(), text(pathway, R.id.tvRowPathwayDetTitle));
         pathway.findViewById(R.id.rRowPathwayDetTop).performClick();
-        TestSupport.waitUntil(() -> Costanti.myFragList.get(Costanti.myFragList.size() - 1) instanceof PathwayDetailsFragment
+        TestSupport.waitUntil(() -> TestSupport.top() instanceof PathwayDetailsFragment
                 && ev.getlPathway().get(0).getTitle().equals(text(top(), R.id.tvDetPathwayTitle)));
     }
 
     @Test
     public void downloadAfterTheLoginItAsksForFetchesTheBundleAndDownloadsListShowsIt() throws Exception {
-        ((EditText) activity.findViewById(R.id.etSearch)).setText("screening");
+        search(activity, "screening");
         Event ev = tapRow(e -> !TextUtils.isEmpty(e.getDownloadlink()));
         TestSupport.waitUntil(() -> top().findViewById(R.id.imageDownload) != null
                 && top().findViewById(R.id.imageDownload).getVisibility() == View.VISIBLE);

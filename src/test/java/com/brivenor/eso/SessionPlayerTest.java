@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brivenor.eso.database.ConnectionDBHelper;
@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,7 @@ public class SessionPlayerTest {
         ev.setName("Advances in breast cancer screening");
         ev.setEventdate("15/03/21");
         new EventDBHelper(ctx).addEvent(ev);
-        File bundle = new File(ctx.getCacheDir(), ev.getBundlepath());
-        bundle.mkdirs();
-        for (File f : new File("stubs/server/bundles/101").listFiles()) Files.copy(f.toPath(), new File(bundle, f.getName()).toPath());
+        TestSupport.unpackBundle(101, "15/03/21");
     }
 
     @Test
@@ -55,7 +51,7 @@ public class SessionPlayerTest {
         Activity main = TestSupport.startMain();
         waitUntil(() -> main.findViewById(R.id.imgRowSessionMore) != null);
         main.findViewById(R.id.lDownloadMaterials).performClick();
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tvRowSessionTitle)).getText().toString().equals("Advances in breast cancer screening"));
+        waitUntil(() -> text(main, R.id.tvRowSessionTitle).equals("Advances in breast cancer screening"));
         main.findViewById(R.id.imgRowSessionMore).performClick();
         main.findViewById(R.id.lPlay).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();

@@ -1,5 +1,8 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.bundle;
+import static com.brivenor.eso.TestSupport.list;
+import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivenor.eso.database.EventDBHelper;
 import com.brivenor.eso.obj.Event;
 
-import java.io.File;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -40,19 +41,12 @@ public class SlipsTest {
     private MainActivity main;
 
     private void tap(int id) {
-        main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ListView list() throws Exception {
-        ListView lv = main.findViewById(R.id.lvSession);
-        waitUntil(() -> lv.getAdapter().getCount() > 0 && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
-        return lv;
+        TestSupport.tap(main.findViewById(id));
     }
 
     /** The position of the first listed session that matches. */
     private int find(Predicate<Event> which) throws Exception {
-        ListView lv = list();
+        ListView lv = list(main);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) if (which.test(event(i))) return i;
         throw new AssertionError("no such session in the list");
     }
@@ -64,8 +58,7 @@ public class SlipsTest {
     /** Taps a view of the list's row at that position, as the list's adapter makes the row. */
     private void tapRow(int i, int id) {
         ListView lv = main.findViewById(R.id.lvSession);
-        lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tap(lv.getAdapter().getView(i, null, lv).findViewById(id));
     }
 
     private void openFilter() {
@@ -75,16 +68,11 @@ public class SlipsTest {
 
     /** Logs the demo user in from Settings, then opens the past list again. */
     private void login() throws Exception {
-        list();
+        list(main);
         tap(R.id.lContentSetting);
         tap(R.id.tvLogin);
         TestSupport.login(main);
         tap(R.id.lEducationMaterials);
-    }
-
-    /** The bundle folder a download leaves (the Downloads list and the panel look for it). */
-    private void bundle(Event ev) {
-        new File(ctx.getCacheDir(), ev.getBundlepath()).mkdirs();
     }
 
     // Slip 1: the token stored by a login opens the favourites list at the next start.
@@ -94,15 +82,15 @@ public class SlipsTest {
         login();
         main = TestSupport.startMain();
         assertEquals(Costanti.LIST_FAVOURITE, Costanti.LIST_ACTIVE);
-        assertEquals(main.getString(R.string.menuFovourite), ((TextView) main.findViewById(R.id.tvTypeList)).getText().toString());
-        list();
+        assertEquals(main.getString(R.string.menuFovourite), text(main, R.id.tvTypeList));
+        list(main);
     }
 
     // Slip 2: slides alone sends "slides", with video "video,slides", and the filter shows it again.
     @Test
     public void theMaterialSwitchesSendSlidesOrVideoAndSlides() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         openFilter();
         tap(R.id.swSlideOnly);
         tap(R.id.rContentAdvFilterApply);
@@ -129,12 +117,12 @@ public class SlipsTest {
             new EventDBHelper(ctx).addEvent(ev);
             bundle(ev);
         }
-        list();
+        list(main);
         tap(R.id.lDownloadMaterials);
-        int kept = event(list().getAdapter().getCount() - 1).getEventid();
+        int kept = event(list(main).getAdapter().getCount() - 1).getEventid();
         tapRow(0, R.id.imgRowSessionMore);
         tap(R.id.lRemove);
-        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(1, list(main).getAdapter().getCount());
         assertEquals(kept, event(0).getEventid());
     }
 
@@ -142,11 +130,11 @@ public class SlipsTest {
     @Test
     public void closingTheAdvancedFilterShowsTheListOnce() throws Exception {
         main = TestSupport.startMain();
-        int rows = list().getAdapter().getCount();
+        int rows = list(main).getAdapter().getCount();
         openFilter();
         tap(R.id.imgHeaderClose);
         assertEquals(1, Costanti.myFragList.size());
-        assertEquals(rows, list().getAdapter().getCount());
+        assertEquals(rows, list(main).getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.lvSession).getVisibility());
     }
 
@@ -166,11 +154,7 @@ public class SlipsTest {
     public void thePathwayCertificateRowOpensTheCertificate() throws Exception {
         main = TestSupport.startMain();
         tapRow(find(e -> e.getlPathway() != null && !e.getlPathway().isEmpty()), R.id.rowSession);
-        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
-        ListView pathways = main.findViewById(R.id.lvDetailPathways);
-        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
-        waitUntil(() -> main.findViewById(R.id.rContentDetPathwayTop) != null && main.findViewById(R.id.rContentDetPathwayTop).getVisibility() == View.VISIBLE);
-        PathwayDetailsFragment detail = (PathwayDetailsFragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+        PathwayDetailsFragment detail = TestSupport.firstPathway(main);
         tap(R.id.imgDetPathwayMore);
         tap(R.id.lPathwayCert);
         assertEquals(detail.pathway.getCertificate().getUrl(), shadowOf(main).getNextStartedActivity().getDataString());
@@ -218,7 +202,7 @@ public class SlipsTest {
     @Test
     public void theFilterDetailsBackArrowGoesWithThem() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         openFilter();
         tap(R.id.lFilterTopic);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgHeaderLeftBack).getVisibility());
@@ -233,7 +217,7 @@ public class SlipsTest {
     @Test
     public void clearingTheSpeakerSearchShowsEverySpeaker() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         openFilter();
         tap(R.id.lFilterPeople);
         RecyclerView rv = main.findViewById(R.id.fast_scroller_recycler);

@@ -1,5 +1,10 @@
 package com.brivenor.eso;
 
+import static com.brivenor.eso.TestSupport.bundle;
+import static com.brivenor.eso.TestSupport.list;
+import static com.brivenor.eso.TestSupport.tap;
+import static com.brivenor.eso.TestSupport.text;
+import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -18,12 +21,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.fragment.app.Fragment;
-
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.obj.Keywords;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,25 +41,10 @@ public class TopicsAndQuizTest {
     private MainActivity main;
     private Quizcme quiz;
 
-    private Fragment top() {
-        return Costanti.myFragList.get(Costanti.myFragList.size() - 1);
-    }
-
-    private void tap(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ListView list() throws Exception {
-        ListView lv = main.findViewById(R.id.lvSession);
-        waitUntil(() -> lv.getAdapter().getCount() > 0 && main.findViewById(R.id.itemProgressbar).getVisibility() != View.VISIBLE);
-        return lv;
-    }
-
     /** Opens the action panel of the list's row at that position, its bundle downloaded (the panel then offers evaluation and CME test). */
     private void panel(int i) throws Exception {
-        ListView lv = list();
-        new File(main.getCacheDir(), ((Event) lv.getAdapter().getItem(i)).getBundlepath()).mkdirs();
+        ListView lv = list(main);
+        bundle((Event) lv.getAdapter().getItem(i));
         tap(lv.getAdapter().getView(i, null, lv).findViewById(R.id.imgRowSessionMore));
     }
 
@@ -84,7 +69,7 @@ public class TopicsAndQuizTest {
     @Test
     public void favouriteTopicsAskForALoginThenResetAndSaveWhatTheFavouritesListFollows() throws Exception {
         main = TestSupport.startMain();
-        list();
+        list(main);
         tap(main.findViewById(R.id.imgMenu));
         tap(main.findViewById(R.id.lContentSetMyFavourite));
         TextView message = top().getView().findViewById(R.id.tvMessage);
@@ -106,8 +91,8 @@ public class TopicsAndQuizTest {
         waitUntil(() -> main.getString(R.string.save_successful).equals(ShadowToast.getTextOfLatestToast()) && top() instanceof RecordedSessionsList);
         tap(main.findViewById(R.id.imgMenu));
         tap(main.findViewById(R.id.lMyMaterials));
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tvTypeList)).getText().toString().equals(main.getString(R.string.menuFovourite)));
-        assertEquals("Lung cancer screening with low-dose CT", ((Event) list().getAdapter().getItem(0)).getName());
+        waitUntil(() -> text(main, R.id.tvTypeList).equals(main.getString(R.string.menuFovourite)));
+        assertEquals("Lung cancer screening with low-dose CT", ((Event) list(main).getAdapter().getItem(0)).getName());
     }
 
     private String stars(View row) {
@@ -120,7 +105,7 @@ public class TopicsAndQuizTest {
     @Test
     public void evaluationStarsLightUpToTheTappedOneAndTheServersRefusalIsShown() throws Exception {
         main = TestSupport.startMain();
-        ListView lv = list();
+        ListView lv = list(main);
         int i = 0;
         while (!((Event) lv.getAdapter().getItem(i)).isEvaluationAvailable()) i++;
         panel(i);
@@ -129,7 +114,7 @@ public class TopicsAndQuizTest {
         waitUntil(() -> questions.getAdapter() != null);
         assertEquals(4, questions.getAdapter().getCount());
         View row = questions.getChildAt(0);
-        assertEquals("The session met its learning objectives", ((TextView) row.findViewById(R.id.tvRowQuestions)).getText().toString());
+        assertEquals("The session met its learning objectives", text(row, R.id.tvRowQuestions));
         tap(row.findViewById(R.id.imgRowQuestionsStar3));
         assertEquals("***-", stars(row));
         tap(row.findViewById(R.id.imgRowQuestionsStar1));
@@ -162,15 +147,15 @@ public class TopicsAndQuizTest {
     }
 
     private String page() {
-        return ((TextView) quiz.findViewById(R.id.textcurrentq)).getText().toString()
+        return text(quiz, R.id.textcurrentq)
                 + (quiz.findViewById(R.id.imagePrev).getVisibility() == View.VISIBLE ? "<" : "")
                 + (quiz.findViewById(R.id.imageNext).getVisibility() == View.VISIBLE ? ">" : "");
     }
 
     /** Shows the session found by the search text as the list's first row, and opens its panel. */
     private void search(String text) throws Exception {
-        ((EditText) main.findViewById(R.id.etSearch)).setText(text);
-        waitUntil(() -> ((Event) list().getAdapter().getItem(0)).getName().startsWith(text));
+        TestSupport.search(main, text);
+        waitUntil(() -> ((Event) list(main).getAdapter().getItem(0)).getName().startsWith(text));
         panel(0);
     }
 
@@ -178,7 +163,7 @@ public class TopicsAndQuizTest {
     public void theQuizPagesCountsFailedAttemptsAndAPassGivesTheCertificate() throws Exception {
         main = TestSupport.startMain();
         TestSupport.loginFromSettings(main);
-        list();
+        list(main);
         tap(main.findViewById(R.id.imgHeaderFilter));
         search("Advances");
         tap(main.findViewById(R.id.lCmeTest));
