@@ -347,15 +347,10 @@ public class FragmentLogin extends Fragment {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							// "favourite" is not "setting_favourite", so it also falls into the
-							// else branch below. Without a "Download" value, that branch calls
-							// back() as well.
 							if (list != null && !list.isEmpty()
 									&& list.equals("favourite")) {
 								goToMaterialList();
-							}
-
-							if (list != null && !list.isEmpty()
+							} else if (list != null && !list.isEmpty()
 									&& list.equals("setting_favourite")) {
 								back();
 								SettingFavouriteTopics settingFavouriteTopics = new SettingFavouriteTopics();
