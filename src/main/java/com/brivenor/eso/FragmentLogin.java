@@ -421,8 +421,9 @@ public class FragmentLogin extends Fragment {
 
 	/**
 	 * Drops the top entry of myFragList and asks the new top to refresh its login text if it is
-	 * FragmentSettings. It then removes this fragment and pops the back stack. An empty list does
-	 * nothing, and with one entry the lookup of the new top throws and is ignored.
+	 * FragmentSettings, or to load its topics if it is SettingFavouriteTopics. It then removes this
+	 * fragment and pops the back stack. An empty list does nothing, and with one entry the lookup of
+	 * the new top throws and is ignored.
 	 */
 	public void back() {
 
@@ -441,6 +442,8 @@ public class FragmentLogin extends Fragment {
 					if (framToUpdate != null
 							&& framToUpdate instanceof FragmentSettings) {
 						((FragmentSettings) framToUpdate).chekTextLogin();
+					} else if (framToUpdate instanceof SettingFavouriteTopics) {
+						framToUpdate.onViewCreated(framToUpdate.getView(), null);
 					}
 
 				} catch (Exception ex) {

@@ -7,6 +7,7 @@ import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,10 +79,8 @@ public class TopicsAndQuizTest {
         tap(message);
         TestSupport.login(main);
         TestSupport.waitUntilTimed(() -> top() instanceof SettingFavouriteTopics);
-        main.onBackPressed();
-        tap(main.findViewById(R.id.imgMenu));
-        tap(main.findViewById(R.id.lContentSetMyFavourite));
         ExpandableListView lv = topics();
+        assertFalse(message.isShown());
         assertEquals(Arrays.asList("Breast cancer", "Immunotherapy"), topic(lv, "Lung cancer"));
         assertEquals(Arrays.asList("Breast cancer", "Immunotherapy", "Lung cancer"), topic(lv, null));
         tap(top().getView().findViewById(R.id.lResetSetting));
