@@ -143,9 +143,13 @@ public class ListsTest {
         rows("201 202 203");
         assertEquals("14/09/40 18:00", text(main, R.id.tvRowSessionData));
 
-        loginFromSettings();
         tap(main, R.id.imgMenu);
         tap(main, R.id.lMyMaterials);
+        message(R.string.pleaseLogin);
+        tap(main, R.id.tvMessage);
+        TestSupport.login(main);
+        waitUntilTimed(() -> Costanti.myFragList.size() < 2);
+        assertEquals(1, Costanti.myFragList.size()); // the list, the login gone
         rows("105 103 102 101"); // the demo user's topics: breast cancer, immunotherapy
         tap(main, R.id.imgHeaderFilter);
         search(main, "no such session");
