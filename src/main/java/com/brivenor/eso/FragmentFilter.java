@@ -191,7 +191,7 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
 
     /**
      * Clears the selection flag on every entry of the three shared lists, skipping null entries,
-     * and marks the filter as inactive. TYPE_MATERIAL is left unchanged.
+     * clears TYPE_MATERIAL and marks the filter as inactive.
      */
     private void resetFilter() {
         Log.d(TAG, "resetFilter");
@@ -217,6 +217,7 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
                 }
             }
         }
+        Costanti.TYPE_MATERIAL = "";
         Costanti.IS_FILTER_ACTIVE = false;
         onFilterCloseClickListner.onFilterCloseClickListner();
     }

@@ -95,7 +95,12 @@ public class SlipsTest {
         tap(R.id.swSlideOnly);
         tap(R.id.rContentAdvFilterApply);
         assertEquals("slides", Costanti.TYPE_MATERIAL);
+        waitUntil(() -> list(main).getAdapter().getCount() == 5 && event(3).getEventid() == 102); // 104 has no slides
         openFilter();
+        TestSupport.tap(main, R.id.rContentAdvFilterReset); // the material type goes too (issue 11)
+        waitUntil(() -> list(main).getAdapter().getCount() == 5 && event(3).getEventid() == 104);
+        openFilter();
+        tap(R.id.swSlideOnly);
         tap(R.id.swVideo);
         tap(R.id.rContentAdvFilterApply);
         assertEquals("video,slides", Costanti.TYPE_MATERIAL);
