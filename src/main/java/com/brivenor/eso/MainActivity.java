@@ -176,6 +176,9 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
         // Runs on every launch, so a stored topic filter never survives a restart.
         resetcurrentTopic();
 
+        // The stored token goes with the stored connections, so it is restored first.
+        Costanti.tokenUser = getSharedPreferences("userdata", 0).getString("token", "");
+
         // Runs before the views are wired up. Each pending connection is sent and awaited in turn,
         // so onCreate waits for all of them.
         checkSyncDataConnection();
@@ -243,7 +246,6 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
 
 
         // A non-empty token opens the favourites list first; otherwise the past list opens.
-        Costanti.tokenUser = getSharedPreferences("userdata", 0).getString("token", "");
         if (Costanti.tokenUser != null && !Costanti.tokenUser.isEmpty()) {
             Costanti.LIST_ACTIVE = Costanti.LIST_FAVOURITE;
         } else {

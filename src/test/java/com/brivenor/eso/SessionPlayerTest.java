@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import com.brivenor.eso.database.EventDBHelper;
 import com.brivenor.eso.database.SessionDBOHelper;
 import com.brivenor.eso.obj.EsoSession;
 import com.brivenor.eso.obj.Event;
+import com.brivenor.eso.stubs.SchoolServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +47,9 @@ public class SessionPlayerTest {
         downloaded();
         Context ctx = RuntimeEnvironment.getApplication();
 
-        // The first list, then Downloads -> the row's panel -> Play.
-        Activity main = TestSupport.startMain();
+        // Logged in: the first list, then Downloads -> the row's panel -> Play.
+        MainActivity main = TestSupport.startMain();
+        TestSupport.loginFromSettings(main);
         waitUntil(() -> main.findViewById(R.id.imgRowSessionMore) != null);
         main.findViewById(R.id.lDownloadMaterials).performClick();
         waitUntil(() -> text(main, R.id.tvRowSessionTitle).equals("Advances in breast cancer screening"));
@@ -80,6 +81,7 @@ public class SessionPlayerTest {
         // A first trace goes with an empty uniqueId, so the stand-in makes one (a UUID).
         String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 101).getUniqueId();
         assertTrue(uniqueId, uniqueId.matches("[0-9a-f-]{36}"));
+        assertTrue(SchoolServer.traces().contains("\"email\":\"user@example.com\"")); // sent with the stored login
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,6 +54,8 @@ import javax.net.ssl.SSLContext;
 public final class SchoolServer {
     /** System property holding the running server's reset: tests in another class loader find it there. */
     private static final String RUNNING = "stubs.server.reset";
+    /** System property holding the running server's view traces, as JSON text. */
+    private static final String TRACES = "stubs.server.traces";
     private static final File DIR = new File("stubs/server");
     private static JsonObject data;
 
@@ -88,6 +91,16 @@ public final class SchoolServer {
             throw new IllegalStateException("the school server stand-in did not start", e);
         }
         System.getProperties().put(RUNNING, (Runnable) SchoolServer::load);
+        System.getProperties().put(TRACES, (Supplier<String>) SchoolServer::trace);
+    }
+
+    /** The view traces sent since the last reset, by udid/session id: uniqueId, viewTime and the user's email. */
+    public static String traces() {
+        return ((Supplier<?>) System.getProperties().get(TRACES)).get().toString();
+    }
+
+    private static synchronized String trace() {
+        return data.get("traces").toString();
     }
 
     /** Forgets every change the requests made: reloads the data file. */
