@@ -260,6 +260,10 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         rContentSearch.setVisibility(View.GONE);
         rContentSearch.addView(inflatedViewFilter);
         isFilterPanelShown = false;
+        // A new list starts with no search panel or filter open, so neither close icon of the
+        // header is left from the screen it replaced.
+        imgCloseSearch.setVisibility(View.GONE);
+        imgHeaderClose.setVisibility(View.GONE);
 
         tvAdvFilterCount = (TextView) rContentSearch.findViewById(R.id.tvAdvFilterCount);
         rCircleFilter = (RelativeLayout) rContentSearch.findViewById(R.id.rCircleFilter);

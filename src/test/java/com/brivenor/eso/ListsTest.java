@@ -137,6 +137,16 @@ public class ListsTest {
     }
 
     @Test
+    public void aListFromTheMenuKeepsNoCloseIconOfTheSearchOrFilterItReplaced() throws Exception {
+        tap(main, R.id.imgHeaderFilter);
+        tap(main, R.id.tvAdvFilter);
+        tap(main, R.id.imgMenu);
+        tap(main, R.id.lFutureSession);
+        rows("201 202 203");
+        assertFalse(shown(R.id.imgHeaderClose) || shown(R.id.imgCloseSearch));
+    }
+
+    @Test
     public void theFutureListShowsTheSoonestFirstAndFavouritesFollowTheUsersTopics() throws Exception {
         tap(main, R.id.imgMenu);
         tap(main, R.id.lFutureSession);
