@@ -32,6 +32,7 @@ import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.obj.Keywords;
 import com.brivenor.eso.obj.Pathway;
 import com.brivenor.eso.obj.Speaker;
+import com.brivenor.eso.parser.EsoSessionParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -138,7 +139,14 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 			}
 				
 				if(file.exists()){
-					playbutton.setVisibility(View.VISIBLE);
+					/*Play: the stream link, or the bundle's own video as in the list's panel*/
+					String media=null;
+					try{
+						EsoSessionParser xmlParser=new EsoSessionParser();
+						xmlParser.parseXml(new FileInputStream(new File(file,evento.getXmlname())));
+						media=xmlParser.getParsedData().get(0).getMediapath();
+					}catch(Exception no_xml){}
+					playbutton.setVisibility(!TextUtils.isEmpty(evento.getStreamlink()) || (media!=null && media.contains(".webm")) ? View.VISIBLE : View.INVISIBLE);
 					downloadbutton.setVisibility(View.INVISIBLE);
 					removebutton.setVisibility(View.VISIBLE);					
 				}else {

@@ -77,6 +77,20 @@ public class SessionDetailTest {
     }
 
     @Test
+    public void aDownloadedBundleOffersPlayOnlyWithItsVideo() throws Exception {
+        TestSupport.unpackBundle(101, "15/03/21");
+        TestSupport.unpackBundle(102, "10/11/22"); // slides only
+        for (int id : new int[] {102, 101}) {
+            search(activity, id == 102 ? "targeted" : "Advances");
+            tapRow(e -> e.getEventid() == id);
+            TestSupport.waitUntil(() -> top() != null && top().findViewById(R.id.imageViewremove) != null
+                    && top().findViewById(R.id.imageViewremove).getVisibility() == View.VISIBLE);
+            assertEquals(id == 101, top().findViewById(R.id.imageViewplay).getVisibility() == View.VISIBLE);
+            activity.onBackPressed();
+        }
+    }
+
+    @Test
     public void downloadAfterTheLoginItAsksForFetchesTheBundleAndDownloadsListShowsIt() throws Exception {
         search(activity, "screening");
         Event ev = tapRow(e -> !TextUtils.isEmpty(e.getDownloadlink()));
