@@ -139,14 +139,7 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 			}
 				
 				if(file.exists()){
-					/*Play: the stream link, or the bundle's own video as in the list's panel*/
-					String media=null;
-					try{
-						EsoSessionParser xmlParser=new EsoSessionParser();
-						xmlParser.parseXml(new FileInputStream(new File(file,evento.getXmlname())));
-						media=xmlParser.getParsedData().get(0).getMediapath();
-					}catch(Exception no_xml){}
-					playbutton.setVisibility(!TextUtils.isEmpty(evento.getStreamlink()) || (media!=null && media.contains(".webm")) ? View.VISIBLE : View.INVISIBLE);
+					playbutton.setVisibility(playVisibility(file));
 					downloadbutton.setVisibility(View.INVISIBLE);
 					removebutton.setVisibility(View.VISIBLE);					
 				}else {
@@ -471,12 +464,22 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	        boolean res=unzip(zippath,zipfile,bundlepath);
 	        if(res){
 	        	mProgressDialog.dismiss();
-	        	playbutton.setVisibility(View.VISIBLE);
+	        	playbutton.setVisibility(playVisibility(new File(bundlepath)));
 				downloadbutton.setVisibility(View.INVISIBLE);
 				removebutton.setVisibility(View.VISIBLE);
 	        }
 	    }
 	  }
+	/*Play for a downloaded bundle: the stream link, or the bundle's own video as in the list's panel*/
+	private int playVisibility(File bundle){
+		String media=null;
+		try{
+			EsoSessionParser xmlParser=new EsoSessionParser();
+			xmlParser.parseXml(new FileInputStream(new File(bundle,evento.getXmlname())));
+			media=xmlParser.getParsedData().get(0).getMediapath();
+		}catch(Exception no_xml){}
+		return !TextUtils.isEmpty(evento.getStreamlink()) || (media!=null && media.contains(".webm")) ? View.VISIBLE : View.INVISIBLE;
+	}
 	private void addSpeakers(ArrayList<Speaker> speakers, ArrayList<String> ids, int type){
 		for(String id : ids) for(Speaker sp : speakers) if(id.equals(String.valueOf(sp.getSpeakerid()))){
 			sp.setType(getString(type));

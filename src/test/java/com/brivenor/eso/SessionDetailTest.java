@@ -78,15 +78,22 @@ public class SessionDetailTest {
 
     @Test
     public void aDownloadedBundleOffersPlayOnlyWithItsVideo() throws Exception {
-        TestSupport.unpackBundle(101, "15/03/21");
-        TestSupport.unpackBundle(102, "10/11/22"); // slides only
-        for (int id : new int[] {102, 101}) {
-            search(activity, id == 102 ? "targeted" : "Advances");
-            tapRow(e -> e.getEventid() == id);
-            TestSupport.waitUntil(() -> top() != null && top().findViewById(R.id.imageViewremove) != null
-                    && top().findViewById(R.id.imageViewremove).getVisibility() == View.VISIBLE);
-            assertEquals(id == 101, top().findViewById(R.id.imageViewplay).getVisibility() == View.VISIBLE);
-            activity.onBackPressed();
+        TestSupport.loginFromSettings(activity);
+        for (int id : new int[] {102, 101}) { // 102: slides only
+            for (boolean download : new boolean[] {true, false}) { // after the detail's own download, then on opening it again
+                search(activity, id == 102 ? "targeted" : "Advances");
+                tapRow(e -> e.getEventid() == id);
+                TestSupport.waitUntil(() -> top() != null && top().findViewById(R.id.imageDownload) != null
+                        && top().findViewById(R.id.imageDownload).getVisibility() == (download ? View.VISIBLE : View.INVISIBLE));
+                if (download) top().findViewById(R.id.imageDownload).performClick();
+                TestSupport.waitUntil(() -> top().findViewById(R.id.imageViewremove).getVisibility() == View.VISIBLE);
+                assertEquals(id == 101, top().findViewById(R.id.imageViewplay).getVisibility() == View.VISIBLE);
+                if (id == 101 && download) {
+                    top().findViewById(R.id.imageViewplay).performClick();
+                    assertEquals(SessionPlayer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                }
+                activity.onBackPressed();
+            }
         }
     }
 
