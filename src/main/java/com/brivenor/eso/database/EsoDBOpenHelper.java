@@ -9,7 +9,7 @@ public abstract class EsoDBOpenHelper extends SQLiteOpenHelper {
      * existing file fail.
      */
     private static final String DATABASE_NAME = "eeso.db";
-    private static final int DATABASE_VERSION = 3;
+    private static final int DATABASE_VERSION = 4;
 
     public EsoDBOpenHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

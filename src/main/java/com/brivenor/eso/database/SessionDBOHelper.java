@@ -32,6 +32,7 @@ private static final String DICTIONARY_TABLE_CREATE =
         + IDEVENT + " integer, "
         + VIEW_TIME + " integer, "
         + UNIQUEID+ " TEXT, "
+        + CME + " integer, "
         + PLAYED_TIME + " integer"
         + ");" ;
 	
@@ -47,11 +48,13 @@ private static final String DICTIONARY_TABLE_CREATE =
 	public void onUpgrade(SQLiteDatabase db, int oldVers, int newVers) {
 		Log.d("Database", "onUpgrade - oldVers: "+oldVers+" newVersion"+newVers);
 		// Databases below version 3 lose every stored session because the table is dropped and
-		// rebuilt empty. Version 3 and later are left untouched.
+		// rebuilt empty. Version 3 gains the eventcme column; version 4 and later are left untouched.
 		if (oldVers < 3){
 			db.execSQL(drop_table);	
 			
 			onCreate(db);
+		} else if (oldVers < 4){
+			db.execSQL("ALTER TABLE "+EVENT_TABLE_NAME+" ADD COLUMN "+CME+" integer");
 		}
 	}
 	
