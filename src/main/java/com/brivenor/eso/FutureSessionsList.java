@@ -119,10 +119,11 @@ private  ArrayList<Event>  inizializzaLista()
 private boolean creamappa(ArrayList<Event> eventList_int )
 {
 	boolean ris=true;
+	// A null list (failed download) keeps the stored sessions as they are.
+	if (eventList_int == null) return false;
 	// crea il cursore sulle lezioni nel database
 	FutureEventDBHelper future_pdb=new FutureEventDBHelper(getApplicationContext());
-	// The table is emptied before inserting, so it holds only the latest download. If the list is
-	// null, size() throws after the clear, leaving the table empty.
+	// The table is emptied before inserting, so it holds only the latest download.
 	future_pdb.clearAllEvent();
 	Event event;
 	for (int i=0;i< eventList_int.size() ;i++)
