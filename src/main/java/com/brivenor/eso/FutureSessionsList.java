@@ -38,6 +38,8 @@ private Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg)
     {
+    	// After a rotation this activity is gone; the new one shows its own list.
+    	if (isDestroyed()) return;
     	pleaseWaitDialog.dismiss();
     	popolaLista();
    }
