@@ -99,7 +99,7 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 		values.put(PUBDATE_EVENT_FROM, event.getFrom());
 		try {
 			// If the date cannot be formatted, "-" is stored. findEvent then fails to parse it,
-			// and getMaxDate returns null only when every row has "-".
+			// and getMaxDate returns null only when every row has "-" or there is no row.
 			SimpleDateFormat sdfTo = new SimpleDateFormat("yyyy-MM-dd");
 			dateString = sdfTo.format(event.getEvent_date());
 			values.put(PUBDATE_EVENT, dateString);
@@ -306,7 +306,8 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 
 	         SimpleDateFormat sdfFrom = new SimpleDateFormat("yyyy-MM-dd");
 	         try{
-	        	 ladata = sdfFrom.parse(cursor.getString(0));
+	        	 if (cursor.getString(0) != null)
+	        		 ladata = sdfFrom.parse(cursor.getString(0));
 	         } catch (ParseException e) {
 	        	 ladata = null;  
 	         }

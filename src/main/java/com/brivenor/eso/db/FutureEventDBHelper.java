@@ -243,7 +243,7 @@ public class FutureEventDBHelper extends EsoFutureDBOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 	    // Returns the latest pubdate in table_future. Text MAX matches date order for yyyy-MM-dd,
-	    // and a table holding only "-" yields null.
+	    // and an empty table or one holding only "-" yields null.
 	    String count = "SELECT MAX("+PUBDATE_EVENT+") AS max_date FROM " + EVENT_TABLE_NAME;
 
 	    Cursor cursor = db.rawQuery(count, null);
@@ -254,7 +254,8 @@ public class FutureEventDBHelper extends EsoFutureDBOpenHelper {
 
 	         SimpleDateFormat sdfFrom = new SimpleDateFormat("yyyy-MM-dd");
 	         try{
-	        	 ladata = sdfFrom.parse(cursor.getString(0));
+	        	 if (cursor.getString(0) != null)
+	        		 ladata = sdfFrom.parse(cursor.getString(0));
 	         } catch (ParseException e) {
 	        	 ladata = null;  
 	         }
