@@ -275,9 +275,10 @@ public class FutureEventDBHelper extends EsoFutureDBOpenHelper {
 		// Returns 0 if the query fails.
 		int nogg = 0;
 		try{
-			nogg = this.fetchEvent().getCount();
-			this.fetchEvent().deactivate();
-			this.fetchEvent().close();
+			Cursor cursor = this.fetchEvent();
+			nogg = cursor.getCount();
+			cursor.deactivate();
+			cursor.close();
 		}catch (Exception e) 
 		{
 		}
