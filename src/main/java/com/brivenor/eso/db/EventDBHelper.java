@@ -182,10 +182,11 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 	public Event findEvent(int idevent_tofind) {
 		Event evento = new Event();
 		String[] columns = null;
+		Cursor cursor = null;
 		try {
 
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor cursor = db.query(EVENT_TABLE_NAME , columns, IDEVENT + "=" + idevent_tofind, null, null, null, null);
+			cursor = db.query(EVENT_TABLE_NAME , columns, IDEVENT + "=" + idevent_tofind, null, null, null, null);
 	  	    if (cursor.moveToFirst()) {
 		        int titoloColumn = cursor.getColumnIndex(TITLE_EVENT);
 		        int pubColumn = cursor.getColumnIndex(PUBDATE_EVENT);
@@ -209,6 +210,7 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null) cursor.close();
 		}
 		return evento;		
 	}		

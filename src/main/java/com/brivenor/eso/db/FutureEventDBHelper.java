@@ -200,9 +200,10 @@ public class FutureEventDBHelper extends EsoFutureDBOpenHelper {
 		// before discussants and experts.
 		Event evento = new Event();
 		String[] columns = null;
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor cursor = db.query(EVENT_TABLE_NAME , columns, IDEVENT + "=" + idevent_tofind, null, null, null, null);
+			cursor = db.query(EVENT_TABLE_NAME , columns, IDEVENT + "=" + idevent_tofind, null, null, null, null);
 	  	    if (cursor.moveToFirst()) {
 		        int titoloColumn = cursor.getColumnIndex(TITLE_EVENT);
 		        int pubColumn = cursor.getColumnIndex(PUBDATE_EVENT);
@@ -224,6 +225,7 @@ public class FutureEventDBHelper extends EsoFutureDBOpenHelper {
 			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null) cursor.close();
 		}
 		return evento;		
 	}		
