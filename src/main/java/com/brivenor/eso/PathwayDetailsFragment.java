@@ -710,6 +710,8 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user left the screen before the answer came: there is nothing to show it in.
+            if (!isAdded()) return;
             // parseListSession touches views, which is allowed here because onPostExecute runs on
             // the main thread.
             parseListSession(result);

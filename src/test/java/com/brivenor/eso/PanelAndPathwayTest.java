@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.brivenor.eso.obj.Event;
 
 import java.text.SimpleDateFormat;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,5 +234,23 @@ public class PanelAndPathwayTest {
         assertTrue(top() instanceof PathwayDetailsFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgBack).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.imgHeaderFilter).getVisibility());
+    }
+
+    // Job 7: leaving a pathway before its answer is handled goes back to the session's detail, and the app runs on.
+    @Test
+    public void leavingAPathwayBeforeItLoadsGoesBackToTheSession() throws Exception {
+        main = TestSupport.startMain();
+        tapRow(main.findViewById(R.id.lvSession), 105, R.id.rowSession);
+        waitUntil(() -> main.findViewById(R.id.lvDetailPathways) != null && ((ListView) main.findViewById(R.id.lvDetailPathways)).getAdapter() != null);
+        ListView pathways = main.findViewById(R.id.lvDetailPathways);
+        pathways.getAdapter().getView(0, null, pathways).findViewById(R.id.rRowPathwayDetTop).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(top() instanceof PathwayDetailsFragment);
+        main.findViewById(R.id.imgBack).performClick(); // back, before the pathway's answer is handled
+        main.getSupportFragmentManager().executePendingTransactions();
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> requests.getActiveCount() == 0); // the request is over: its answer waits on the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof FragmentSessionDetail);
     }
 }
