@@ -1285,8 +1285,8 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
     }
 
     /**
-     * Opens a remote PDF URL in an external app, with no resolveActivity check. When no app can
-     * handle it, startActivity throws ActivityNotFoundException to the caller.
+     * Opens a remote PDF URL in an external app. When no app can handle it, a toast says so, as
+     * the CME test entry does.
      */
     private void openPdfUrl(String pdfUrl){
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -1294,7 +1294,11 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
         pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pdfIntent.setDataAndType(Uri.parse(pdfUrl),"application/pdf");
-        startActivity(pdfIntent);
+        try{
+            startActivity(pdfIntent);
+        }catch(ActivityNotFoundException e){
+            Toast.makeText(getActivity().getApplicationContext(), "No PDF Viewer Installed", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -253,4 +253,15 @@ public class PanelAndPathwayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top() instanceof FragmentSessionDetail);
     }
+
+    // Job 7: with no app for PDFs, a pathway's certificate says so.
+    @Test
+    public void aPathwayCertificateWithoutAPdfViewerSaysSo() throws Exception {
+        main = TestSupport.startMain();
+        shadowOf(app).checkActivities(true);
+        View detail = openPathway(105).getView();
+        tap(detail, R.id.imgDetPathwayMore);
+        tap(detail, R.id.lPathwayCert);
+        assertEquals("No PDF Viewer Installed", ShadowToast.getTextOfLatestToast());
+    }
 }
