@@ -1,5 +1,6 @@
 package com.brivenor.eso;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -399,7 +401,11 @@ public class PathwayFragment extends Fragment implements AdapterPathway.OnPathwa
         Uri uri = Uri.parse(url);
         intent.setDataAndType(uri, "application/pdf");
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity().getApplicationContext(), "No PDF Viewer Installed", Toast.LENGTH_LONG).show();
+        }
     }
 
 

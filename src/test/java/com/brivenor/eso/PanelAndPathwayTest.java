@@ -98,6 +98,14 @@ public class PanelAndPathwayTest {
         return TestSupport.firstPathway(main);
     }
 
+    /** The pathway list, which nothing in the app opens, hosted here over the first list. */
+    private View pathwayList() throws Exception {
+        list(main);
+        PathwayFragment pathways = new PathwayFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.frame, pathways).commitNow();
+        return pathways.getView();
+    }
+
     private int drawn(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -254,7 +262,7 @@ public class PanelAndPathwayTest {
         assertTrue(top() instanceof FragmentSessionDetail);
     }
 
-    // Job 7: with no app for PDFs, a pathway's certificate says so.
+    // Job 7: with no app for PDFs, a pathway's certificate says so, in the pathway detail and in the pathway list.
     @Test
     public void aPathwayCertificateWithoutAPdfViewerSaysSo() throws Exception {
         main = TestSupport.startMain();
@@ -262,6 +270,14 @@ public class PanelAndPathwayTest {
         View detail = openPathway(105).getView();
         tap(detail, R.id.imgDetPathwayMore);
         tap(detail, R.id.lPathwayCert);
+        assertEquals("No PDF Viewer Installed", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        View pathways = pathwayList();
+        ListView lv = pathways.findViewById(R.id.lvPathway);
+        waitUntil(() -> lv.getAdapter().getCount() > 0);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgRowPathwayMore).performClick();
+        tap(pathways, R.id.lPathwayCert);
         assertEquals("No PDF Viewer Installed", ShadowToast.getTextOfLatestToast());
     }
 }
