@@ -1785,10 +1785,12 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
 
 
             } catch (Exception e) {
+                // The download failed: onPostExecute says so and unzips nothing.
+                e.printStackTrace();
+                return null;
             }
-            // Always null, and errors above are swallowed. onPostExecute cannot tell a failed
-            // download from a good one, so success is judged only by unzip.
-            return null;
+            // The bundle folder once the zip is downloaded, null above when the download failed.
+            return bundlepath;
         }
 
         @Override
@@ -1798,8 +1800,14 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
 
         @Override
         protected void onPostExecute(String result) {
-            // Runs only if the task was not cancelled. The dialog switches to an indeterminate
-            // spinner, and unzip then runs on the main thread.
+            // Runs only if the task was not cancelled. A failed download closes the dialog with
+            // the error. Otherwise the dialog switches to an indeterminate spinner, and unzip then
+            // runs on the main thread; a failed unzip closes it with the error too.
+            if(result==null){
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.no_connection),Toast.LENGTH_SHORT).show();
+                return;
+            }
             mProgressDialog.setProgress(100);
             mProgressDialog.setMessage(getResources().getString(R.string.install));
             mProgressDialog.setIndeterminate(true);
@@ -1813,6 +1821,9 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 mProgressDialog.dismiss();
                 Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.download_completed),Toast.LENGTH_SHORT).show();
 
+            }else{
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.no_connection),Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -6,6 +6,7 @@ import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 7: the session actions panel of the lists, and the pathway detail with its own copy of it. */
@@ -261,6 +263,22 @@ public class PanelAndPathwayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top() instanceof FragmentSessionDetail);
     }
+
+    // Job 7: a pathway session's download that the server refuses (a token it no longer knows) closes its dialog and says so.
+    @Test
+    public void aRefusedPathwayDownloadClosesItsDialogAndSaysSo() throws Exception {
+        main = TestSupport.startMain();
+        Costanti.tokenUser = "expired";
+        View detail = openPathway(105).getView();
+        ListView sessions = detail.findViewById(R.id.lvDetPathway);
+        tapRow(sessions, 101, R.id.imgRowSessionMore);
+        tap(detail, R.id.lDownload);
+        waitUntil(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        tapRow(sessions, 101, R.id.imgRowSessionMore);
+        assertEquals("Download, Share, Close, ", rows(detail.findViewById(R.id.frameListBottomDet)));
+    }
+
 
     // Job 7: with no app for PDFs, a pathway's certificate says so, in the pathway detail and in the pathway list.
     @Test
