@@ -285,7 +285,8 @@ public class PathwayFragment extends Fragment implements AdapterPathway.OnPathwa
     // Ritorno da AsyncGetPathway
     private void parseListPathway(String retorno) {
         // A null result means the request threw, and an empty one means the body was empty. In
-        // both cases the list and views are left untouched.
+        // both cases the progress bar is hidden and the list is left untouched; the no-connection
+        // message shows when no page has loaded yet.
         if (!TextUtils.isEmpty(retorno)) {
             try {
                 // This org.json object is only used for the has() check; the Gson tree below is
@@ -310,7 +311,14 @@ public class PathwayFragment extends Fragment implements AdapterPathway.OnPathwa
                 }
                 popolaListaPathway(lPathway);
             } catch (JSONException e) {
+                // A body that is not JSON, such as an error page, leaves the list as it was.
                 e.printStackTrace();
+                progressPathway.setVisibility(View.GONE);
+            }
+        } else {
+            progressPathway.setVisibility(View.GONE);
+            if (lPathway.isEmpty()) {
+                setLayoutMessage(getResources().getString(R.string.no_connection));
             }
         }
     }

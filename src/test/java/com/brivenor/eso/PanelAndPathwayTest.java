@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivenor.eso.obj.Event;
+import com.brivenor.eso.stubs.SchoolServer;
 
 import java.text.SimpleDateFormat;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -279,7 +280,6 @@ public class PanelAndPathwayTest {
         assertEquals("Download, Share, Close, ", rows(detail.findViewById(R.id.frameListBottomDet)));
     }
 
-
     // Job 7: with no app for PDFs, a pathway's certificate says so, in the pathway detail and in the pathway list.
     @Test
     public void aPathwayCertificateWithoutAPdfViewerSaysSo() throws Exception {
@@ -297,5 +297,20 @@ public class PanelAndPathwayTest {
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgRowPathwayMore).performClick();
         tap(pathways, R.id.lPathwayCert);
         assertEquals("No PDF Viewer Installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 7: the pathway list (hosted here) whose request fails hides its spinner and says there is no connection.
+    @Test
+    public void thePathwayListWithoutAnAnswerSaysSo() throws Exception {
+        main = TestSupport.startMain();
+        list(main);
+        SchoolServer.down(true);
+        try {
+            View pathways = pathwayList();
+            waitUntil(() -> pathways.findViewById(R.id.progressPathway).getVisibility() != View.VISIBLE);
+            assertEquals(main.getString(R.string.no_connection), text(pathways, R.id.tvMessage));
+        } finally {
+            SchoolServer.down(false);
+        }
     }
 }

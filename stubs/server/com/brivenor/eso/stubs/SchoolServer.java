@@ -56,6 +56,8 @@ public final class SchoolServer {
     private static final String RUNNING = "stubs.server.reset";
     /** System property holding the running server's view traces, as JSON text. */
     private static final String TRACES = "stubs.server.traces";
+    /** System property that, while set, has every request dropped unanswered, as a network failure does. */
+    private static final String DOWN = "stubs.server.down";
     private static final File DIR = new File("stubs/server");
     private static JsonObject data;
 
@@ -103,6 +105,12 @@ public final class SchoolServer {
         return data.get("traces").toString();
     }
 
+    /** Drops every request unanswered from now on (true), as a network failure does, or answers again (false, and at reset()). */
+    public static void down(boolean down) {
+        if (down) System.getProperties().put(DOWN, Boolean.TRUE);
+        else System.getProperties().remove(DOWN);
+    }
+
     /** Forgets every change the requests made: reloads the data file. */
     public static synchronized void reset() {
         ((Runnable) System.getProperties().getOrDefault(RUNNING, (Runnable) SchoolServer::load)).run();
@@ -115,9 +123,14 @@ public final class SchoolServer {
             throw new UncheckedIOException(e);
         }
         data.add("traces", new JsonObject());
+        down(false);
     }
 
     private static synchronized void handle(HttpExchange ex) throws IOException {
+        if (System.getProperties().get(DOWN) != null) {
+            ex.close();
+            return;
+        }
         int status = 200;
         byte[] out;
         try {
