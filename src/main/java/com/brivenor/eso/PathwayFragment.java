@@ -259,6 +259,8 @@ public class PathwayFragment extends Fragment implements AdapterPathway.OnPathwa
         @Override
         protected void onPostExecute(String retorno) {
             super.onPostExecute(retorno);
+            // The user left the screen before the answer came: there is nothing to show it in.
+            if (!isAdded()) return;
             parseListPathway(retorno);
         }
     }
