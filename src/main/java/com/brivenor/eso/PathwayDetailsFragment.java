@@ -1564,7 +1564,8 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
             @Override
             public void onCancel(DialogInterface dialog) {
                 // cancel(true) marks the task cancelled and interrupts its thread. onPostExecute
-                // then never runs, so nothing is extracted.
+                // then never runs; a cancel during the download extracts nothing, and one during
+                // the unzip lets it finish.
                 downloadFile.cancel(true);
                 Log.d("ok", "Download fermato");
             }
@@ -1789,33 +1790,35 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 e.printStackTrace();
                 return null;
             }
-            // The bundle folder once the zip is downloaded, null above when the download failed.
-            return bundlepath;
+            // A task cancelled during the download unzips nothing. Otherwise the dialog switches to
+            // its installing spinner and the zip is unzipped here, off the main thread: the result
+            // is the bundle folder once unzipped, null when the unzip failed.
+            if (isCancelled()) return null;
+            publishProgress();
+            return unzip(zippath, zipfile, bundlepath) ? bundlepath : null;
         }
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
+            // No value: the download is done, and the dialog switches to an indeterminate spinner
+            // while the zip is unzipped.
+            if(progress.length==0){
+                mProgressDialog.setProgress(100);
+                mProgressDialog.setMessage(getResources().getString(R.string.install));
+                mProgressDialog.setIndeterminate(true);
+                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+
+                mProgressDialog.show();
+                return;
+            }
             mProgressDialog.setProgress(progress[0]);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // Runs only if the task was not cancelled. A failed download closes the dialog with
-            // the error. Otherwise the dialog switches to an indeterminate spinner, and unzip then
-            // runs on the main thread; a failed unzip closes it with the error too.
-            if(result==null){
-                mProgressDialog.dismiss();
-                Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.no_connection),Toast.LENGTH_SHORT).show();
-                return;
-            }
-            mProgressDialog.setProgress(100);
-            mProgressDialog.setMessage(getResources().getString(R.string.install));
-            mProgressDialog.setIndeterminate(true);
-            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-
-            mProgressDialog.show();
-
-            boolean unzipdone = unzip(zippath, zipfile, bundlepath);
+            // Runs only if the task was not cancelled. A failed download or unzip closes the
+            // dialog with the error.
+            boolean unzipdone = result!=null;
             if(unzipdone){
                 //Your bundle has been successfully installed
                 mProgressDialog.dismiss();
