@@ -117,11 +117,11 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
     ImageView imgDetPathwayStar1,imgDetPathwayStar2,imgDetPathwayStar3,imgDetPathwayStar4,imgCmeTest,imgDetPathwayStatus,imgDetPathwayMore;
 
     /**
-     * These are static, so every instance of this fragment shares them. Each onViewCreated points
-     * them at its own view and resets both flags to hidden.
+     * Each instance has its own panels. onViewCreated points them at its own view and resets both
+     * flags to hidden.
      */
-    private static ViewGroup hiddenBottomPanel,hiddenBottomPanelPathway;
-    private static boolean isBottomPanelShown,isBottomPanelShownPathway;
+    private ViewGroup hiddenBottomPanel,hiddenBottomPanelPathway;
+    private boolean isBottomPanelShown,isBottomPanelShownPathway;
 
     private static final String PREFS_NAME_USER = "userdata";
 
@@ -1586,9 +1586,10 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
         File unzipdir = new File(directory);
         BufferedOutputStream dest = null;
         boolean unzipped = false;
+        ZipInputStream zis = null;
         try {
             FileInputStream fis = new FileInputStream(new File(path_file, zipname));
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry;
             int BUFFER = 1024;
 
@@ -1633,6 +1634,14 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 {
                     exc.printStackTrace();
                 }
+                finally
+                {
+                    // Closes the entry's file when its write threw. Closing it again has no effect.
+                    if(dest != null)
+                    {
+                        try { dest.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                }
             }
 
             zis.close();
@@ -1640,6 +1649,11 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            // Closes the archive when reading it threw. Closing it again has no effect.
+            if (zis != null) {
+                try { zis.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
         Log.d("ZIPPATH FILE ",path_file.getAbsolutePath()+"/"+zipname);
         return unzipped;
@@ -1776,8 +1790,10 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 // loop ends only at end of stream.
                 while ((count = input.read(data)) > 0) {
                     total += count;
-                    // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
+                    // publishing the progress.... (only when the length is known)
+                    if (fileLength > 0) {
+                        publishProgress((int) (total * 100 / fileLength));
+                    }
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -1789,6 +1805,15 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 // The download failed: onPostExecute says so and unzips nothing.
                 e.printStackTrace();
                 return null;
+            } finally {
+                // Closes what a failure left open. Closing a stream again has no effect.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) connection.disconnect();
             }
             // A task cancelled during the download unzips nothing. Otherwise the dialog switches to
             // its installing spinner and the zip is unzipped here, off the main thread: the result

@@ -63,8 +63,8 @@ public class PathwayFragment extends Fragment implements AdapterPathway.OnPathwa
 
 
     // Bottom menu customizzato
-    private static ViewGroup hiddenBottomPanel;
-    private static boolean isBottomPanelShown;
+    private ViewGroup hiddenBottomPanel;
+    private boolean isBottomPanelShown;
     LinearLayout lPathwayCert, lPathwayShare, lPathwayClose;
 
 
@@ -83,8 +83,8 @@ public class PathwayFragment extends Fragment implements AdapterPathway.OnPathwa
         // Layout bottom sliding
         LayoutInflater layoutinflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
         View addView = layoutinflater.inflate(R.layout.bottom_menu_pathway, null);
-        // The panel is static and shared by every instance. The flag is reset here so it matches
-        // the INVISIBLE state set on the next lines.
+        // Each instance has its own panel. The flag is reset here so it matches the INVISIBLE
+        // state set on the next lines.
         hiddenBottomPanel = (FrameLayout) view.findViewById(R.id.frameListBottomPathway);
         hiddenBottomPanel.addView(addView);
         hiddenBottomPanel.setVisibility(View.INVISIBLE);
