@@ -1023,8 +1023,8 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 public void onClick(View v) {
 
                     // Downloading needs a token. Without one, a toast is shown and the login
-                    // fragment opens 2000 ms later, carrying the event, a "Download" marker and
-                    // the session id.
+                    // fragment opens 2000 ms later, if this screen is still there, carrying the
+                    // event, a "Download" marker and the session id.
                     if (TextUtils.isEmpty(Costanti.tokenUser) == false) {
                         slideBottom();
                         startdownload(obj);
@@ -1036,6 +1036,8 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // The user left the screen in the meantime: no login opens.
+                                if (!isAdded()) return;
                                 Bundle bundleLogin = new Bundle();
                                 bundleLogin.putParcelable("event", obj);
                                 bundleLogin.putString("Download", "Download");

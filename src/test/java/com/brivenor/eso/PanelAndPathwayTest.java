@@ -31,6 +31,7 @@ import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.stubs.SchoolServer;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -262,6 +263,19 @@ public class PanelAndPathwayTest {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitUntil(() -> requests.getActiveCount() == 0); // the request is over: its answer waits on the main thread
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof FragmentSessionDetail);
+    }
+
+    // Job 7: leaving the pathway while its download waits to ask for the login keeps the app running, on the session's detail.
+    @Test
+    public void leavingAPathwayWhileItsDownloadAsksForTheLoginGoesBackToTheSession() throws Exception {
+        main = TestSupport.startMain();
+        View detail = openPathway(105).getView();
+        tapRow(detail.findViewById(R.id.lvDetPathway), 101, R.id.imgRowSessionMore);
+        tap(detail, R.id.lDownload);
+        assertEquals(main.getString(R.string.pleaseLogin), ShadowToast.getTextOfLatestToast());
+        tap(R.id.imgBack);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(top() instanceof FragmentSessionDetail);
     }
 
