@@ -149,7 +149,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
     private void saveEvaluation(){
         if(lEvaluations!=null && lEvaluations.size()>0){
             String[]vote=new String[5];
-            for(int i=0;i<lEvaluations.size();i++){
+            for(int i=0;i<lEvaluations.size() && i<4;i++){
                 if(lEvaluations.get(i)!=null){
                     vote[i]=String.valueOf(lEvaluations.get(i).getRating());
                 }

@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.brivenor.eso.obj.Evaluation;
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.obj.Keywords;
 
@@ -121,6 +122,12 @@ public class TopicsAndQuizTest {
         tap(row.findViewById(R.id.imgRowQuestionsStar1));
         assertEquals("----", stars(row));
 
+        for (String q : new String[] {"The speakers kept to time", "The slides were readable"}) { // six questions, as a server may send
+            Evaluation more = new Evaluation();
+            more.setQuestion(q);
+            more.setEnabled(true);
+            ((FragmentEvaluation) top()).lEvaluations.add(more);
+        }
         ShadowAlertDialog.reset();
         tap(main.findViewById(R.id.bEvSave)); // logged out: the server refuses
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
