@@ -290,6 +290,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!isAdded()) return;
             parseQuestions(result);
         }
     }
@@ -461,6 +462,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!isAdded()) return;
             parseResponseEvaluation(result,code);
         }
     }

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -29,6 +31,7 @@ import com.brivenor.eso.obj.Keywords;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +138,27 @@ public class TopicsAndQuizTest {
         assertEquals("Please log in", shadowOf(alert).getMessage().toString());
         assertTrue(main.findViewById(R.id.bEvSave).isEnabled());
         tap(alert.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(top() instanceof RecordedSessionsList);
+    }
+
+    /** Runs the main looper until the app's background tasks are done. */
+    private void tasksDone() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingTheEvaluationWhileItsQuestionsLoadKeepsTheList() throws Exception {
+        main = TestSupport.startMain();
+        ListView lv = list(main);
+        int i = 0;
+        while (!((Event) lv.getAdapter().getItem(i)).isEvaluationAvailable()) i++;
+        panel(i);
+        main.findViewById(R.id.lEvaluation).performClick();
+        while (top().getView() == null) shadowOf(Looper.getMainLooper()).runOneTask(); // the screen is up, its questions asked for
+        tap(main.findViewById(R.id.imgBack));
+        tasksDone();
         assertTrue(top() instanceof RecordedSessionsList);
     }
 
