@@ -503,6 +503,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (!isAdded()) return;
             parseResponseMyFavourite(s);
         } //postExecute
     }
