@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -240,6 +241,8 @@ public class FragmentRegister extends Fragment {
                 e1.printStackTrace();
             } catch (IOException e2) {
                 e2.printStackTrace();
+            } catch (JsonParseException e3) {
+                e3.printStackTrace();
             }
             return json_result;
         }

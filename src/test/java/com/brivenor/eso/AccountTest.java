@@ -17,6 +17,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.brivenor.eso.stubs.SchoolServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,10 @@ public class AccountTest {
         tap(main, R.id.bSendRegister);
         assertEquals(main.getString(R.string.password_not_equals) + "\n", dialog());
         type(R.id.etRepeatPassword, "pw1");
+        SchoolServer.page("registration", 200); // an error page in place of the server's answer
+        tap(main, R.id.bSendRegister);
+        waitUntil(() -> text(R.id.tvResultRegistration).equals("Error"));
+        SchoolServer.reset();
         tap(main, R.id.bSendRegister);
         waitUntil(() -> text(R.id.tvResultRegistration).equals("Welcome Ann, your account is ready: you can log in now"));
         tap(main, R.id.bSendRegister);

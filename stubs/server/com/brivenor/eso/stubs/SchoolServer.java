@@ -58,6 +58,8 @@ public final class SchoolServer {
     private static final String TRACES = "stubs.server.traces";
     /** System property that, while set, has every request dropped unanswered, as a network failure does. */
     private static final String DOWN = "stubs.server.down";
+    /** System property naming the methodcall answered by an HTML page, and its status (see page). */
+    private static final String PAGE = "stubs.server.page";
     private static final File DIR = new File("stubs/server");
     private static JsonObject data;
 
@@ -111,6 +113,11 @@ public final class SchoolServer {
         else System.getProperties().remove(DOWN);
     }
 
+    /** Until the next reset, answers that methodcall with an HTML page and this status, as a proxy's error page. */
+    public static void page(String methodcall, int status) {
+        System.setProperty(PAGE, methodcall + " " + status);
+    }
+
     /** Forgets every change the requests made: reloads the data file. */
     public static synchronized void reset() {
         ((Runnable) System.getProperties().getOrDefault(RUNNING, (Runnable) SchoolServer::load)).run();
@@ -124,6 +131,7 @@ public final class SchoolServer {
         }
         data.add("traces", new JsonObject());
         down(false);
+        System.clearProperty(PAGE);
     }
 
     private static synchronized void handle(HttpExchange ex) throws IOException {
@@ -139,7 +147,13 @@ public final class SchoolServer {
             JsonObject user = null;
             for (JsonElement u : data.getAsJsonArray("users"))
                 if (u.getAsJsonObject().get("token").getAsString().equals(p.get("token"))) user = u.getAsJsonObject();
-            out = "bundle".equals(p.get("methodcall")) ? bundle(p, user) : answer(p, user).toString().getBytes(StandardCharsets.UTF_8);
+            String[] page = System.getProperty(PAGE, "-").split(" ");
+            if (page[0].equals(p.get("methodcall"))) {
+                status = Integer.parseInt(page[1]);
+                out = "<html><body><h1>Service unavailable</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            } else {
+                out = "bundle".equals(p.get("methodcall")) ? bundle(p, user) : answer(p, user).toString().getBytes(StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             if (!(e instanceof Fail)) e.printStackTrace();
             status = e instanceof Fail ? ((Fail) e).status : 500;
