@@ -448,6 +448,8 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 			}
 			return null;
 		}

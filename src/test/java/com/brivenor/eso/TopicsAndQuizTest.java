@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 import com.brivenor.eso.obj.Evaluation;
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.obj.Keywords;
+import com.brivenor.eso.stubs.SchoolServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +188,29 @@ public class TopicsAndQuizTest {
         TestSupport.search(main, text);
         waitUntil(() -> ((Event) list(main).getAdapter().getItem(0)).getName().startsWith(text));
         panel(0);
+    }
+
+    private Quizcme quiz(int eventid) {
+        Event ev = new Event();
+        ev.setEventid(eventid);
+        return Robolectric.buildActivity(Quizcme.class, new Intent(main, Quizcme.class).putExtra("evento", ev)).setup().get();
+    }
+
+    @Test
+    public void anErrorPageInPlaceOfTheQuizOrItsResultIsNoCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            main = TestSupport.startMain();
+            TestSupport.loginFromSettings(main);
+            SchoolServer.page("ecmtest", 500);
+            quiz = quiz(101);
+            tasksDone();
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
