@@ -399,6 +399,8 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
 					}
 					return null;
 					}

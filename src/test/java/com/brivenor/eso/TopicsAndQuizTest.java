@@ -208,6 +208,16 @@ public class TopicsAndQuizTest {
             quiz = quiz(101);
             tasksDone();
             assertEquals(Arrays.asList(), crashes);
+            SchoolServer.reset();
+            SchoolServer.page("addecm", 500);
+            quiz = quiz(101);
+            waitUntil(() -> ((ViewFlipper) quiz.findViewById(R.id.viewFlipperquiz)).getChildCount() == 4);
+            ViewFlipper pages = quiz.findViewById(R.id.viewFlipperquiz);
+            int[] right = {1, 0, 2, 0};
+            for (int i = 0; i < 4; i++) ((RadioGroup) pages.getChildAt(i).findViewById(R.id.radioAnswer)).getChildAt(right[i]).performClick();
+            tap(quiz.findViewById(R.id.imageValidate));
+            tasksDone();
+            assertEquals(Arrays.asList(), crashes);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
