@@ -408,6 +408,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 			    @Override
 			    protected void onPostExecute(JsonElement result) {
 			        super.onPostExecute(result);
+			        if (isFinishing()) return;
 			        parseAddCME(result);
 			    }
 			}
@@ -459,6 +460,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 		@Override
 		protected void onPostExecute(JsonElement result) {
 			super.onPostExecute(result);
+			if (isFinishing()) return;
 			parseData(result);
 		}
 	}
