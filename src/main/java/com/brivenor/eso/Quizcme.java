@@ -134,7 +134,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
     		View v;
         	int corrette=0;
         	RadioButton rb;
-        	boolean risposte_valide=true;
+        	boolean risposte_valide=quizflipper.getChildCount()>0;
         	int totaldomande=quizflipper.getChildCount();
         	int rispostaselezionata=-1;
         	Answer al_i_checked;

@@ -197,6 +197,15 @@ public class TopicsAndQuizTest {
     }
 
     @Test
+    public void aQuizWithoutItsQuestionsCountsNoFailedAttempt() throws Exception {
+        main = TestSupport.startMain(); // logged out: the server gives no questions
+        quiz = quiz(101);
+        waitUntil(() -> "Please log in".equals(ShadowToast.getTextOfLatestToast()));
+        for (int i = 0; i < 3; i++) assertEquals("You' ve not answered to all questions", validate());
+        assertFalse(quiz.isFinishing());
+    }
+
+    @Test
     public void anErrorPageInPlaceOfTheQuizOrItsResultIsNoCrash() throws Exception {
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
