@@ -226,8 +226,9 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
     }
 
     /**
-     * Both lists are always replaced, even on a null or empty response or malformed JSON. In those
-     * cases the screen shows two empty groups.
+     * Both lists are always replaced, even on a null or empty response or malformed JSON. A null
+     * or empty response (the request failed) shows the no-connection message in place of the
+     * groups; malformed JSON shows two empty groups.
      */
     private void parseResponseMyFavourite(String response) {
 
@@ -264,6 +265,11 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else { // the request failed: nothing to show, nor to save over the user's topics
+            rContentTopic.setVisibility(View.GONE);
+            rContentMessage.setVisibility(View.VISIBLE);
+            tvMessage.setVisibility(View.VISIBLE);
+            tvMessage.setText(getResources().getString(R.string.no_connection));
         } // response message
 
         popolaLista();
@@ -462,7 +468,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
                 HttpResponse response = client.execute(request);
 
                 // Only a 200 status reads the body. Anything else leaves page null, which
-                // parseResponseMyFavourite shows as empty groups.
+                // parseResponseMyFavourite shows as no connection.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     StringBuffer string = new StringBuffer("");

@@ -163,6 +163,19 @@ public class TopicsAndQuizTest {
         assertTrue(top() instanceof RecordedSessionsList);
     }
 
+    @Test
+    public void favouriteTopicsThatFailToLoadShowNoConnectionAndNothingToSave() throws Exception {
+        main = TestSupport.startMain();
+        TestSupport.loginFromSettings(main);
+        SchoolServer.page("keywordlist", 503);
+        tap(main.findViewById(R.id.imgMenu));
+        tap(main.findViewById(R.id.lContentSetMyFavourite));
+        TextView message = top().getView().findViewById(R.id.tvMessage);
+        waitUntil(message::isShown);
+        assertEquals(main.getString(R.string.no_connection), message.getText().toString());
+        assertFalse(top().getView().findViewById(R.id.lApplySetting).isShown());
+    }
+
     /** Picks the answers (by position) on the quiz's pages, validates, and returns the alert or toast shown; OK on the alert. */
     private String validate(int... answers) throws Exception {
         ViewFlipper pages = quiz.findViewById(R.id.viewFlipperquiz);
