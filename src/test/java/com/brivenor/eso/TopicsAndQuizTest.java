@@ -121,6 +121,7 @@ public class TopicsAndQuizTest {
         assertEquals("The session met its learning objectives", text(row, R.id.tvRowQuestions));
         tap(row.findViewById(R.id.imgRowQuestionsStar3));
         assertEquals("***-", stars(row));
+        assertEquals("***-", stars(questions.getAdapter().getView(0, null, questions))); // the row made again, as by a scroll
         tap(row.findViewById(R.id.imgRowQuestionsStar1));
         assertEquals("*---", stars(row));
         tap(row.findViewById(R.id.imgRowQuestionsStar1));

@@ -73,6 +73,11 @@ public class AdapterEvaluations extends BaseAdapter {
         if(evaluation!=null && !TextUtils.isEmpty(evaluation.getQuestion())){
             String question = !TextUtils.isEmpty(evaluation.getQuestion())?evaluation.getQuestion():"";
             tvQuestion.setText(question);
+            // The stars show the stored rating, as the row is made again on every call.
+            imgRowQuestionsStar1.setImageDrawable(context.getDrawable(evaluation.getRating()>=1?R.drawable.ic_star_yellow:R.drawable.ic_star_grey_empty));
+            imgRowQuestionsStar2.setImageDrawable(context.getDrawable(evaluation.getRating()>=2?R.drawable.ic_star_yellow:R.drawable.ic_star_grey_empty));
+            imgRowQuestionsStar3.setImageDrawable(context.getDrawable(evaluation.getRating()>=3?R.drawable.ic_star_yellow:R.drawable.ic_star_grey_empty));
+            imgRowQuestionsStar4.setImageDrawable(context.getDrawable(evaluation.getRating()>=4?R.drawable.ic_star_yellow:R.drawable.ic_star_grey_empty));
             // A disabled evaluation still shows its question, but its stars get no listeners.
             if(evaluation.isEnabled()){
                 imgRowQuestionsStar1.setOnClickListener(new View.OnClickListener() {
