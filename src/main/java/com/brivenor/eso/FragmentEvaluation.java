@@ -347,7 +347,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
         if(evProgressbar!=null && evProgressbar.getVisibility()== View.VISIBLE){
             evProgressbar.setVisibility(View.GONE);
         }
-        evProgressbar.setVisibility(View.VISIBLE);
+        evProgressbar.setVisibility(View.GONE);
 
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle("");

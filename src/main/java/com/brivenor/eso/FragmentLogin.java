@@ -331,7 +331,7 @@ public class FragmentLogin extends Fragment {
 				}
 
 				// Once "name" is present, "surname" and "token" must be too. A missing one throws
-				// JSONException, which is only logged, and nothing is saved.
+				// JSONException, which shows login_error, and nothing is saved.
 				if (jsonobject.has("name")) {
 					String name = jsonobject.getString("name");
 					String surname = jsonobject.getString("surname");
@@ -347,6 +347,7 @@ public class FragmentLogin extends Fragment {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if (!isAdded()) return;
 							if (list != null && !list.isEmpty()
 									&& list.equals("favourite")) {
 								goToMaterialList();
@@ -416,6 +417,7 @@ public class FragmentLogin extends Fragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result.setText(R.string.login_error);
 		}
 	}
 

@@ -115,7 +115,7 @@ public class FragmentSettings extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[]{"contact@learning-portal.example"});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");

@@ -56,6 +56,8 @@ public class AdapterFavouriteTopics extends BaseExpandableListAdapter {
         if(keyItem!=null){
             if(!TextUtils.isEmpty(keyItem.getLabel())){
                 tvTitle.setText(keyItem.getLabel());
+            }else {
+                tvTitle.setText("");
             }
             if(keyItem.isFavourite()){
                 imgCheck.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_filter_check_red, null));
