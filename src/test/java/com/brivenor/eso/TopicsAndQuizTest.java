@@ -8,6 +8,7 @@ import static com.brivenor.eso.TestSupport.top;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,10 +178,15 @@ public class TopicsAndQuizTest {
         assertFalse(top().getView().findViewById(R.id.lApplySetting).isShown());
     }
 
-    /** Picks the answers (by position) on the quiz's pages, validates, and returns the alert or toast shown; OK on the alert. */
-    private String validate(int... answers) throws Exception {
+    /** Picks the answers (by position) on the quiz's pages. */
+    private void answer(int... answers) {
         ViewFlipper pages = quiz.findViewById(R.id.viewFlipperquiz);
         for (int i = 0; i < answers.length; i++) ((RadioGroup) pages.getChildAt(i).findViewById(R.id.radioAnswer)).getChildAt(answers[i]).performClick();
+    }
+
+    /** Picks the answers (by position) on the quiz's pages, validates, and returns the alert or toast shown; OK on the alert. */
+    private String validate(int... answers) throws Exception {
+        answer(answers);
         ShadowAlertDialog.reset();
         ShadowToast.reset();
         tap(quiz.findViewById(R.id.imageValidate));
@@ -235,15 +241,28 @@ public class TopicsAndQuizTest {
             SchoolServer.page("addecm", 500);
             quiz = quiz(101);
             waitUntil(() -> ((ViewFlipper) quiz.findViewById(R.id.viewFlipperquiz)).getChildCount() == 4);
-            ViewFlipper pages = quiz.findViewById(R.id.viewFlipperquiz);
-            int[] right = {1, 0, 2, 0};
-            for (int i = 0; i < 4; i++) ((RadioGroup) pages.getChildAt(i).findViewById(R.id.radioAnswer)).getChildAt(right[i]).performClick();
+            answer(1, 0, 2, 0);
             tap(quiz.findViewById(R.id.imageValidate));
             tasksDone();
             assertEquals(Arrays.asList(), crashes);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aQuizClosedBeforeItsResultComesShowsNoResult() throws Exception {
+        main = TestSupport.startMain();
+        TestSupport.loginFromSettings(main);
+        quiz = quiz(101);
+        waitUntil(() -> ((ViewFlipper) quiz.findViewById(R.id.viewFlipperquiz)).getChildCount() == 4);
+        answer(1, 0, 2, 0);
+        ShadowAlertDialog.reset();
+        quiz.findViewById(R.id.imageValidate).performClick(); // the answers go to the server
+        quiz.findViewById(R.id.imageView3).performClick(); // and the quiz is closed before the result comes
+        tasksDone();
+        assertTrue(quiz.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
