@@ -372,9 +372,14 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
         if(!TextUtils.isEmpty(content)) {
             Gson gson = new Gson();
 
-            // The body must be a JSON array. Entries that fail to map to Speaker are skipped one
-            // by one.
-            JsonArray myLArray = new JsonParser().parse(content).getAsJsonArray();
+            // The body must be a JSON array: any other answer (an error object, a broken body) is
+            // taken as an empty one. Entries that fail to map to Speaker are skipped one by one.
+            JsonArray myLArray = new JsonArray();
+            try {
+                myLArray = new JsonParser().parse(content).getAsJsonArray();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             for(JsonElement obj : myLArray) {
                 if(obj != null) {

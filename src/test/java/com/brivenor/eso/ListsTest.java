@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivenor.eso.obj.Event;
+import com.brivenor.eso.stubs.SchoolServer;
 
 import java.util.ArrayList;
 
@@ -91,6 +92,21 @@ public class ListsTest {
         rv.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
         tap(main, R.id.rContentDettFilterApply);
+    }
+
+    /** The speaker filter's rows in order, each bound from its adapter: a letter's header or a speaker; hidden rows left out. */
+    private String speakers() {
+        RecyclerView rv = top().getView().findViewById(R.id.fast_scroller_recycler);
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (row.itemView.getVisibility() != View.VISIBLE) continue;
+            boolean header = row.itemView.findViewById(R.id.tv_alphabet_header).getVisibility() == View.VISIBLE;
+            rows.append(rows.length() == 0 ? "" : "|").append(text(row.itemView, header ? R.id.tv_alphabet_header : R.id.tvRowItemSpk));
+        }
+        return rows.toString();
     }
 
     @Test
@@ -236,5 +252,21 @@ public class ListsTest {
         tap(main, R.id.rContentAdvFilterReset);
         rows("107 106 105 104 103");
         assertFalse(main.findViewById(R.id.rCircleFilter).isShown());
+    }
+
+    @Test
+    public void theSpeakerFilterBearsAnErrorAnswerAndAsksAgainWhenOpenedAgain() throws Exception {
+        tap(main, R.id.imgHeaderFilter);
+        tap(main, R.id.tvAdvFilter);
+        SchoolServer.failing("speakersList");
+        tap(main, R.id.lFilterPeople);
+        RecyclerView rv = main.findViewById(R.id.fast_scroller_recycler);
+        waitUntil(() -> rv.getAdapter() != null);
+        assertEquals(0, rv.getAdapter().getItemCount()); // an empty list, asked for again at the next opening
+        tap(main, R.id.imgHeaderLeftBack);
+        SchoolServer.failing(null);
+        tap(main, R.id.lFilterPeople);
+        waitUntil(() -> ((RecyclerView) top().getView().findViewById(R.id.fast_scroller_recycler)).getAdapter() != null);
+        assertEquals("A|Aubert Marc|B|Berg Sofia|D|Duarte Ines|H|Hall Peter|M|Moretti Laura|Z|Zimmer Karl", speakers());
     }
 }

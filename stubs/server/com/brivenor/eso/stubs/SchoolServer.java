@@ -60,6 +60,8 @@ public final class SchoolServer {
     private static final String DOWN = "stubs.server.down";
     /** System property naming the methodcall answered by an HTML page, and its status (see page). */
     private static final String PAGE = "stubs.server.page";
+    /** System property naming the methodcall that answers an error for now: see failing. */
+    private static final String FAILING = "stubs.server.failing";
     private static final File DIR = new File("stubs/server");
     private static JsonObject data;
 
@@ -118,8 +120,15 @@ public final class SchoolServer {
         System.setProperty(PAGE, methodcall + " " + status);
     }
 
-    /** Forgets every change the requests made: reloads the data file. */
+    /** Makes this methodcall answer {"error": ...} with HTTP 200, as a server in trouble does, until failing(null) or reset(). */
+    public static void failing(String methodcall) {
+        if (methodcall == null) System.clearProperty(FAILING);
+        else System.setProperty(FAILING, methodcall);
+    }
+
+    /** Forgets every change the requests made: reloads the data file, and no methodcall fails. */
     public static synchronized void reset() {
+        failing(null);
         ((Runnable) System.getProperties().getOrDefault(RUNNING, (Runnable) SchoolServer::load)).run();
     }
 
@@ -144,6 +153,7 @@ public final class SchoolServer {
         try {
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             p.putAll(params(new BufferedReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).lines().collect(Collectors.joining("&"))));
+            if (String.valueOf(p.get("methodcall")).equals(System.getProperty(FAILING))) throw new Fail(200, "The service is not available now");
             JsonObject user = null;
             for (JsonElement u : data.getAsJsonArray("users"))
                 if (u.getAsJsonObject().get("token").getAsString().equals(p.get("token"))) user = u.getAsJsonObject();
