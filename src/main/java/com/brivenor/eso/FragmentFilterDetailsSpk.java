@@ -364,6 +364,10 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
         @Override
         protected void onPostExecute(String content) {
             super.onPostExecute(content);
+            // The screen was left before the answer came: there is no view to show it in.
+            if(!isAdded()) {
+                return;
+            }
 
             parseResponseSpeakers(content);
         }
