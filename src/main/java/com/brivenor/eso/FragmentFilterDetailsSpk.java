@@ -159,7 +159,10 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
                 speaker.setFilter(true);
             }
         }
-        recyclerViewAdapter.notifyDataSetChanged();
+        // Before the list has arrived there is no adapter yet; showSpeaker applies the search then.
+        if(recyclerViewAdapter != null) {
+            recyclerViewAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -294,6 +297,7 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
         mRecyclerView.setIndexBarColor(R.color.white);
         mRecyclerView.setIndexBarStrokeVisibility(false);
         mRecyclerView.setAdapter(recyclerViewAdapter);
+        filterListSpeaker(etSearchSpk.getText().toString());
 
     }
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 2, 3 and 4: the left menu and back, the session lists, search and the advanced filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,17 @@ public class ListsTest {
             rows.append(rows.length() == 0 ? "" : "|").append(text(row.itemView, header ? R.id.tv_alphabet_header : R.id.tvRowItemSpk));
         }
         return rows.toString();
+    }
+
+    /** Lets the requests held back by ShadowPausedAsyncTask.overrideExecutor go, each to its answer, and runs what they post. */
+    private static void answer(ArrayList<Runnable> held) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable request : held) {
+            Thread t = new Thread(request);
+            t.start();
+            t.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -252,6 +264,25 @@ public class ListsTest {
         tap(main, R.id.rContentAdvFilterReset);
         rows("107 106 105 104 103");
         assertFalse(main.findViewById(R.id.rCircleFilter).isShown());
+    }
+
+    @Test
+    public void theSpeakerFilterBearsATypedSearchOrLeavingBeforeItsListArrives() throws Exception {
+        tap(main, R.id.imgHeaderFilter);
+        tap(main, R.id.tvAdvFilter);
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the speakers' request waits for answer(held)
+        tap(main, R.id.lFilterPeople);
+        tap(main, R.id.imgHeaderLeftBack); // left before the list came
+        answer(held);
+        assertTrue(top() instanceof FragmentFilter);
+
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap(main, R.id.lFilterPeople);
+        ((EditText) main.findViewById(R.id.etSearchSpk)).setText("berg"); // typed before the list came
+        answer(held);
+        assertEquals("A|B|Berg Sofia|D|H|M|Z", speakers());
     }
 
     @Test
