@@ -77,12 +77,14 @@ public class AdapterFilterSpeaker extends RecyclerView.Adapter<AdapterFilterSpea
         final Speaker finalSpeaker = mDataArray.get(position);
         if (finalSpeaker != null) {
         holder.rContentFilterItemSpk.setVisibility(View.VISIBLE);
-        // Header rows show only the header text. The speaker name view is hidden.
+        // Header rows show only the header text. The speaker name view is hidden, and a tap on
+        // the row chooses no speaker (the view may have shown one before).
         if(finalSpeaker.isHeader()){
             String sectionTitle = finalSpeaker.getHeader();
             holder.tvRowItemSpk.setVisibility(View.GONE);
             holder.tv_alphabet_header.setVisibility(View.VISIBLE);
             holder.tv_alphabet_header.setText(sectionTitle);
+            holder.rContentFilterItemSpk.setOnClickListener(null);
 
 
 
