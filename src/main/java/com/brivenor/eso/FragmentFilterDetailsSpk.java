@@ -270,7 +270,13 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
                 }
             }
         }
-        orderListI();
+        // Sorted by surname first, so that each initial gets one header below.
+        Collections.sort(lSpkInactive, new Comparator<Speaker>() {
+            @Override
+            public int compare(final Speaker beanA, final Speaker beanB) {
+                return beanA.getSurname().compareToIgnoreCase(beanB.getSurname());
+            }
+        });
 
         lNewInactive = new ArrayList<>();
         // A header row is added whenever the initial differs from the previous entry's. For
@@ -289,6 +295,8 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
             }
             lNewInactive.add(specIn);
         }
+        // The selected speakers move to the top, as after a tap on one.
+        orderListI();
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerViewAdapter = new AdapterFilterSpeaker(getActivity().getApplicationContext(), lNewInactive);

@@ -27,7 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.stubs.SchoolServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -264,6 +266,30 @@ public class ListsTest {
         tap(main, R.id.rContentAdvFilterReset);
         rows("107 106 105 104 103");
         assertFalse(main.findViewById(R.id.rCircleFilter).isShown());
+    }
+
+    @Test
+    public void theSpeakerFilterOpensAgainWithTheChosenFirstAndItsHeadersTakeNoChoice() throws Exception {
+        tap(main, R.id.imgHeaderFilter);
+        tap(main, R.id.tvAdvFilter);
+        tap(main, R.id.lFilterPeople);
+        RecyclerView rv = main.findViewById(R.id.fast_scroller_recycler);
+        waitUntil(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
+        ArrayList<View> found = new ArrayList<>();
+        rv.findViewsWithText(found, "Duarte Ines", View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the rows out again
+        String chosen = speakers();
+        assertEquals("Duarte Ines|A|Aubert Marc|B|Berg Sofia|D|H|Hall Peter|M|Moretti Laura|Z|Zimmer Karl", chosen);
+        int header = 0;
+        while (rv.getChildAt(header).findViewById(R.id.tv_alphabet_header).getVisibility() != View.VISIBLE) header++;
+        tap(rv.getChildAt(header)); // a header row only shows its letter
+        tap(main, R.id.rContentDettFilterApply);
+        assertEquals("Duarte", text(main, R.id.filterAdvPeopleDett));
+
+        Collections.reverse(Costanti.L_FILTER_SPEAKER); // as a server that answers in another order leaves it
+        tap(main, R.id.lFilterPeople);
+        assertEquals(chosen, speakers());
     }
 
     @Test
