@@ -275,6 +275,9 @@ public class FragmentFilterDetails  extends Fragment {
      * sorted.
      */
     private void showKeywords() {
+        lKeyInactive = new ArrayList<Keywords>();
+        lKeyActive = new ArrayList<Keywords>();
+
         if (Costanti.L_KEYWORDS != null && Costanti.L_KEYWORDS.size() > 0) {
             for (Keywords keyword : Costanti.L_KEYWORDS) {
                 // A keyword counts as active if it is selected, or if the favourites list is
