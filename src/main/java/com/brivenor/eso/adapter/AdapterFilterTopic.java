@@ -66,10 +66,13 @@ public class AdapterFilterTopic extends RecyclerView.Adapter<AdapterFilterTopic.
     @Override
     public void onBindViewHolder(@NonNull AdapterFilterTopic.ViewHolder holder, int position) {
         Keywords key = items.get(position);
-        // A null or empty label leaves the text view unchanged.
+        // A null or empty label shows an empty text, not the label of the keyword the view
+        // showed before.
         if(!TextUtils.isEmpty(key.getLabel())){
 
             holder.tvRowItem.setText(key.getLabel());
+        } else {
+            holder.tvRowItem.setText("");
         }
         // setOnClickListener makes the view clickable. The setClickable(false) call for favourite
         // rows has to come after this line to take effect.
