@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -283,7 +284,8 @@ public class ListsTest {
         assertEquals("Duarte Ines|A|Aubert Marc|B|Berg Sofia|D|H|Hall Peter|M|Moretti Laura|Z|Zimmer Karl", chosen);
         int header = 0;
         while (rv.getChildAt(header).findViewById(R.id.tv_alphabet_header).getVisibility() != View.VISIBLE) header++;
-        tap(rv.getChildAt(header)); // a header row only shows its letter
+        assertNull(((ImageView) rv.getChildAt(header).findViewById(R.id.imgRowItemSpk)).getDrawable()); // a header row only shows its letter
+        tap(rv.getChildAt(header));
         tap(main, R.id.rContentDettFilterApply);
         assertEquals("Duarte", text(main, R.id.filterAdvPeopleDett));
 

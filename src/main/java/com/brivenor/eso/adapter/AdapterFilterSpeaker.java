@@ -77,14 +77,17 @@ public class AdapterFilterSpeaker extends RecyclerView.Adapter<AdapterFilterSpea
         final Speaker finalSpeaker = mDataArray.get(position);
         if (finalSpeaker != null) {
         holder.rContentFilterItemSpk.setVisibility(View.VISIBLE);
-        // Header rows show only the header text. The speaker name view is hidden, and a tap on
-        // the row chooses no speaker (the view may have shown one before).
+        // Header rows show only the header text, on the plain row background. The speaker name
+        // view and icon are hidden, and a tap on the row chooses no speaker (the view may have
+        // shown one before).
         if(finalSpeaker.isHeader()){
             String sectionTitle = finalSpeaker.getHeader();
             holder.tvRowItemSpk.setVisibility(View.GONE);
             holder.tv_alphabet_header.setVisibility(View.VISIBLE);
             holder.tv_alphabet_header.setText(sectionTitle);
             holder.rContentFilterItemSpk.setOnClickListener(null);
+            holder.imgRowItemSpk.setImageDrawable(null);
+            holder.rContentFilterItemSpk.setBackground(context.getResources().getDrawable(R.drawable.bck_row_filter, null));
 
 
 
