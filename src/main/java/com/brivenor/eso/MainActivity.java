@@ -272,8 +272,9 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
 
 
     /**
-     * Replays stored connection records. Only records whose uniqueId was empty are written back
-     * and deleted; records that already have one are sent but stay in the table.
+     * Replays stored connection records. Only records whose uniqueId was empty, once the server
+     * gives one, are written back and deleted; records that already have one are sent but stay in
+     * the table.
      */
     private void checkSyncDataConnection() {
 
@@ -300,14 +301,14 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
                                 Log.d("sJson", "checkSyncDataConnection " + String.valueOf(jData));
                                 if (jsonObject.has("uniqueId")) {
                                     // If the reply is empty, does not parse, or has no uniqueId,
-                                    // the id stays empty, yet the session is still updated with it
-                                    // and the record deleted.
+                                    // the id stays empty and the record stays for the next start.
                                     c.setUniqueId(jsonObject.getString("uniqueId"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
+                        if (TextUtils.isEmpty(c.getUniqueId())) continue;
                         SessionDBOHelper sessionDBOHelper = new SessionDBOHelper(getApplicationContext());
                         sessionDBOHelper.updateUniqueId(c.getIdSession(), c.getUniqueId());
                         connectionDBHelper.deleteItemConnection(c);

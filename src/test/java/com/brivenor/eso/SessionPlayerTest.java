@@ -3,6 +3,7 @@ package com.brivenor.eso;
 import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.VideoView;
 import com.brivenor.eso.database.ConnectionDBHelper;
 import com.brivenor.eso.database.EventDBHelper;
 import com.brivenor.eso.database.SessionDBOHelper;
+import com.brivenor.eso.obj.Connection;
 import com.brivenor.eso.obj.EsoSession;
 import com.brivenor.eso.obj.Event;
 import com.brivenor.eso.stubs.SchoolServer;
@@ -82,6 +84,24 @@ public class SessionPlayerTest {
         String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 101).getUniqueId();
         assertTrue(uniqueId, uniqueId.matches("[0-9a-f-]{36}"));
         assertTrue(SchoolServer.traces().contains("\"email\":\"user@example.com\"")); // sent with the stored login
+    }
+
+    /** A stored view trace of that session, as the player leaves it: no uniqueId yet. */
+    private void trace(int eventid) {
+        Connection c = new Connection();
+        c.setIdSession(eventid);
+        c.setViewTime(30);
+        new ConnectionDBHelper(RuntimeEnvironment.getApplication()).addItemConnection(c);
+    }
+
+    @Test
+    public void aTraceTheServerRefusesStaysForTheNextStart() throws Exception {
+        ConnectionDBHelper traces = new ConnectionDBHelper(RuntimeEnvironment.getApplication());
+        trace(7); // a session the server no longer has: it refuses the trace; sent before 101's
+        trace(101);
+        TestSupport.startMain();
+        waitUntil(() -> traces.findItemConnection(101) == null);
+        assertNotNull(traces.findItemConnection(7));
     }
 
     @Test

@@ -297,6 +297,7 @@ public final class SchoolServer {
                 return out;
             }
             case "traceconnection": {
+                event(p.get("id"));
                 String uniqueId = p.getOrDefault("uniqueId", "").isEmpty() ? UUID.randomUUID().toString() : p.get("uniqueId");
                 JsonObject trace = new JsonObject();
                 trace.addProperty("uniqueId", uniqueId);
