@@ -33,7 +33,7 @@ public class AsyncTraceConnction extends AsyncTask<String, Void, String> {
             HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url_app_android).openConnection();
             urlConnection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
             urlConnection.setRequestMethod("GET");
-            // onCreate of MainActivity waits for this task.
+            // MainActivity's sync thread waits for this task.
             urlConnection.setConnectTimeout(4000);
             urlConnection.setReadTimeout(4000);
 

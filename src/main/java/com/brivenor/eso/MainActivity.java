@@ -179,9 +179,14 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
         // The stored token goes with the stored connections, so it is restored first.
         Costanti.tokenUser = getSharedPreferences("userdata", 0).getString("token", "");
 
-        // Runs before the views are wired up. Each pending connection is sent and awaited in turn,
-        // so onCreate waits for all of them.
-        checkSyncDataConnection();
+        // Runs on a thread of its own, so onCreate does not wait: there each pending connection is
+        // sent and awaited in turn.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                checkSyncDataConnection();
+            }
+        }).start();
 
         LayoutInflater inflater = (LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; it gets its layout params when it is added to the container

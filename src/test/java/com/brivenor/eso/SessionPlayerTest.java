@@ -4,7 +4,6 @@ import static com.brivenor.eso.TestSupport.text;
 import static com.brivenor.eso.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,7 @@ public class SessionPlayerTest {
 
         // The next start sends the trace: the row goes, the session keeps the server's uniqueId.
         TestSupport.startMain();
-        assertNull(new ConnectionDBHelper(ctx).findItemConnection(101));
+        waitUntil(() -> new ConnectionDBHelper(ctx).findItemConnection(101) == null);
         // A first trace goes with an empty uniqueId, so the stand-in makes one (a UUID).
         String uniqueId = new SessionDBOHelper(ctx).findSessionEvent(new EsoSession(), 101).getUniqueId();
         assertTrue(uniqueId, uniqueId.matches("[0-9a-f-]{36}"));
@@ -102,6 +101,20 @@ public class SessionPlayerTest {
         TestSupport.startMain();
         waitUntil(() -> traces.findItemConnection(101) == null);
         assertNotNull(traces.findItemConnection(7));
+    }
+
+    @Test
+    public void theStartDoesNotWaitForTheTraces() throws Exception {
+        ConnectionDBHelper traces = new ConnectionDBHelper(RuntimeEnvironment.getApplication());
+        trace(101);
+        SchoolServer.delay(2000); // a slow network: each answer takes 2 s
+        try {
+            TestSupport.startMain();
+            assertNotNull(traces.findItemConnection(101)); // the start is over, the trace still on its way
+            waitUntil(() -> traces.findItemConnection(101) == null);
+        } finally {
+            SchoolServer.delay(0);
+        }
     }
 
     @Test

@@ -62,6 +62,8 @@ public final class SchoolServer {
     private static final String PAGE = "stubs.server.page";
     /** System property naming the methodcall that answers an error for now: see failing. */
     private static final String FAILING = "stubs.server.failing";
+    /** System property: the milliseconds every answer waits, a slow network (0 unless set). */
+    private static final String DELAY = "stubs.server.delay";
     private static final File DIR = new File("stubs/server");
     private static JsonObject data;
 
@@ -126,7 +128,12 @@ public final class SchoolServer {
         else System.setProperty(FAILING, methodcall);
     }
 
-    /** Forgets every change the requests made: reloads the data file, and no methodcall fails. */
+    /** Makes every answer wait that long, as over a slow network; 0 answers at once again. */
+    public static void delay(long millis) {
+        System.setProperty(DELAY, String.valueOf(millis));
+    }
+
+    /** Forgets every change the requests made: reloads the data file. */
     public static synchronized void reset() {
         failing(null);
         ((Runnable) System.getProperties().getOrDefault(RUNNING, (Runnable) SchoolServer::load)).run();
@@ -151,6 +158,7 @@ public final class SchoolServer {
         int status = 200;
         byte[] out;
         try {
+            Thread.sleep(Long.getLong(DELAY, 0));
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             p.putAll(params(new BufferedReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).lines().collect(Collectors.joining("&"))));
             if (String.valueOf(p.get("methodcall")).equals(System.getProperty(FAILING))) throw new Fail(200, "The service is not available now");
