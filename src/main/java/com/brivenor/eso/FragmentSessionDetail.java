@@ -445,8 +445,8 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	            f.close();
 	            input.close();
 	 
-	        } catch (Exception e) {}
-	        return null;
+	        } catch (Exception e) {return null;}
+	        return zipfile;
 	    }
 	    @Override
 	    protected void onProgressUpdate(Integer... values) {
@@ -461,12 +461,15 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	    	mProgressDialog.setIndeterminate(true);
 	        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        mProgressDialog.show();
-	        boolean res=unzip(zippath,zipfile,bundlepath);
+	        boolean res=result!=null && unzip(zippath,zipfile,bundlepath);
 	        if(res){
 	        	mProgressDialog.dismiss();
 	        	playbutton.setVisibility(playVisibility(new File(bundlepath)));
 				downloadbutton.setVisibility(View.INVISIBLE);
 				removebutton.setVisibility(View.VISIBLE);
+	        } else {
+	        	mProgressDialog.dismiss();
+	        	Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
 	        }
 	    }
 	  }

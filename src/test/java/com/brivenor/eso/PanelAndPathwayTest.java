@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +163,18 @@ public class PanelAndPathwayTest {
         assertEquals(main.getString(R.string.pleaseLogin), ShadowToast.getTextOfLatestToast());
         TestSupport.waitUntilTimed(() -> top() instanceof FragmentLogin);
         assertEquals("101", top().getArguments().getString("idsession"));
+    }
+
+    // Job 5: a download that the server refuses hides its progress and says so.
+    @Test
+    public void aDownloadTheServerRefusesHidesItsProgressAndSaysSo() throws Exception {
+        main = TestSupport.startMain();
+        search("screening");
+        more(101);
+        Costanti.tokenUser = "expired"; // a login the server no longer takes
+        tap(R.id.lDownload);
+        waitUntil(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // Job 5: a downloaded bundle's slides and transcription open through the FileProvider; its CME test wants a login.

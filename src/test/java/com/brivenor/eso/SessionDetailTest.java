@@ -3,6 +3,7 @@ package com.brivenor.eso;
 import static com.brivenor.eso.TestSupport.search;
 import static com.brivenor.eso.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionDetailTest {
@@ -118,5 +121,18 @@ public class SessionDetailTest {
             ListView lv = activity.findViewById(R.id.lvSession);
             return lv.getAdapter().getCount() == 1 && ((Event) lv.getAdapter().getItem(0)).getEventid() == ev.getEventid();
         });
+    }
+
+    @Test
+    public void aDownloadTheServerRefusesHidesItsProgressAndSaysSo() throws Exception {
+        search(activity, "screening");
+        tapRow(e -> e.getEventid() == 101);
+        TestSupport.waitUntil(() -> top() != null && top().findViewById(R.id.imageDownload) != null
+                && top().findViewById(R.id.imageDownload).getVisibility() == View.VISIBLE);
+        Costanti.tokenUser = "expired"; // a login the server no longer takes
+        top().findViewById(R.id.imageDownload).performClick();
+        TestSupport.waitUntil(() -> activity.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, top().findViewById(R.id.imageDownload).getVisibility());
     }
 }
