@@ -1786,9 +1786,10 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 output.close();
                 input.close();
             } catch (Exception e) {
+                return null;
             }
 
-            return null;
+            return zipfile;
         }
 
         @Override
@@ -1804,10 +1805,13 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
             mProgressDialog.setIndeterminate(true);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.show();
-            boolean ext = unzip(zippath, zipfile, bundlepath);
+            boolean ext = result != null && unzip(zippath, zipfile, bundlepath);
             if (ext) {
                 mProgressDialog.dismiss();
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.download_completed), Toast.LENGTH_SHORT).show();
+            } else {
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
             }
         }
     }
