@@ -446,7 +446,7 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	            input.close();
 	 
 	        } catch (Exception e) {return null;}
-	        return zipfile;
+	        return unzip(zippath,zipfile,bundlepath) ? zipfile : null;
 	    }
 	    @Override
 	    protected void onProgressUpdate(Integer... values) {
@@ -461,7 +461,7 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	    	mProgressDialog.setIndeterminate(true);
 	        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        mProgressDialog.show();
-	        boolean res=result!=null && unzip(zippath,zipfile,bundlepath);
+	        boolean res=result!=null;
 	        if(res){
 	        	mProgressDialog.dismiss();
 	        	playbutton.setVisibility(playVisibility(new File(bundlepath)));

@@ -1789,7 +1789,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 return null;
             }
 
-            return zipfile;
+            return unzip(zippath, zipfile, bundlepath) ? zipfile : null;
         }
 
         @Override
@@ -1805,7 +1805,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
             mProgressDialog.setIndeterminate(true);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.show();
-            boolean ext = result != null && unzip(zippath, zipfile, bundlepath);
+            boolean ext = result != null;
             if (ext) {
                 mProgressDialog.dismiss();
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.download_completed), Toast.LENGTH_SHORT).show();
