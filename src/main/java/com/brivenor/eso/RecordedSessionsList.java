@@ -1128,7 +1128,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
 
                 }
 
-                if (Costanti.refreshFilter || Costanti.lKeywords.size() == 0 && jsonObj.has("keywords")) {
+                if ((Costanti.refreshFilter || Costanti.lKeywords.size() == 0) && jsonObj.has("keywords")) {
                     Log.d("RECORDED_SESSION", "REFRESH LIST FILTER");
                     Costanti.lKeywords = new ArrayList<Keywords>();
                     gson = new Gson();
