@@ -1155,6 +1155,8 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
             }
 
             popolaLista();
+        } else {
+            setLayoutNoConnection();
         }
     }
 
