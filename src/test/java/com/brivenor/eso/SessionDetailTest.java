@@ -94,6 +94,8 @@ public class SessionDetailTest {
                 if (id == 101 && download) {
                     top().findViewById(R.id.imageViewplay).performClick();
                     assertEquals(SessionPlayer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                    top().findViewById(R.id.imageViewcmetest).performClick(); // its CME test, for the logged-in user
+                    assertEquals(Quizcme.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
                 }
                 activity.onBackPressed();
             }
