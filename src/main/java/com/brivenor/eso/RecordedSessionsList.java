@@ -2298,6 +2298,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!isAdded()) return;
             parseData(result);
         }
     }

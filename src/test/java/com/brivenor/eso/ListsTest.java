@@ -213,6 +213,20 @@ public class ListsTest {
     }
 
     @Test
+    public void aListLeftWhileItLoadsLetsTheNextOneShow() throws Exception {
+        SchoolServer.delay(1000); // a slow network: the past list is still on its way when the menu replaces it
+        try {
+            tap(main, R.id.imgMenu);
+            tap(main, R.id.lEducationMaterials);
+            tap(main, R.id.imgMenu);
+            tap(main, R.id.lFutureSession);
+            rows("201 202 203");
+        } finally {
+            SchoolServer.delay(0);
+        }
+    }
+
+    @Test
     public void emptyListsSayWhy() throws Exception {
         tap(main, R.id.imgMenu);
         tap(main, R.id.lDownloadMaterials);
