@@ -516,6 +516,7 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			if (!isAdded()) return;
 			if (result == null) {
 				((TextView)findViewById(R.id.textViewtitle)).setText(R.string.no_connection);
 				return;

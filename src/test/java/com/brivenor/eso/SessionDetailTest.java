@@ -137,4 +137,19 @@ public class SessionDetailTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, top().findViewById(R.id.imageDownload).getVisibility());
     }
+
+    @Test
+    public void backBeforeTheDetailHasLoadedLeavesTheList() throws Exception {
+        TestSupport.list(activity);
+        SchoolServer.delay(1000); // a slow network: the session is still on its way when back is pressed
+        try {
+            tapRow(e -> true);
+            activity.onBackPressed();
+            long answered = System.currentTimeMillis() + 3000;
+            TestSupport.waitUntil(() -> System.currentTimeMillis() > answered);
+            assertTrue(TestSupport.top() instanceof RecordedSessionsList);
+        } finally {
+            SchoolServer.delay(0);
+        }
+    }
 }
