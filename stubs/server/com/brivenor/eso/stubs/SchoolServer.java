@@ -133,7 +133,7 @@ public final class SchoolServer {
         System.setProperty(DELAY, String.valueOf(millis));
     }
 
-    /** Forgets every change the requests made: reloads the data file. */
+    /** Forgets every change the requests made: reloads the data file, and no methodcall fails. */
     public static synchronized void reset() {
         failing(null);
         ((Runnable) System.getProperties().getOrDefault(RUNNING, (Runnable) SchoolServer::load)).run();
