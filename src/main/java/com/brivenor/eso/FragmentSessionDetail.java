@@ -438,7 +438,7 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	 
 	            while ((len1 = input.read(buffer)) > 0) {
 	                total += len1;
-	                publishProgress((int) ((total * 100) / lenghtOfFile));
+	                if (lenghtOfFile > 0) publishProgress((int) ((total * 100) / lenghtOfFile));
 	                f.write(buffer, 0, len1);
 	            }
 	            f.flush();

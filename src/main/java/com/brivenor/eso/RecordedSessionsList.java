@@ -1781,7 +1781,8 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 int count;
                 while ((count = input.read(data)) > 0) {
                     total += count;
-                    publishProgress((int) (total * 100 / fileLength));
+                    // Progress only with a known length: without one it is -1.
+                    if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
                 output.flush();
