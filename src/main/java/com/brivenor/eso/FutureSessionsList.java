@@ -222,6 +222,7 @@ public void ricrea()
 	// crea il cursore sulle lezioni nel database
 	FutureEventDBHelper future_pdb=new FutureEventDBHelper(getApplicationContext());
 	future_pdb.clearAllEvent();
+	future_pdb.close();
 	Thread thread = new Thread((Runnable) this);  
     thread.start();	
 }
