@@ -331,13 +331,13 @@ public class ListsTest {
     public void theSpeakerFilterBearsAnErrorAnswerAndAsksAgainWhenOpenedAgain() throws Exception {
         tap(main, R.id.imgHeaderFilter);
         tap(main, R.id.tvAdvFilter);
-        SchoolServer.failing("speakersList");
+        SchoolServer.page("speakersList", 200); // an error page in place of the speakers
         tap(main, R.id.lFilterPeople);
         RecyclerView rv = main.findViewById(R.id.fast_scroller_recycler);
         waitUntil(() -> rv.getAdapter() != null);
         assertEquals(0, rv.getAdapter().getItemCount()); // an empty list, asked for again at the next opening
         tap(main, R.id.imgHeaderLeftBack);
-        SchoolServer.failing(null);
+        SchoolServer.reset();
         tap(main, R.id.lFilterPeople);
         waitUntil(() -> ((RecyclerView) top().getView().findViewById(R.id.fast_scroller_recycler)).getAdapter() != null);
         assertEquals("A|Aubert Marc|B|Berg Sofia|D|Duarte Ines|H|Hall Peter|M|Moretti Laura|Z|Zimmer Karl", speakers());

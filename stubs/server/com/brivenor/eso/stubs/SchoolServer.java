@@ -60,8 +60,6 @@ public final class SchoolServer {
     private static final String DOWN = "stubs.server.down";
     /** System property naming the methodcall answered by an HTML page, and its status (see page). */
     private static final String PAGE = "stubs.server.page";
-    /** System property naming the methodcall that answers an error for now: see failing. */
-    private static final String FAILING = "stubs.server.failing";
     /** System property: the milliseconds every answer waits, a slow network (0 unless set). */
     private static final String DELAY = "stubs.server.delay";
     private static final File DIR = new File("stubs/server");
@@ -122,20 +120,13 @@ public final class SchoolServer {
         System.setProperty(PAGE, methodcall + " " + status);
     }
 
-    /** Makes this methodcall answer {"error": ...} with HTTP 200, as a server in trouble does, until failing(null) or reset(). */
-    public static void failing(String methodcall) {
-        if (methodcall == null) System.clearProperty(FAILING);
-        else System.setProperty(FAILING, methodcall);
-    }
-
     /** Makes every answer wait that long, as over a slow network; 0 answers at once again. */
     public static void delay(long millis) {
         System.setProperty(DELAY, String.valueOf(millis));
     }
 
-    /** Forgets every change the requests made: reloads the data file, and no methodcall fails. */
+    /** Forgets every change the requests made: reloads the data file. */
     public static synchronized void reset() {
-        failing(null);
         ((Runnable) System.getProperties().getOrDefault(RUNNING, (Runnable) SchoolServer::load)).run();
     }
 
@@ -161,7 +152,6 @@ public final class SchoolServer {
             Thread.sleep(Long.getLong(DELAY, 0));
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             p.putAll(params(new BufferedReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).lines().collect(Collectors.joining("&"))));
-            if (String.valueOf(p.get("methodcall")).equals(System.getProperty(FAILING))) throw new Fail(200, "The service is not available now");
             JsonObject user = null;
             for (JsonElement u : data.getAsJsonArray("users"))
                 if (u.getAsJsonObject().get("token").getAsString().equals(p.get("token"))) user = u.getAsJsonObject();
