@@ -446,21 +446,25 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	            input.close();
 	 
 	        } catch (Exception e) {return null;}
+	        // The dialog switches to its installing spinner while the zip is unzipped here.
+	        publishProgress();
 	        return unzip(zippath,zipfile,bundlepath) ? zipfile : null;
 	    }
 	    @Override
 	    protected void onProgressUpdate(Integer... values) {
+	    	if(values.length==0){
+	    		mProgressDialog.setProgress(100);
+	    		mProgressDialog.dismiss();
+	    		mProgressDialog.setMessage(getString(R.string.install));
+	    		mProgressDialog.setIndeterminate(true);
+	    		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+	    		mProgressDialog.show();
+	    		return;
+	    	}
 	        mProgressDialog.setProgress(values[0].intValue());
 	    }
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	mProgressDialog.setProgress(100);
-	    	mProgressDialog.dismiss();		
-	    	
-	    	mProgressDialog.setMessage(getString(R.string.install));
-	    	mProgressDialog.setIndeterminate(true);
-	        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-	        mProgressDialog.show();
 	        boolean res=result!=null;
 	        if(res){
 	        	mProgressDialog.dismiss();

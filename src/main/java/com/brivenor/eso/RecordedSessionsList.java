@@ -1792,22 +1792,27 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 return null;
             }
 
+            // The dialog switches to its installing spinner while the zip is unzipped here.
+            publishProgress();
             return unzip(zippath, zipfile, bundlepath) ? zipfile : null;
         }
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
+            if (progress.length == 0) {
+                mProgressDialog.setProgress(100);
+                mProgressDialog.setMessage(getResources().getString(R.string.install));
+                mProgressDialog.setIndeterminate(true);
+                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                mProgressDialog.show();
+                return;
+            }
             mProgressDialog.setProgress(progress[0]);
         }
 
         @Override
         protected void onPostExecute(String result) {
 
-            mProgressDialog.setProgress(100);
-            mProgressDialog.setMessage(getResources().getString(R.string.install));
-            mProgressDialog.setIndeterminate(true);
-            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            mProgressDialog.show();
             boolean ext = result != null;
             if (ext) {
                 mProgressDialog.dismiss();
