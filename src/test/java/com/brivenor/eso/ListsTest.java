@@ -89,13 +89,18 @@ public class ListsTest {
 
     /** Opens a filter detail screen (0: the one open), taps the row with this label and applies it to the filter. */
     private void pick(int detail, int recycler, String label) throws Exception {
+        choose(detail, recycler, label);
+        tap(main, R.id.rContentDettFilterApply);
+    }
+
+    /** Opens a filter detail screen (0: the one open) and taps the row with this label. */
+    private void choose(int detail, int recycler, String label) throws Exception {
         if (detail != 0) tap(main, detail);
         RecyclerView rv = top().getView().findViewById(recycler);
         waitUntil(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
         ArrayList<View> found = new ArrayList<>();
         rv.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
-        tap(main, R.id.rContentDettFilterApply);
     }
 
     /** The speaker filter's rows in order, each bound from its adapter: a letter's header or a speaker; hidden rows left out. */
@@ -287,12 +292,8 @@ public class ListsTest {
     public void theSpeakerFilterOpensAgainWithTheChosenFirstAndItsHeadersTakeNoChoice() throws Exception {
         tap(main, R.id.imgHeaderFilter);
         tap(main, R.id.tvAdvFilter);
-        tap(main, R.id.lFilterPeople);
+        choose(R.id.lFilterPeople, R.id.fast_scroller_recycler, "Duarte Ines");
         RecyclerView rv = main.findViewById(R.id.fast_scroller_recycler);
-        waitUntil(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
-        ArrayList<View> found = new ArrayList<>();
-        rv.findViewsWithText(found, "Duarte Ines", View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the rows out again
         String chosen = speakers();
         assertEquals("Duarte Ines|A|Aubert Marc|B|Berg Sofia|D|H|Hall Peter|M|Moretti Laura|Z|Zimmer Karl", chosen);

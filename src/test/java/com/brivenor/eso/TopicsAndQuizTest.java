@@ -107,13 +107,18 @@ public class TopicsAndQuizTest {
         return out.toString();
     }
 
-    @Test
-    public void evaluationStarsLightUpToTheTappedOneAndTheServersRefusalIsShown() throws Exception {
+    /** Starts the app and opens the panel of the first session that has an evaluation. */
+    private void evaluationPanel() throws Exception {
         main = TestSupport.startMain();
         ListView lv = list(main);
         int i = 0;
         while (!((Event) lv.getAdapter().getItem(i)).isEvaluationAvailable()) i++;
         panel(i);
+    }
+
+    @Test
+    public void evaluationStarsLightUpToTheTappedOneAndTheServersRefusalIsShown() throws Exception {
+        evaluationPanel();
         tap(main.findViewById(R.id.lEvaluation));
         ListView questions = main.findViewById(R.id.lvEvaluation);
         waitUntil(() -> questions.getAdapter() != null);
@@ -153,11 +158,7 @@ public class TopicsAndQuizTest {
 
     @Test
     public void leavingTheEvaluationWhileItsQuestionsLoadKeepsTheList() throws Exception {
-        main = TestSupport.startMain();
-        ListView lv = list(main);
-        int i = 0;
-        while (!((Event) lv.getAdapter().getItem(i)).isEvaluationAvailable()) i++;
-        panel(i);
+        evaluationPanel();
         main.findViewById(R.id.lEvaluation).performClick();
         while (top().getView() == null) shadowOf(Looper.getMainLooper()).runOneTask(); // the screen is up, its questions asked for
         tap(main.findViewById(R.id.imgBack));
