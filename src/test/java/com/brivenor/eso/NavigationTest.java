@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Every screen opens from the app's own navigation with the resources its code looks up (issue 6). */
+/** Every screen opens from the app's own navigation with the resources its code looks up. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private MainActivity activity;

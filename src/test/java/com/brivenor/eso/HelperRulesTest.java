@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The rules the missing classes carry (issue 3), through the code that calls them. */
+/** The rules of Costanti, Helpers and QuizParser, through the code that calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class MissingRulesTest {
+public class HelperRulesTest {
 
     /** Costanti.isSessionFuture: a session row shows the start time only for a future session. */
     @Test

@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The slips of issue 8, each through the screens where it showed. */
+/** Flows across the screens, each checked through the screens it passes. */
 @RunWith(RobolectricTestRunner.class)
-public class SlipsTest {
+public class ScreenFlowsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
@@ -75,7 +75,7 @@ public class SlipsTest {
         tap(R.id.lEducationMaterials);
     }
 
-    // Slip 1: the token stored by a login opens the favourites list at the next start.
+    // The token stored by a login opens the favourites list at the next start.
     @Test
     public void aStoredLoginOpensTheFavouritesListAtTheNextStart() throws Exception {
         main = TestSupport.startMain();
@@ -86,7 +86,7 @@ public class SlipsTest {
         list(main);
     }
 
-    // Slip 2: slides alone sends "slides", with video "video,slides", and the filter shows it again.
+    // Slides alone sends "slides", with video "video,slides", and the filter shows it again.
     @Test
     public void theMaterialSwitchesSendSlidesOrVideoAndSlides() throws Exception {
         main = TestSupport.startMain();
@@ -97,7 +97,7 @@ public class SlipsTest {
         assertEquals("slides", Costanti.TYPE_MATERIAL);
         waitUntil(() -> list(main).getAdapter().getCount() == 5 && event(3).getEventid() == 102); // 104 has no slides
         openFilter();
-        TestSupport.tap(main, R.id.rContentAdvFilterReset); // the material type goes too (issue 11)
+        TestSupport.tap(main, R.id.rContentAdvFilterReset); // the material type goes too
         waitUntil(() -> list(main).getAdapter().getCount() == 5 && event(3).getEventid() == 104);
         openFilter();
         tap(R.id.swSlideOnly);
@@ -110,7 +110,7 @@ public class SlipsTest {
         assertFalse(((Switch) main.findViewById(R.id.swAllMaterials)).isChecked());
     }
 
-    // Slip 3: removing one of two downloads leaves the other alone in the Downloads list.
+    // Removing one of two downloads leaves the other alone in the Downloads list.
     @Test
     public void removingADownloadLeavesTheOthersOnce() throws Exception {
         main = TestSupport.startMain();
@@ -131,7 +131,7 @@ public class SlipsTest {
         assertEquals(kept, event(0).getEventid());
     }
 
-    // Slip 4: closing the advanced filter leaves it off the stack and shows the first page once.
+    // Closing the advanced filter leaves it off the stack and shows the first page once.
     @Test
     public void closingTheAdvancedFilterShowsTheListOnce() throws Exception {
         main = TestSupport.startMain();
@@ -143,7 +143,7 @@ public class SlipsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.lvSession).getVisibility());
     }
 
-    // Slip 8: the panel's certificate row opens the session's certificate.
+    // The panel's certificate row opens the session's certificate.
     @Test
     public void thePanelsCertificateRowOpensTheCertificate() throws Exception {
         main = TestSupport.startMain();
@@ -154,7 +154,7 @@ public class SlipsTest {
         assertEquals(event(i).getPdffileurl(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    // Slip 5: the pathway detail's certificate row opens the pathway's certificate.
+    // The pathway detail's certificate row opens the pathway's certificate.
     @Test
     public void thePathwayCertificateRowOpensTheCertificate() throws Exception {
         main = TestSupport.startMain();
@@ -165,7 +165,7 @@ public class SlipsTest {
         assertEquals(detail.pathway.getCertificate().getUrl(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    // Slip 7: a login asked for by the quiz starts the quiz again for the same session.
+    // A login asked for by the quiz starts the quiz again for the same session.
     @Test
     public void aLoginAskedForByTheQuizStartsItAgain() throws Exception {
         main = TestSupport.startMain();
@@ -178,7 +178,7 @@ public class SlipsTest {
         assertEquals(ev.getEventid(), ((Event) again.getParcelableExtra("evento")).getEventid());
     }
 
-    // Slip 6: the ratings reach the server; slip 9: afterwards the header arrow closes Settings.
+    // The ratings reach the server; afterwards the header arrow closes Settings.
     @Test
     public void anEvaluationIsSavedAndGivesTheBackArrowBack() throws Exception {
         main = TestSupport.startMain();
@@ -203,7 +203,7 @@ public class SlipsTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) assertFalse(f instanceof FragmentSettings);
     }
 
-    // Slip 10: the detail screens' back arrow goes away with them, by back and by apply.
+    // The detail screens' back arrow goes away with them, by back and by apply.
     @Test
     public void theFilterDetailsBackArrowGoesWithThem() throws Exception {
         main = TestSupport.startMain();
@@ -218,7 +218,7 @@ public class SlipsTest {
         assertEquals(View.GONE, main.findViewById(R.id.imgHeaderLeftBack).getVisibility());
     }
 
-    // Slip 11: clearing the speaker search shows every row again.
+    // Clearing the speaker search shows every row again.
     @Test
     public void clearingTheSpeakerSearchShowsEverySpeaker() throws Exception {
         main = TestSupport.startMain();
