@@ -92,9 +92,9 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
 
         // The filter and back icons belong to the activity header, not to this fragment's layout,
         // so they are looked up from the window's root view.
-        View vv=getActivity().getWindow().getDecorView().getRootView();
-        imgFilter = (ImageView) vv.findViewById(R.id.imgHeaderFilter);
-        imgBack = (ImageView) vv.findViewById(R.id.imgBack);
+        View rootView=getActivity().getWindow().getDecorView().getRootView();
+        imgFilter = (ImageView) rootView.findViewById(R.id.imgHeaderFilter);
+        imgBack = (ImageView) rootView.findViewById(R.id.imgBack);
 
         tvEvaluationTitle = (TextView) view.findViewById(R.id.tvEvaluationTitle);
         tvEvMessage = (TextView) view.findViewById(R.id.tvEvMessage);

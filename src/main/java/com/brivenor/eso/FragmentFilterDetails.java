@@ -295,15 +295,15 @@ public class FragmentFilterDetails  extends Fragment {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
 
-            Section sectionActiveAlert = new Section(getResources().getString(R.string.filteredTopic));
-            sectionActiveAlert.setAllItemsInSection(lKeyActive);
+            Section sectionActiveTopic = new Section(getResources().getString(R.string.filteredTopic));
+            sectionActiveTopic.setAllItemsInSection(lKeyActive);
 
-            Section sectionInactiveAlert = new Section(getResources().getString(R.string.filterBy));
-            sectionInactiveAlert.setAllItemsInSection(lKeyInactive);
+            Section sectionInactiveTopic = new Section(getResources().getString(R.string.filterBy));
+            sectionInactiveTopic.setAllItemsInSection(lKeyInactive);
 
             lSectionsTopic = new ArrayList<Section>();
-            lSectionsTopic.add(sectionActiveAlert);
-            lSectionsTopic.add(sectionInactiveAlert);
+            lSectionsTopic.add(sectionActiveTopic);
+            lSectionsTopic.add(sectionInactiveTopic);
             AdapterSectionFilter adapter = new AdapterSectionFilter(getActivity().getApplicationContext(), lSectionsTopic);
             recyclerView.setAdapter(adapter);
 

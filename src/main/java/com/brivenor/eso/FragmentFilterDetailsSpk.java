@@ -282,16 +282,16 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
         // A header row is added whenever the initial differs from the previous entry's. For
         // example, Adams, Baker, Brown becomes A, Adams, B, Baker, Brown. Every speaker needs a
         // non-empty surname, because charAt(0) is read here.
-        String cF = "";
+        String lastInitial = "";
         for(int i=0; i < lSpkInactive.size(); i ++ ) {
 
             Speaker specIn = lSpkInactive.get(i);
 
             String s = String.valueOf(specIn.getSurname().charAt(0)).toUpperCase();
 
-            if(!TextUtils.equals(cF, s)) {
+            if(!TextUtils.equals(lastInitial, s)) {
                 lNewInactive.add(new Speaker(s, true));
-                cF = s;
+                lastInitial = s;
             }
             lNewInactive.add(specIn);
         }
@@ -390,14 +390,14 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
 
             // The body must be a JSON array: any other answer (an error object, a broken body) is
             // taken as an empty one. Entries that fail to map to Speaker are skipped one by one.
-            JsonArray myLArray = new JsonArray();
+            JsonArray speakerArray = new JsonArray();
             try {
-                myLArray = new JsonParser().parse(content).getAsJsonArray();
+                speakerArray = new JsonParser().parse(content).getAsJsonArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            for(JsonElement obj : myLArray) {
+            for(JsonElement obj : speakerArray) {
                 if(obj != null) {
                     try {
                         Speaker s = gson.fromJson(obj, Speaker.class);

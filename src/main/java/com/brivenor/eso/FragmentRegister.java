@@ -190,7 +190,7 @@ public class FragmentRegister extends Fragment {
         JsonElement json_result = null;
 
         @Override
-        protected JsonElement doInBackground(String... z) {
+        protected JsonElement doInBackground(String... params) {
             HttpsURLConnection httpsConn = null;
             TrustManager[] trustAllCerts = new TrustManager[]{new NaiveTrustManager()};
 
@@ -209,8 +209,8 @@ public class FragmentRegister extends Fragment {
 
                 // Names and email are URL-encoded, but time zone and promo are appended as they
                 // are. The leading "&" yields a body like "&email=a%40b.c&password=...".
-                String param = "&email=" + URLEncoder.encode(z[2], "utf-8") + "&password=" + URLEncoder.encode(z[3], "utf-8") +
-                        "&name=" + URLEncoder.encode(z[0], "utf-8") + "&surname=" + URLEncoder.encode(z[1], "utf-8") + "&timezone=" + z[4] + "&promo=" + z[5] + "&appVer=1&osVer=1&devModel=1&udid=" + Costanti.uuidDevice +
+                String param = "&email=" + URLEncoder.encode(params[2], "utf-8") + "&password=" + URLEncoder.encode(params[3], "utf-8") +
+                        "&name=" + URLEncoder.encode(params[0], "utf-8") + "&surname=" + URLEncoder.encode(params[1], "utf-8") + "&timezone=" + params[4] + "&promo=" + params[5] + "&appVer=1&osVer=1&devModel=1&udid=" + Costanti.uuidDevice +
                         "&intVer=" + Costanti.intVer;
 
                 // Only the URL is logged, not the body with the password.
@@ -260,14 +260,14 @@ public class FragmentRegister extends Fragment {
      */
     private void parseData(JsonElement res) {
         if (res != null) {
-            JsonObject rates = null;
+            JsonObject jsonobject = null;
             String value = null;
-            rates = res.getAsJsonObject();
-            if (rates.has("error")) {
-                value = rates.get("error").getAsString();
+            jsonobject = res.getAsJsonObject();
+            if (jsonobject.has("error")) {
+                value = jsonobject.get("error").getAsString();
                 tvResult.setText(value);
-            } else if (rates.has("message")) {
-                value = rates.get("message").getAsString();
+            } else if (jsonobject.has("message")) {
+                value = jsonobject.get("message").getAsString();
                 tvResult.setText(value);
             }
         } else {

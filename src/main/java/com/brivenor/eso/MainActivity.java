@@ -191,13 +191,13 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
         LayoutInflater inflater = (LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; it gets its layout params when it is added to the container
         // below.
-        View rightPanel = inflater.inflate(R.layout.menu_left, null);
+        View leftPanel = inflater.inflate(R.layout.menu_left, null);
 
         hiddenLeftPanel = findViewById(R.id.left_menu_container);
         // The container must start hidden to match isLeftPanelShown = false, because slideLeft
         // toggles on that flag alone.
         hiddenLeftPanel.setVisibility(View.INVISIBLE);
-        hiddenLeftPanel.addView(rightPanel);
+        hiddenLeftPanel.addView(leftPanel);
         isLeftPanelShown = false;
         // slideLeft toggles, so a right swipe on the open panel closes it. The other swipe
         // directions do nothing.
@@ -223,15 +223,15 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
         });
 
 
-        rMenuFuture=(LinearLayout)rightPanel.findViewById(R.id.lFutureSession);
-        rMenuEdu=(LinearLayout)rightPanel.findViewById(R.id.lEducationMaterials);
-        rMenuMyMaterials=(LinearLayout)rightPanel.findViewById(R.id.lMyMaterials);
-        rMenuDownload=(LinearLayout)rightPanel.findViewById(R.id.lDownloadMaterials);
-        rMenuPathway=(LinearLayout)rightPanel.findViewById(R.id.lMenuPathway);
-        rMenuCourses=(LinearLayout)rightPanel.findViewById(R.id.lMenuCourses);
-        rMenuPodcast=(LinearLayout)rightPanel.findViewById(R.id.lMenuPodcast);
-        rMenuSettings = (LinearLayout)rightPanel.findViewById(R.id.lContentSetting);
-        rMenuSetFavourite=(LinearLayout)rightPanel.findViewById(R.id.lContentSetMyFavourite);
+        rMenuFuture=(LinearLayout)leftPanel.findViewById(R.id.lFutureSession);
+        rMenuEdu=(LinearLayout)leftPanel.findViewById(R.id.lEducationMaterials);
+        rMenuMyMaterials=(LinearLayout)leftPanel.findViewById(R.id.lMyMaterials);
+        rMenuDownload=(LinearLayout)leftPanel.findViewById(R.id.lDownloadMaterials);
+        rMenuPathway=(LinearLayout)leftPanel.findViewById(R.id.lMenuPathway);
+        rMenuCourses=(LinearLayout)leftPanel.findViewById(R.id.lMenuCourses);
+        rMenuPodcast=(LinearLayout)leftPanel.findViewById(R.id.lMenuPodcast);
+        rMenuSettings = (LinearLayout)leftPanel.findViewById(R.id.lContentSetting);
+        rMenuSetFavourite=(LinearLayout)leftPanel.findViewById(R.id.lContentSetMyFavourite);
 
         menuLeft();
 

@@ -1215,10 +1215,10 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
 
 
             if (dateStartSession != null) {
-                Calendar cSreat = Calendar.getInstance();
-                cSreat.setTime(dateStartSession);
-                calendarSessioneInizio.set(cSreat.get(Calendar.YEAR), cSreat.get(Calendar.MONTH),
-                        cSreat.get(Calendar.DAY_OF_MONTH), cSreat.get(Calendar.HOUR_OF_DAY), cSreat.get(Calendar.MINUTE), 0);
+                Calendar cParsed = Calendar.getInstance();
+                cParsed.setTime(dateStartSession);
+                calendarSessioneInizio.set(cParsed.get(Calendar.YEAR), cParsed.get(Calendar.MONTH),
+                        cParsed.get(Calendar.DAY_OF_MONTH), cParsed.get(Calendar.HOUR_OF_DAY), cParsed.get(Calendar.MINUTE), 0);
                 // The parser and both calendars use the default zone, so setting it here does not
                 // shift the time.
                 TimeZone tz = TimeZone.getDefault();
@@ -1226,10 +1226,10 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
 
             }
             if (dateEndSession != null) {
-                Calendar cSreat = Calendar.getInstance();
-                cSreat.setTime(dateEndSession);
-                calendarSessioneFine.set(cSreat.get(Calendar.YEAR), cSreat.get(Calendar.MONTH),
-                        cSreat.get(Calendar.DAY_OF_MONTH), cSreat.get(Calendar.HOUR_OF_DAY), cSreat.get(Calendar.MINUTE),0);
+                Calendar cParsed = Calendar.getInstance();
+                cParsed.setTime(dateEndSession);
+                calendarSessioneFine.set(cParsed.get(Calendar.YEAR), cParsed.get(Calendar.MONTH),
+                        cParsed.get(Calendar.DAY_OF_MONTH), cParsed.get(Calendar.HOUR_OF_DAY), cParsed.get(Calendar.MINUTE),0);
                 TimeZone tz = TimeZone.getDefault();
                 calendarSessioneFine.setTimeZone(tz);
 

@@ -322,11 +322,11 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 	}
 	
 	
-	public void popolaDomande(ArrayList<Question> sf){
+	public void popolaDomande(ArrayList<Question> domande){
 		Question q;View v;Answer a;
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		for(int i=0;i<sf.size();i++){
-			q=sf.get(i);
+		for(int i=0;i<domande.size();i++){
+			q=domande.get(i);
 			v = inflater.inflate(R.layout.quiz_view, null);
 			TextView tx=(TextView)v.findViewById(R.id.textdomanda);
 			ArrayList<Answer> ans=q.getAnswers();
@@ -484,12 +484,12 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 		return tentativi;
 	}
 	
-	private void save_attemp(int tempo){
+	private void save_attemp(int tentativi){
 		try{
 			if(evento!= null){
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 				SharedPreferences.Editor edit = settings.edit();
-				edit.putInt("currentAttempt"+evento.getEventid(),tempo);
+				edit.putInt("currentAttempt"+evento.getEventid(),tentativi);
 				edit.commit();
 			}
 		} catch(Exception e){

@@ -183,8 +183,8 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
             hiddenBottomPanel.setVisibility(View.VISIBLE);
             isBottomPanelShown = true;
         } else {
-            Animation slideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_to_bottom);
-            hiddenBottomPanel.startAnimation(slideUp);
+            Animation slideDown = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_to_bottom);
+            hiddenBottomPanel.startAnimation(slideDown);
             hiddenBottomPanel.setVisibility(View.INVISIBLE);
             isBottomPanelShown = false;
 
@@ -201,8 +201,8 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
     }
 
     @Override
-    public void onViewCreated(View savedInstanceState, Bundle b) {
-        super.onViewCreated(savedInstanceState, b);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         vRoot = getActivity().getWindow().getDecorView().getRootView();
         final LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -217,27 +217,27 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         imgCloseSearch = vRoot.findViewById(R.id.imgCloseSearch);
 
 
-        rBanner = savedInstanceState.findViewById(R.id.rBanner);
+        rBanner = view.findViewById(R.id.rBanner);
 
-        imgTypeList = savedInstanceState.findViewById(R.id.imgTypeList);
-        tvTypeList = savedInstanceState.findViewById(R.id.tvTypeList);
-        progress = savedInstanceState.findViewById(R.id.itemProgressbar);
-        tvNoConnection = savedInstanceState.findViewById(R.id.tvNoConnection);
+        imgTypeList = view.findViewById(R.id.imgTypeList);
+        tvTypeList = view.findViewById(R.id.tvTypeList);
+        progress = view.findViewById(R.id.itemProgressbar);
+        tvNoConnection = view.findViewById(R.id.tvNoConnection);
 
-        tvMessage = savedInstanceState.findViewById(R.id.tvMessage);
-        rContentMessage = savedInstanceState.findViewById(R.id.rContentMessage);
+        tvMessage = view.findViewById(R.id.tvMessage);
+        rContentMessage = view.findViewById(R.id.rContentMessage);
 
-        rContentSearch = savedInstanceState.findViewById(R.id.rContentSearch);
+        rContentSearch = view.findViewById(R.id.rContentSearch);
 
-        lvSession = savedInstanceState.findViewById(R.id.lvSession);
-        rGoToEducational = savedInstanceState.findViewById(R.id.rGoToEducational);
-        rSession = savedInstanceState.findViewById(R.id.rSession);
+        lvSession = view.findViewById(R.id.lvSession);
+        rGoToEducational = view.findViewById(R.id.rGoToEducational);
+        rSession = view.findViewById(R.id.rSession);
 
 
 
 
         final View inflatedView = inflater.inflate(R.layout.bottom_menu, null);
-        hiddenBottomPanel = savedInstanceState.findViewById(R.id.frameListBottom);
+        hiddenBottomPanel = view.findViewById(R.id.frameListBottom);
         hiddenBottomPanel.addView(inflatedView);
         hiddenBottomPanel.setVisibility(View.INVISIBLE);
         isBottomPanelShown = false;
@@ -614,7 +614,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
 
 
         EventDBHelper db = new EventDBHelper(getActivity().getApplicationContext());
-        SpeakerDBHelper db2 = new SpeakerDBHelper(getActivity().getApplicationContext());
+        SpeakerDBHelper dbSpeaker = new SpeakerDBHelper(getActivity().getApplicationContext());
         KeywordsDBHelper dbKeyw = new KeywordsDBHelper(getActivity().getApplicationContext());
 
         Set<String> filter = new HashSet<>();
@@ -661,7 +661,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                                     int iidspk = Integer.parseInt(idspk);
 
 
-                                    tempSpeaker = db2.findSpeak(iidspk);
+                                    tempSpeaker = dbSpeaker.findSpeak(iidspk);
                                     if (tempSpeaker != null) {
                                         tempSpeaker.setType(labelType);
                                         lspT.add(tempSpeaker);
@@ -693,7 +693,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                             if(speaks != null && !speaks.isEmpty()) {
                                 try {
                                     int e = Integer.parseInt(speaks);
-                                    Speaker s = db2.findSpeak(e);
+                                    Speaker s = dbSpeaker.findSpeak(e);
                                     if (s != null) {
                                         s.setType(getResources().getString(R.string.type_expert));
                                         array_experts.add(s);
@@ -715,7 +715,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                             if(speaks != null && !speaks.isEmpty()) {
                                 try {
                                     int e = Integer.parseInt(speaks);
-                                    Speaker s = db2.findSpeak(e);
+                                    Speaker s = dbSpeaker.findSpeak(e);
                                     if (s != null) {
                                         s.setType(getResources().getString(R.string.type_presenter));
                                         array_presenters.add(s);
@@ -737,7 +737,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                             if(speaks != null && !speaks.isEmpty()) {
                                 try {
                                     int e = Integer.parseInt(speaks);
-                                    Speaker s = db2.findSpeak(e);
+                                    Speaker s = dbSpeaker.findSpeak(e);
                                     if (s != null) {
                                         s.setType(getResources().getString(R.string.type_discussant));
                                         array_discussants.add(s);

@@ -212,12 +212,12 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
         String idKeywords = "";
         if (lKeyActive != null && lKeyActive.size() > 0) {
             for (int i = 0; i < lKeyActive.size(); i++) {
-                Keywords prod = lKeyActive.get(i);
-                if (prod != null) {
+                Keywords keyword = lKeyActive.get(i);
+                if (keyword != null) {
                     if (idKeywords.isEmpty())
-                        idKeywords = idKeywords + prod.getId();
+                        idKeywords = idKeywords + keyword.getId();
                     else
-                        idKeywords = idKeywords + "," + prod.getId();
+                        idKeywords = idKeywords + "," + keyword.getId();
                 }
             } //List
         }
@@ -384,7 +384,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
                 HttpClient client = new DefaultHttpClient();
                 // Registers "https" on port 443 with the platform SSL socket factory for this
                 // client.
-                client.getConnectionManager().getSchemeRegistry().register(getMockedScheme());
+                client.getConnectionManager().getSchemeRegistry().register(getHttpsScheme());
 
                 URI website = new URI("https://www.service.example/mobile.do?methodcall=setuserkeywords&ids=" + listaFavourite + "&token=" + Costanti.tokenUser +
                         "&intVer=" + Costanti.intVer + "&appVer=1&osVer=1&devModel=1&udid=" + Costanti.uuidDevice);
@@ -429,7 +429,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
 
 
         // Get a scheme which uses the platform's SSL socket factory and the default port
-        public Scheme getMockedScheme() throws Exception {
+        public Scheme getHttpsScheme() throws Exception {
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             return new Scheme("https", sf, 443);
         }
@@ -458,7 +458,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
             try {
 
                 HttpClient client = new DefaultHttpClient();
-                client.getConnectionManager().getSchemeRegistry().register(getMockedScheme());
+                client.getConnectionManager().getSchemeRegistry().register(getHttpsScheme());
 
                 URI website = new URI("https://www.service.example/mobile.do?methodcall=keywordlist&token=" + Costanti.tokenUser +
                         "&intVer=" + Costanti.intVer + "&appVer=1&osVer=1&devModel=1&udid=" + Costanti.uuidDevice);
@@ -501,7 +501,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
 
 
         // Get a scheme which uses the platform's SSL socket factory and the default port
-        public Scheme getMockedScheme() throws Exception {
+        public Scheme getHttpsScheme() throws Exception {
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             return new Scheme("https", sf, 443);
         }

@@ -81,11 +81,11 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 
 	
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
-		Log.d("MainActivity db Event", "arg1: "+arg1+" arg2: "+arg2);
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		Log.d("MainActivity db Event", "arg1: "+oldVersion+" arg2: "+newVersion);
 		// the description column exists from version 6 on
-		if (arg1 < 6) {
-			arg0.execSQL(alter_event_description);
+		if (oldVersion < 6) {
+			db.execSQL(alter_event_description);
 		}
 	}
 
@@ -199,9 +199,9 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 		    		int eventdate_index = cursor.getColumnIndexOrThrow(EVENT_DATE);
 		    		int type_index = cursor.getColumnIndexOrThrow(TYPE);
 		    		int numer_index = cursor.getColumnIndexOrThrow(NUMBER);
-		    		int image_index = cursor.getColumnIndexOrThrow(IS_SLIDE_ONLY);
-		    		int cme_subtitle_index = cursor.getColumnIndexOrThrow(SUBTITLE);
-		    		int cme_transcriptions_index = cursor.getColumnIndexOrThrow(TRANSCRIPTIONS);
+		    		int slidesonly_index = cursor.getColumnIndexOrThrow(IS_SLIDE_ONLY);
+		    		int subtitle_index = cursor.getColumnIndexOrThrow(SUBTITLE);
+		    		int transcriptions_index = cursor.getColumnIndexOrThrow(TRANSCRIPTIONS);
 		    		int color_index = cursor.getColumnIndexOrThrow(COLOR);
 		    		int pdflnk_index = cursor.getColumnIndexOrThrow(PDF_FILE_URL);
 		    		int cmecol_index = cursor.getColumnIndexOrThrow(CMECOLOR);
@@ -233,9 +233,9 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 						String cmedes = cursor.getString(cmedes_index);
 						String presenters = cursor.getString(presenters_index);
 						String discussants = cursor.getString(discussants_index);
-						int isSlidesonly = cursor.getInt(image_index);
-						int isSubtitled = cursor.getInt(cme_subtitle_index);
-						int isTranscriptions = cursor.getInt(cme_transcriptions_index);
+						int isSlidesonly = cursor.getInt(slidesonly_index);
+						int isSubtitled = cursor.getInt(subtitle_index);
+						int isTranscriptions = cursor.getInt(transcriptions_index);
 						String keywords = cursor.getString(keywords_index);
 						String stream_link = cursor.getString(stream_link_index);
 						String download_link = cursor.getString(download_link_index);
@@ -336,7 +336,7 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 	    		int eventdate_index = cursor.getColumnIndexOrThrow(EVENT_DATE);
 	    		int pdffile_index = cursor.getColumnIndex(PDF_FILE_URL);
 	    		int number_index = cursor.getColumnIndex(NUMBER);
-	    		int image_index = cursor.getColumnIndexOrThrow(IS_SLIDE_ONLY);
+	    		int slidesonly_index = cursor.getColumnIndexOrThrow(IS_SLIDE_ONLY);
 	    		int type_index = cursor.getColumnIndex(TYPE);
 	    		int color_index = cursor.getColumnIndex(COLOR);
 	    		int cmecol_index = cursor.getColumnIndex(CMECOLOR);
@@ -363,7 +363,7 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 				String pdfflnk = cursor.getString(pdffile_index);
 				String cmecol = cursor.getString(cmecol_index);
 				String cmedes = cursor.getString(cmedes_index);
-				int isSlideonly = cursor.getInt(image_index);
+				int isSlideonly = cursor.getInt(slidesonly_index);
 				int subtitle = cursor.getInt(subtitle_index);
 				String presenters = cursor.getString(presenters_index);
 				String streamlink = cursor.getString(stream_index);

@@ -296,9 +296,9 @@ public class EventDBHelper extends EsoEventDBOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 	    // MAX over yyyy-MM-dd text gives the latest date, because "-" sorts below every digit.
-	    String count = "SELECT MAX("+PUBDATE_EVENT+") AS max_date FROM " + EVENT_TABLE_NAME;
+	    String selectQuery = "SELECT MAX("+PUBDATE_EVENT+") AS max_date FROM " + EVENT_TABLE_NAME;
 
-	    Cursor cursor = db.rawQuery(count, null);
+	    Cursor cursor = db.rawQuery(selectQuery, null);
 	    Date ladata = null;
 	    
 	    // An aggregate query returns one row, so this branch is where the cursor and database get

@@ -246,9 +246,9 @@ public class FutureEventDBHelper extends EsoFutureDBOpenHelper {
 
 	    // Returns the latest pubdate in table_future. Text MAX matches date order for yyyy-MM-dd,
 	    // and an empty table or one holding only "-" yields null.
-	    String count = "SELECT MAX("+PUBDATE_EVENT+") AS max_date FROM " + EVENT_TABLE_NAME;
+	    String selectQuery = "SELECT MAX("+PUBDATE_EVENT+") AS max_date FROM " + EVENT_TABLE_NAME;
 
-	    Cursor cursor = db.rawQuery(count, null);
+	    Cursor cursor = db.rawQuery(selectQuery, null);
 	    Date ladata = null;
 	    
 	    if (cursor.moveToFirst()) {
