@@ -380,7 +380,7 @@ public class FragmentFilter extends Fragment implements FragmentFilterDetails.On
         imgHeaderFilter.setVisibility(View.VISIBLE);
         imgHeaderFilter.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red, null));
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
-            Fragment myFragment = (Fragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+            Fragment myFragment = Costanti.myFragList.get(Costanti.myFragList.size() - 1);
             if (myFragment != null) {
                 Costanti.myFragList.remove(myFragment);
 

@@ -203,7 +203,7 @@ public class FragmentFilterDetailsSpk extends Fragment implements AdapterFilterS
         imgHeaderFilter.setVisibility(View.VISIBLE);
         imgHeaderFilter.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red,null));
             if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
-            Fragment fragment = (Fragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+            Fragment fragment = Costanti.myFragList.get(Costanti.myFragList.size() - 1);
             if (fragment != null) {
                 Costanti.myFragList.remove(fragment);
 

@@ -72,7 +72,7 @@ public class FragmentLogin extends Fragment {
 		Bundle bundle = this.getArguments();
 
 		if (bundle != null) {
-			evento = (Event) bundle.getParcelable("event");
+			evento = bundle.getParcelable("event");
 			value = bundle.getString("Download");
 
 			list = bundle.getString("list");
@@ -82,7 +82,7 @@ public class FragmentLogin extends Fragment {
 			// from "event".
 			if (value != null && !value.isEmpty()) {
 				if (value.equals("Test")) {
-					testEvent = (Event) bundle.getParcelable("evento");
+					testEvent = bundle.getParcelable("evento");
 				} else if (value.equals("Download")) {
 					idsession = bundle.getString("idsession");
 				}

@@ -76,7 +76,7 @@ public void onCreate(Bundle savedInstanceState) {
 	                true, false);  
 		// Downloading and storing run off the UI thread. The dialog cannot be cancelled, so it
 		// waits for the handler.
-		Thread thread = new Thread((Runnable) this);  
+		Thread thread = new Thread(this);  
 	    thread.start();  
 	}
 	else{
@@ -223,7 +223,7 @@ public void ricrea()
 	FutureEventDBHelper future_pdb=new FutureEventDBHelper(getApplicationContext());
 	future_pdb.clearAllEvent();
 	future_pdb.close();
-	Thread thread = new Thread((Runnable) this);  
+	Thread thread = new Thread(this);  
     thread.start();	
 }
 private static final String PREFS_NAME = "currentTopic";

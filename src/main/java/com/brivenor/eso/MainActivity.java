@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(jData);
-                                Log.d("sJson", "checkSyncDataConnection " + String.valueOf(jData));
+                                Log.d("sJson", "checkSyncDataConnection " + jData);
                                 if (jsonObject.has("uniqueId")) {
                                     // If the reply is empty, does not parse, or has no uniqueId,
                                     // the id stays empty and the record stays for the next start.

@@ -488,7 +488,7 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                             // nested speaker and pathway arrays onto their classes. Each list is
                             // set only when its array is non-empty, so an empty array leaves the
                             // Event's list untouched.
-                            JsonObject o = (JsonObject) parser.parse(jsonObjSess.toString()).getAsJsonObject();
+                            JsonObject o = parser.parse(jsonObjSess.toString()).getAsJsonObject();
                             if (o != null) {
                                 Gson gson = new Gson();
                                 if (o.has("discussants")) {
@@ -634,7 +634,7 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                 sb.append("&osVer=" + "1" );
                 sb.append("&devModel=" +"1");
                 sb.append("&udid=" + Costanti.uuidDevice);
-                sb.append("&intVer=" + String.valueOf(Costanti.intVer));
+                sb.append("&intVer=" + Costanti.intVer);
                 // The token is added only when a user is logged in.
                 if(TextUtils.isEmpty(Costanti.tokenUser) == false) {
                     sb.append("&token=" + Costanti.tokenUser);
@@ -773,7 +773,7 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
         FragmentEvaluation fragEvaluation= new FragmentEvaluation();
         bundleEval.putParcelable("event",ev);
         fragEvaluation.setArguments(bundleEval);
-        fragEvaluation.setOnBackEvaluationClickListener((FragmentEvaluation.OnBackEvaluationClickListener) this);
+        fragEvaluation.setOnBackEvaluationClickListener(this);
 
         FragmentManager manager = getFragmentManager();
         FragmentTransaction trans = manager.beginTransaction();
@@ -914,7 +914,7 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
                         esoSessionParser.parseXml(input);
                         // Only the first parsed element is used. Media, slides and transcription
                         // paths all come from it and are relative to the bundle folder.
-                        essession = (EsoSession) esoSessionParser.getParsedData().get(0);
+                        essession = esoSessionParser.getParsedData().get(0);
                         if (essession != null) {
 
                             // For a downloaded bundle, Play depends only on whether the local

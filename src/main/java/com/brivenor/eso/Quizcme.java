@@ -140,7 +140,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
         	Answer al_i_checked;
         	int group_id;
         	for(int i=0;i<totaldomande;i++){
-        		  v=(View)quizflipper.getChildAt(i);
+        		  v=quizflipper.getChildAt(i);
         		  //SCANSIONA LE RISPOSTE
 		              	RadioGroup radioG =(RadioGroup)v.findViewById(R.id.radioAnswer);
 		              	group_id=radioG.getCheckedRadioButtonId();    	          

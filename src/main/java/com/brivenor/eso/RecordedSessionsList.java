@@ -1263,7 +1263,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                         //Load xml data
 
                         xmlParser.parseXml(fIn);
-                        s = (EsoSession) xmlParser.getParsedData().get(0);
+                        s = xmlParser.getParsedData().get(0);
 
                         if(s != null) {
                             if (!TextUtils.isEmpty(s.getMediapath()) && s.getMediapath().contains(".webm")) {
@@ -1902,7 +1902,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         Log.d(TAG, "onBackEvaluationClickListener");
 
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
-            Fragment lastFragment = (Fragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+            Fragment lastFragment = Costanti.myFragList.get(Costanti.myFragList.size() - 1);
             Costanti.myFragList.remove(lastFragment);
 
             FragmentManager manager = getFragmentManager();
@@ -1995,7 +1995,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
 
 
         if (Costanti.myFragList != null && Costanti.myFragList.size() > 0) {
-            Fragment lastFragment = (Fragment) Costanti.myFragList.get(Costanti.myFragList.size() - 1);
+            Fragment lastFragment = Costanti.myFragList.get(Costanti.myFragList.size() - 1);
             if(lastFragment != null) {
                 Costanti.myFragList.remove(lastFragment);
                 FragmentManager manager = getActivity().getSupportFragmentManager();

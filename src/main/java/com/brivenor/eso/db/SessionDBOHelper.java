@@ -147,7 +147,7 @@ public class SessionDBOHelper extends EsoDBOpenHelper {
 			Cursor cursor = db.query(EVENT_TABLE_NAME, columns, IDEVENT + "=" + idevent_tofind, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				int durata_colonna = cursor.getColumnIndex(PLAYED_TIME);
-				tempo = (int) cursor.getInt(durata_colonna);
+				tempo = cursor.getInt(durata_colonna);
 			}
 			cursor.close();
 		} catch (Exception e) {
@@ -168,7 +168,7 @@ public class SessionDBOHelper extends EsoDBOpenHelper {
 			Cursor cursor = db.query(EVENT_TABLE_NAME, columns, IDEVENT + "=" + idevent_tofind, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				int cme_colonna = cursor.getColumnIndex(CME);
-				int cm = (int) cursor.getInt(cme_colonna);
+				int cm = cursor.getInt(cme_colonna);
 				// Any positive stored value counts as true, not only 1.
 				if (cm > 0) { // 0 == false, 1 == true
 					cme = true;

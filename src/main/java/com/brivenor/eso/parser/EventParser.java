@@ -72,7 +72,7 @@ public class EventParser {
 
 		if (doc != null) {
 			try{
-				Element root = (Element) doc.getDocumentElement();            
+				Element root = doc.getDocumentElement();            
 				vDebug("Root element :" + root.getNodeName());
 
 				// Matches event elements at any depth, in document order.
@@ -80,7 +80,7 @@ public class EventParser {
 
 				for (int i = 0; i < entry.getLength(); i++) {
 					try{
-						Node eventNode = (Node) entry.item(i);
+						Node eventNode = entry.item(i);
 
 
 						Event newEvent = new Event();
@@ -140,7 +140,7 @@ public class EventParser {
 
 										for (int s = 0; s < sub_entry.getLength(); s++) {
 											try{
-												String expert = ((Node) sub_entry.item(s)).getFirstChild().getNodeValue();
+												String expert = sub_entry.item(s).getFirstChild().getNodeValue();
 
 												newEvent.addExpert(expert);
 											}catch (Exception e){
@@ -152,7 +152,7 @@ public class EventParser {
 
 										for (int s = 0; s < sub_entry.getLength(); s++) {
 											try{
-												String discussant = ((Node) sub_entry.item(s)).getFirstChild().getNodeValue();
+												String discussant = sub_entry.item(s).getFirstChild().getNodeValue();
 
 												newEvent.addDiscussant(discussant);
 											}catch (Exception e){
@@ -164,7 +164,7 @@ public class EventParser {
 
 										for (int s = 0; s < sub_entry.getLength(); s++) {
 											try{
-												String keyword = ((Node) sub_entry.item(s)).getFirstChild().getNodeValue();
+												String keyword = sub_entry.item(s).getFirstChild().getNodeValue();
 
 												newEvent.addKeyword(keyword);
 											}catch (Exception e){
