@@ -237,8 +237,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
                 query += "&osVer=1";
                 query += "&devModel=1";
                 query += "&udid=" + Costanti.uuidDevice;
-                String intVer=Costanti.intVer;
-                query += "&intVer=" + intVer;
+                query += "&intVer=" + Costanti.intVer;
 
                 // the logged URL leaves out the user token
                 String loggedQuery=query;

@@ -55,9 +55,8 @@ public class FragmentLogin extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_login,
+		return inflater.inflate(R.layout.fragment_login,
 				null);
-		return v;
 	}
 
 	@Override

@@ -45,9 +45,8 @@ public class FragmentRecoverPassword extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup v = (ViewGroup) inflater.inflate(
+		return inflater.inflate(
 				R.layout.forgot_password, null);
-		return v;
 	}
 
 	@Override

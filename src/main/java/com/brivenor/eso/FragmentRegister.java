@@ -57,9 +57,7 @@ public class FragmentRegister extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup kk = null;
-        kk = (ViewGroup) inflater.inflate(R.layout.fragment_register, null);
-        return kk;
+        return inflater.inflate(R.layout.fragment_register, null);
     }
 
     @Override
@@ -232,8 +230,7 @@ public class FragmentRegister extends Fragment {
 
                 reader.close();
                 String result = sb.toString();
-                JsonParser k = new JsonParser();
-                json_result = k.parse(result);
+                json_result = new JsonParser().parse(result);
                 reader.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -465,8 +465,7 @@ public class FragmentSessionDetail extends Fragment implements AdapterSessionDet
 	    }
 	    @Override
 	    protected void onPostExecute(String result) {
-	        boolean res=result!=null;
-	        if(res){
+	        if(result!=null){
 	        	mProgressDialog.dismiss();
 	        	playbutton.setVisibility(playVisibility(new File(bundlepath)));
 				downloadbutton.setVisibility(View.INVISIBLE);

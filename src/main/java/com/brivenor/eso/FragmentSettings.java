@@ -53,9 +53,7 @@ public class FragmentSettings extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup kk = null;
-        kk = (ViewGroup) inflater.inflate(R.layout.fragment_settings, null);
-        return kk;
+        return inflater.inflate(R.layout.fragment_settings, null);
     }
 
     @Override

@@ -81,7 +81,7 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	else{
 		// VISUALIZZA DIRETTAMENTE
-		boolean ris= popolaLista();
+		popolaLista();
 	}
 
 }

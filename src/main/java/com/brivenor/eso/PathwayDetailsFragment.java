@@ -1512,8 +1512,7 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
 
 
         if (obj.getS_keywords() != null && obj.getS_keywords().size() > 0) {
-            ArrayList<String> listkeyCurrS = new ArrayList<>();
-            listkeyCurrS = obj.getS_keywords();
+            ArrayList<String> listkeyCurrS = obj.getS_keywords();
 
             if (listkeyCurrS != null && listkeyCurrS.size() > 0) {
                 for (String idkey : listkeyCurrS) {

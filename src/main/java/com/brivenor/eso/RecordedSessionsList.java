@@ -1813,8 +1813,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         @Override
         protected void onPostExecute(String result) {
 
-            boolean ext = result != null;
-            if (ext) {
+            if (result != null) {
                 mProgressDialog.dismiss();
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.download_completed), Toast.LENGTH_SHORT).show();
             } else {

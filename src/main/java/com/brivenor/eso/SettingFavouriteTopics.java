@@ -68,9 +68,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the layout params on the root of list_my_favourite are not applied.
-        ViewGroup llFavouriteTopics = (ViewGroup) inflater.inflate(R.layout.list_my_favourite, null);
-
-        return llFavouriteTopics;
+        return inflater.inflate(R.layout.list_my_favourite, null);
     }
 
     @Override
