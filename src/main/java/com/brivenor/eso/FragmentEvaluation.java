@@ -252,7 +252,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
                 code=urlConnection.getResponseCode();
                 Log.d("AsyncGetEvQuestions", code+"");
 
-                if(code==200) {
+                if(code==HttpsURLConnection.HTTP_OK) {
                     // On a non-200 status the error body is read instead, and it is passed to
                     // parseQuestions like a normal result.
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -426,7 +426,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
 
                 // On a non-200 status the error body is read instead, so info still carries the
                 // server's error JSON.
-                if (code == 200) {
+                if (code == HttpsURLConnection.HTTP_OK) {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 } else {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
@@ -475,7 +475,7 @@ public class FragmentEvaluation extends Fragment implements AdapterEvaluations.O
         if(!TextUtils.isEmpty(result)){
             try{
                 JSONObject object=new JSONObject(result);
-                if(code==200){
+                if(code==HttpsURLConnection.HTTP_OK){
                     if(object.has("message")) message=object.getString("message");
                     // Runs only on a 200 response with parsable JSON. It locks the form so the
                     // same ratings cannot be sent twice.

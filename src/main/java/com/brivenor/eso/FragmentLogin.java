@@ -1,6 +1,7 @@
 package com.brivenor.eso;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -250,7 +251,7 @@ public class FragmentLogin extends Fragment {
 
 				// A non-200 reply is read from the error stream, so the server's error body still
 				// reaches parseData.
-				if (responseCode == 200)
+				if (responseCode == HttpsURLConnection.HTTP_OK)
 					reader = new BufferedReader(new InputStreamReader(
 							connection.getInputStream()));
 				else
@@ -465,13 +466,12 @@ public class FragmentLogin extends Fragment {
 
 	/**
 	 * commit() writes synchronously, so the values are stored before the delayed navigation runs.
-	 * Mode 0 is private to the app.
 	 */
 	private void savecurrentUser(String name, String surname, String token) {
 
 		try {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					PREFS_NAME_USER, 0);
+					PREFS_NAME_USER, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("name", name);
 			editor.putString("surname", surname);
@@ -491,7 +491,7 @@ public class FragmentLogin extends Fragment {
 		String turn = "All topics";
 		try {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					PREFS_NAME_USER, 0);
+					PREFS_NAME_USER, Context.MODE_PRIVATE);
 
 			username.setText(settings.getString("username", ""));
 			password.setText(settings.getString("password", ""));

@@ -229,7 +229,7 @@ public void ricrea()
 private static final String PREFS_NAME = "currentTopic";
 private void savecurrentTopic(String topic){
 	try{
-	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     SharedPreferences.Editor editor  = settings.edit();
     
 
@@ -247,7 +247,7 @@ private void savecurrentTopic(String topic){
 private String loadcurrentTopic(){
 	String curtp="All topics";
 	try{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	 
 	    curtp = settings.getString("Future", "All topics");
 	}

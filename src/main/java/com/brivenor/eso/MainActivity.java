@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
         resetcurrentTopic();
 
         // The stored token goes with the stored connections, so it is restored first.
-        Costanti.tokenUser = getSharedPreferences("userdata", 0).getString("token", "");
+        Costanti.tokenUser = getSharedPreferences("userdata", MODE_PRIVATE).getString("token", "");
 
         // Runs on a thread of its own, so onCreate does not wait: there each pending connection is
         // sent and awaited in turn.
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements RecordedSessionsL
      * is cleared at the same time.
      */
     private void showDialogUpdate() {
-        SharedPreferences settings = getSharedPreferences("userdata", 0);
+        SharedPreferences settings = getSharedPreferences("userdata", MODE_PRIVATE);
         String versDialogUpdate = settings.getString("versDialogUpdate", "");
 
         if (!Costanti.versDialogUpdate.equals(versDialogUpdate)) {

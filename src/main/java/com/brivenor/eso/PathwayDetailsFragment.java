@@ -1254,7 +1254,7 @@ public class PathwayDetailsFragment extends Fragment implements AdapterSession.O
 
             // Checked again because the pre-23 path in checkPermission skips the check. On refusal
             // it asks again and returns without a toast.
-            if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 
                 List<String> perList=new ArrayList<String>();
                 perList.add(Manifest.permission.WRITE_CALENDAR);

@@ -218,7 +218,7 @@ public class PathwayFragment extends Fragment implements AdapterPathway.OnPathwa
 
                 // On any other status the error body is read and returned, so parseListPathway
                 // receives it like a normal response.
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 } else {
                     reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));

@@ -374,7 +374,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 						urlConnection.connect();
 
 						BufferedReader in;
-						if(urlConnection.getResponseCode()==200){
+						if(urlConnection.getResponseCode()==HttpsURLConnection.HTTP_OK){
 							in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 						}else{
 							in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
@@ -427,7 +427,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 				myConnection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 				myConnection.connect();
 				BufferedReader in;
-				if(myConnection.getResponseCode()==200){
+				if(myConnection.getResponseCode()==HttpsURLConnection.HTTP_OK){
 					in = new BufferedReader(new InputStreamReader(myConnection.getInputStream()));
 				}else{
 					in = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
@@ -467,7 +467,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 
 	private void loadcurrentUser(){
 		try{		
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME_USER, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME_USER, MODE_PRIVATE);
 			username = settings.getString("username",  "");
 			password = settings.getString("password",  "");
 		} catch(Exception e){
@@ -477,7 +477,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 	
 	private int load_attemp(){
 		int tentativi=0;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(evento!= null){
 			tentativi = settings.getInt("currentAttempt"+evento.getEventid(), 0);
 		}
@@ -487,7 +487,7 @@ public class Quizcme extends AppCompatActivity implements AppCompatCallback {
 	private void save_attemp(int tentativi){
 		try{
 			if(evento!= null){
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putInt("currentAttempt"+evento.getEventid(),tentativi);
 				edit.commit();

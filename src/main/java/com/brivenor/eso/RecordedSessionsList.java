@@ -288,7 +288,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         expandableListTitle = new ArrayList<Event>();
 
         //get info first open app from sharedPreferences
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         bFirstOpenApp = settings.getBoolean("firstOpenApp", false);
 
 
@@ -919,7 +919,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
 
 
             //update share preferences
-            SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("firstOpenApp", false);
 
@@ -930,7 +930,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
                 if(bFirstOpenApp){
 
                     //update share preferences
-                    SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("firstOpenApp", false);
                     editor.commit();
@@ -961,7 +961,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
         Set<String> set = new HashSet<String>();
         try {
             SharedPreferences settings = getActivity().getSharedPreferences(
-                    PREFS_NAME, 0);
+                    PREFS_NAME, Context.MODE_PRIVATE);
             set = settings.getStringSet("filter", set);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1535,7 +1535,7 @@ public class RecordedSessionsList extends Fragment implements FragmentFilter.OnF
     private String loadcurrentUser() {
         try {
 
-            SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME_USER, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME_USER, Context.MODE_PRIVATE);
             username = settings.getString("username", "");
             password = settings.getString("password", "");
             token = settings.getString("token", "");

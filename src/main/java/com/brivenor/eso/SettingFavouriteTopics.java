@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.Scheme;
@@ -393,7 +394,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
 
                 // Only a 200 status reads the body. Any other status, or any exception, returns
                 // null.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     StringBuffer string = new StringBuffer("");
                     String line = "";
@@ -467,7 +468,7 @@ public class SettingFavouriteTopics extends Fragment implements AdapterFavourite
 
                 // Only a 200 status reads the body. Anything else leaves page null, which
                 // parseResponseMyFavourite shows as no connection.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     StringBuffer string = new StringBuffer("");
                     String line = "";
